@@ -1,0 +1,7 @@
+package com.ixtenix.talkingtomcamp;
+
+/**
+ * Marks Marmalade callback methods in the activity class.
+ */
+public @interface MarmaladeCallback {
+}
