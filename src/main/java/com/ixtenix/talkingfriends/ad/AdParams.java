@@ -1,0 +1,7 @@
+package com.ixtenix.talkingfriends.ad;
+
+/**
+ * Parameters of an ad manager.
+ */
+public interface AdParams {
+}

@@ -1,0 +1,4 @@
+package com.ixtenix.talkingfriends.ad.premium;
+
+public interface PremiumLoadFailedCallback {
+}

@@ -1,0 +1,23 @@
+// Stand-in for the Marmalade engine's LoaderActivity: the Activity that hosts the native game.
+package com.ideaworks3d.marmalade;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class LoaderActivity extends Activity {
+    public static LoaderActivity m_Activity;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        m_Activity = this;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (m_Activity == this) {
+            m_Activity = null;
+        }
+    }
+}

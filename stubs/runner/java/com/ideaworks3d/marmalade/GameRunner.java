@@ -1,0 +1,275 @@
+// Stand-in for the Marmalade engine's part of starting and playing the game: starts the real app
+// under Robolectric from the manifest, then plays the game's calls from a file, one a line.
+package com.ideaworks3d.marmalade;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.ixtenix.talkingtomcamp.NativeLib;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Run it with {@code mvn -q test -Dtest=GameRunner -Dcalls=FILE}. Each line of FILE is a NativeLib
+ * instance method with its arguments (as the native game calls them; "quotes" keep spaces,
+ * {@code null} is null), or a runner word: {@code pause}, {@code resume}, {@code wait MS},
+ * {@code click VIEW_ID_NAME}, {@code back}, {@code screenshot FILE.png}. Lines starting with # are
+ * comments. The folder of FILE is served on http://127.0.0.1:PORT/, given to the app as the system
+ * property {@code runner.server}.
+ * <p>
+ * Tests start the app the same way with {@link #start()} and play lines with {@link #call(String)}.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GameRunner {
+    private static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private static NativeLib nativeLib;
+
+    @Test
+    public void run() throws Exception {
+        File calls = new File(System.getProperty("calls", "run/example.calls"));
+        HttpServer server = serve(calls.getAbsoluteFile().getParentFile());
+        try {
+            start();
+            for (String line : Files.readAllLines(calls.toPath(), StandardCharsets.UTF_8)) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) {
+                    continue;
+                }
+                System.out.println("> " + line);
+                Object result = call(line);
+                if (result != null) {
+                    System.out.println("< " + result);
+                }
+            }
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** Serves the files of a folder on 127.0.0.1 and tells the app where through "runner.server". */
+    public static HttpServer serve(File folder) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            File file = new File(folder, exchange.getRequestURI().getPath());
+            byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+            exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        System.setProperty("runner.server", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        return server;
+    }
+
+    /**
+     * Starts the app as the engine does: Robolectric has created the manifest's application; the
+     * manifest's launcher activity is created, started and resumed. Returns it.
+     */
+    public static Activity start() {
+        activities.clear();
+        nativeLib = null;
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        launch(launch);
+        idle();
+        return top();
+    }
+
+    /** The activity in front. */
+    public static Activity top() {
+        return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
+    }
+
+    /** The game's NativeLib, created the first time the game calls it. */
+    public static NativeLib nativeLib() {
+        if (nativeLib == null) {
+            nativeLib = new NativeLib();
+        }
+        return nativeLib;
+    }
+
+    /**
+     * Plays one line on the main thread and lets the main looper run what it posted. Returns the
+     * NativeLib method's return value, or null for a runner word.
+     */
+    public static Object call(String line) throws Exception {
+        List<String> words = split(line);
+        String name = words.get(0);
+        List<String> args = words.subList(1, words.size());
+        Object result = null;
+        switch (name) {
+            case "pause":
+                activities.get(activities.size() - 1).pause();
+                break;
+            case "resume":
+                activities.get(activities.size() - 1).resume();
+                break;
+            case "wait":
+                waitFor(Long.parseLong(args.get(0)));
+                break;
+            case "click":
+                Activity activity = top();
+                int id = activity.getResources().getIdentifier(args.get(0), "id", activity.getPackageName());
+                View view = id == 0 ? null : activity.getWindow().getDecorView().findViewById(id);
+                if (view == null) {
+                    throw new IllegalArgumentException("no view " + args.get(0) + " in " + activity);
+                }
+                view.performClick();
+                break;
+            case "back":
+                top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                break;
+            case "screenshot":
+                screenshot(new File(args.get(0)));
+                break;
+            default:
+                result = invoke(name, args);
+        }
+        idle();
+        return result;
+    }
+
+    private static Object invoke(String name, List<String> args) throws Exception {
+        for (Method method : NativeLib.class.getMethods()) {
+            Class<?>[] types = method.getParameterTypes();
+            if (!method.getName().equals(name) || types.length != args.size()) {
+                continue;
+            }
+            Object[] values = new Object[types.length];
+            for (int i = 0; i < types.length; i++) {
+                values[i] = convert(args.get(i), types[i]);
+            }
+            return method.invoke(nativeLib(), values);
+        }
+        throw new IllegalArgumentException("NativeLib has no " + name + " with " + args.size() + " arguments");
+    }
+
+    private static Object convert(String word, Class<?> type) {
+        if (type == int.class) return Integer.parseInt(word);
+        if (type == long.class) return Long.parseLong(word);
+        if (type == float.class) return Float.parseFloat(word);
+        if (type == double.class) return Double.parseDouble(word);
+        if (type == boolean.class) return word.equals("true") || word.equals("1");
+        if (word.equals("null")) return null;
+        if (type == byte[].class) return word.getBytes(StandardCharsets.UTF_8);
+        return word;
+    }
+
+    /** Splits a line at spaces; "double quotes" keep a word with spaces together. */
+    static List<String> split(String line) {
+        List<String> words = new ArrayList<>();
+        StringBuilder word = null;
+        boolean quoted = false;
+        for (char c : line.toCharArray()) {
+            if (c == '"') {
+                quoted = !quoted;
+                if (word == null) word = new StringBuilder();
+            } else if (c == ' ' && !quoted) {
+                if (word != null) words.add(word.toString());
+                word = null;
+            } else {
+                if (word == null) word = new StringBuilder();
+                word.append(c);
+            }
+        }
+        if (word != null) words.add(word.toString());
+        return words;
+    }
+
+    /** Lets the given time pass, for the main looper and for work on other threads. */
+    public static void waitFor(long millis) throws InterruptedException {
+        for (long waited = 0; waited < millis; waited += 10) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            follow();
+        }
+    }
+
+    /** Runs what is due on the main looper and follows the activities that the app started or finished. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        follow();
+    }
+
+    private static void follow() {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            launch(next);
+        }
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = activities.get(i);
+            if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
+                activities.remove(i);
+                controller.pause().stop().destroy();
+                if (i == activities.size() && i > 0) {
+                    activities.get(i - 1).restart().resume().visible();
+                }
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void launch(Intent intent) {
+        if (intent.getComponent() == null) {
+            System.out.println("  (started outside the app: " + intent + ")");
+            return;
+        }
+        Class<? extends Activity> type;
+        try {
+            type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            System.out.println("  (no activity " + intent.getComponent().getClassName() + ")");
+            return;
+        }
+        if (!activities.isEmpty()) {
+            activities.get(activities.size() - 1).pause();
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        activities.add(controller);
+        controller.setup();
+        System.out.println("  (activity " + type.getSimpleName() + " shown)");
+    }
+
+    /** Draws the window of the activity in front into a PNG file. */
+    public static void screenshot(File file) throws Exception {
+        View view = top().getWindow().getDecorView().getRootView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        if (file.getAbsoluteFile().getParentFile() != null) {
+            file.getAbsoluteFile().getParentFile().mkdirs();
+        }
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("  (screenshot " + file + ", " + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
+    }
+}
