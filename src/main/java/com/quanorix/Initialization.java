@@ -994,7 +994,7 @@ public class Initialization {
     }
 
     public static void IdCardVerification(String name, String idCard) {
-        LoadClass.IdCardVerification(name, idCard);
+        LoadClass.IdCardVerification(idCard, name);
     }
 
     public static void setIdCardVerificationResultListener(IdCardVerificationResultListener listener) {

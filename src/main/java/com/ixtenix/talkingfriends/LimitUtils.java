@@ -9,8 +9,8 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.quanorix.Initialization;
-import com.quanorix.ThirdLoginListener;
 import com.quanorix.listener.IsVerificationResultListener;
+import com.quanorix.listener.ThirdVerificationResultListener;
 import com.quanorix.listener.VerificationResultListener;
 
 import java.text.ParseException;
@@ -888,15 +888,15 @@ public class LimitUtils {
      */
     private void sendChannelAgeToBradedexBackEnd(int age){
         Initialization.thirdVerificationInfo(age);
-        Initialization.setThirdLoginListener(new ThirdLoginListener() {
+        Initialization.setThirdVerificationResultListener(new ThirdVerificationResultListener() {
             @Override
-            public void onSuccess(int code, String s) {
+            public void onSuccess(String s) {
                 Log.d(TAG, "渠道返回 发送成功");
                 sendEventId(190);
             }
 
             @Override
-            public void onFail(int code, String s) {
+            public void onFail(String s, int code) {
             }
         });
     }

@@ -15,6 +15,7 @@ import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.talkingtomcamp.billing.NativeBillingClient;
 import com.ixtenix.talkingtomcamp.firebase.FirebaseCredentials;
 import com.ixtenix.talkingtomcamp.firebase.FirebaseQuery;
+import com.ixtenix.talkingtomcamp.net.NativeHttp;
 import com.ixtenix.talkingtomcamp.net.NativeHttpClientRequest;
 
 /**
@@ -393,7 +394,7 @@ public class NativeLib {
     /** Init nativeHttpClient */
     public int libO7_NativeHttpClient_Init() {
         Logger.debug(TAG, "[TTFB] libO7_NativeHttpClient_Init");
-        return 0;
+        return NativeHttp.getInstance(MainActivity.getInstance().getApplicationContext()).init();
     }
 
     /** Set nativeHttpClient option */
@@ -414,13 +415,13 @@ public class NativeLib {
     public int libO7_NativeHttpClient_RequestCancel(int requestID) {
         Logger.info(TAG, "NHC cancel request " + requestID);
 
-        return 0;
+        return NativeHttp.getInstance(MainActivity.getInstance().getApplicationContext()).requestCancel(requestID);
     }
 
     /** Start request */
     public int libO7_NativeHttpClient_RequestSubmit(final NativeHttpClientRequest request) {
-        Logger.info(TAG, "NHC REQ got request operation: " + request.operation + " url: " + request.url + " headers: " + request.headers + " body: " + request.body.toString() + " bodyLen: " + request.bodyLen + " options: " + request.options);
-        return 0;
+        Logger.info(TAG, "NHC REQ got request operation: " + request.operation + " url: " + request.url + " headers: " + request.headers + " body: " + request.body + " bodyLen: " + request.bodyLen + " options: " + request.options);
+        return NativeHttp.getInstance(MainActivity.getInstance().getApplicationContext()).requestSubmit(request);
     }
 
     /** Free response */
@@ -430,7 +431,7 @@ public class NativeLib {
     }
 
     /** Cleanup nativeHttpClient */
-    public int libO7_NativeHttpClient_Cleanup() {return 0;}
+    public int libO7_NativeHttpClient_Cleanup() {NativeHttp.getInstance(MainActivity.getInstance().getApplicationContext()).cleanup(); return 0;}
 
     public int NativeLib_Firebase_Init(FirebaseCredentials creds) { return 0; }
 

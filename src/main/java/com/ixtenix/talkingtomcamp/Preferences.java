@@ -67,6 +67,18 @@ public class Preferences extends PreferenceActivity implements
 
 	}
 
+	@Override
+	protected void onResume() {
+		super.onResume();
+		getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+	}
+
+	@Override
+	protected void onPause() {
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		super.onPause();
+	}
+
 	/**
 	 * Set preferences summary.
 	 */

@@ -31,7 +31,9 @@ public class TTCTopExceptionHandler extends TopExceptionHandler {
         String[] params = {
                 "data", "Crash(Java): " + exceptionAsString};
 
-        MainActivity.getInstance().sendBQEvent("debug", "debug", params, true, false);
+        if (MainActivity.getInstance() != null) {
+            MainActivity.getInstance().sendBQEvent("debug", "debug", params, true, false);
+        }
 
         if (sw != null) {
             try {

@@ -99,7 +99,9 @@ public class TalkingTomCampApplication extends Application {
                         if(exceptionHandler.thread != null) {
                         }
 						Logger.info("[TTFB] Exception OnTopExceptionCallback safelyCloseAndFinish");
-						MainActivity.getInstance().finishAffinity();
+						if (MainActivity.getInstance() != null) {
+							MainActivity.getInstance().finishAffinity();
+						}
 					}
 				}, this);
 

@@ -62,6 +62,11 @@ public class TtcLog {
         }
     }
 
+    /** The name NativeLib and NativeBillingClient use for {@link #Method1}. */
+    public static void writeLog(String conent) {
+        Method1(conent);
+    }
+
     public static void Method1(String conent) {
 
         if ("".equals(Path)) {

@@ -797,6 +797,7 @@ final class PublisherWorker extends AbstractWorker<PublisherConfiguration> {
                                  PublisherConfiguration config, List<RewardStrategy> rewardStrategies,
                                  long rewardingClickTs, boolean hidden, boolean filterByMax)
             throws ClaimRewardException {
+        Reward reward;
 
         if (points <= 0) {
             throw new ClaimRewardException("Invalid claim data", new Reward(points, appId, 0));

@@ -59,6 +59,25 @@ public class Util {
         new Handler(Looper.getMainLooper()).post(runnable);
     }
 
+    /** The SHA-1 of the text's UTF-8 bytes, as lower-case hex. */
+    public static String SHA1(String text) {
+        try {
+            byte[] digest = java.security.MessageDigest.getInstance("SHA-1").digest(text.getBytes("UTF-8"));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The device language for the backend's lC parameter, e.g. "zh". */
+    public static String getO7LanguageCodeParam() {
+        return java.util.Locale.getDefault().getLanguage();
+    }
+
     public interface IPredicate<T, A> {
         boolean apply(T object, A arg);
     }

@@ -9,7 +9,7 @@ import android.util.Pair;
 import com.ixtenix.funnetworks.Analytics;
 import com.ixtenix.funnetworks.FunNetworks;
 import com.ixtenix.funnetworks.util.Log;
-import com.ixtenix.repackaged.com.google.gson.JsonObject;
+import com.google.gson.JsonObject;
 import com.ixtenix.talkingfriends.LimitUtils;
 import com.ixtenix.talkingfriends.billing.BillingConfigurator;
 import com.ixtenix.talkingfriends.billing.PurchaseDatabase;

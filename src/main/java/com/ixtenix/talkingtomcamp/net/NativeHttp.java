@@ -2,7 +2,7 @@ package com.ixtenix.talkingtomcamp.net;
 
 import android.content.Context;
 import android.os.Handler;
-import android.os.Looper;
+import android.os.HandlerThread;
 
 import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.talkingtomcamp.net.enums.NativeHttpClientOption;
@@ -24,7 +24,7 @@ public class NativeHttp {
     private HttpClient mHttpClient;
     private Handler mHandler;
     private boolean requestInProgress;
-    private Thread mNetworkThread;
+    private HandlerThread mNetworkThread;
     private Context context;
 
     private NativeHttp(Context context) {
@@ -47,19 +47,8 @@ public class NativeHttp {
      */
     private void createQueueThread() {
         Logger.info(TAG, "TTFB createQueueThread");
-        // The thread owns its own Looper; mHandler is only assigned once it runs, so it is null
-        // until then.
-        mNetworkThread = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                Logger.info(TAG, "TTFB run mNetworkThread");
-                Looper.prepare();
-                mHandler = new Handler();
-                // Polling starts after one delay and reschedules itself from runRequest.
-                mHandler.postDelayed(runRequest, getDelay());
-                Looper.loop();
-            }
-        });
+        // The thread owns its own Looper; mHandler is built on it when the thread starts.
+        mNetworkThread = new HandlerThread(TAG);
     }
 
     /**
@@ -69,6 +58,10 @@ public class NativeHttp {
         //starting the queue thread
         Logger.info(TAG, "TTFB startQueueThreadLoop");
         mNetworkThread.start();
+        // getLooper() waits for the thread's Looper, so mHandler is set before init() returns.
+        mHandler = new Handler(mNetworkThread.getLooper());
+        // Polling starts after one delay and reschedules itself from runRequest.
+        mHandler.postDelayed(runRequest, getDelay());
     }
 
     /**

@@ -33,8 +33,8 @@ public class NativeHttpQueue {
         //cancel and remove all requests from the queue
         synchronized (queue) {
             // Each request is cancelled before removal while the lock is held, so none is dropped
-            // uncancelled.
-            for (NativeHttpRequest r : queue) {
+            // uncancelled. A copy is iterated: cancelling the running request removes it from the queue.
+            for (NativeHttpRequest r : new ArrayList<>(queue)) {
                 r.cancelRequest();
             }
         }

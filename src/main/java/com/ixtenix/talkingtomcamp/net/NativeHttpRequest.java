@@ -78,6 +78,11 @@ public class NativeHttpRequest {
 
                 @Override
                 public void onSuccess(byte[] responseBody) {
+                    // A success clears the failure of an earlier attempt, unless the request was cancelled.
+                    if (clientErrorCode != NativeHttpClientCode.NATIVE_HTTP_CLIENT_CODE_ERR_ABORTED) {
+                        clientErrorCode = NativeHttpClientCode.NATIVE_HTTP_CLIENT_CODE_OK;
+                        NativeHttpRequest.this.errorMessage = null;
+                    }
                     responseCode = mHttpRequest.getResponseCode();
                     NativeHttpRequest.this.responseBody = responseBody;
                     checkRetryOrFinish();
@@ -171,8 +176,8 @@ public class NativeHttpRequest {
                     String requestContentType = requestHeaders.get("Content-Type");
                     Logger.info(TAG, "NHC : responseContentType: " + responseContentType
                             + ", requestContentType: " + requestContentType);
-                    //Retry only if both are not null and they are not equal
-                    if (requestContentType != null && responseContentType != null && !requestContentType.equals(responseContentType))
+                    //Retry only if both are not null and they are not equal (stored header values end in a space)
+                    if (requestContentType != null && responseContentType != null && !requestContentType.trim().equals(responseContentType.trim()))
                         needRetry = true;
                 }
             }

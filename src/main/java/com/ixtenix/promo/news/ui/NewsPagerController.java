@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Handler;
-import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.ixtenix.funnetworks.util.Log;
 import com.ixtenix.promo.news.NewsContext;
@@ -417,7 +418,7 @@ public class NewsPagerController implements View.OnClickListener, View.OnTouchLi
                 if (adjustedWidth > 0) {
                     // New params are copied from the current ones so rules and margins are kept
                     // and only the width changes.
-                    LayoutParams layoutParams = new RelativeLayout.LayoutParams(viewPager.getLayoutParams());
+                    LayoutParams layoutParams = new RelativeLayout.LayoutParams((RelativeLayout.LayoutParams) viewPager.getLayoutParams());
                     layoutParams.width = adjustedWidth;
                     viewPager.setLayoutParams(layoutParams);
 
@@ -437,7 +438,7 @@ public class NewsPagerController implements View.OnClickListener, View.OnTouchLi
                     // In special mode a page without an adjusted width keeps the previous width
                     // and scale.
                     if (!landscapeSpecialMode) {
-                        LayoutParams layoutParams = new RelativeLayout.LayoutParams(viewPager.getLayoutParams());
+                        LayoutParams layoutParams = new RelativeLayout.LayoutParams((RelativeLayout.LayoutParams) viewPager.getLayoutParams());
                         layoutParams.width = LayoutParams.MATCH_PARENT; // reset width in order to have the viewpager in fullscreen
                         viewPager.setLayoutParams(layoutParams);
 

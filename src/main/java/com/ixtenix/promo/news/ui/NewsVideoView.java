@@ -363,7 +363,7 @@ public class NewsVideoView extends TextureView {
             {
                 // The position is saved in ms before release, and the whole player is torn down
                 // rather than paused.
-                seekWhenPrepared = mediaPlayer.getCurrentPosition();
+                if (mediaPlayer != null) seekWhenPrepared = mediaPlayer.getCurrentPosition();
                 release(false);
                 mCurrentState = STATE_PAUSED;
                 Log.d(TAG, "paused");

@@ -440,7 +440,7 @@ public class PurchaseManagerImpl extends ChinaPurchaseManager{
     public void onEvent(int eventID, Object paramsObj) {
         super.onEvent(eventID, paramsObj);
         switch (eventID) {
-            // Events -1 and -2, registered in the constructor, show and hide the float window; -8
+            // Events -1 and -2, registered in the constructor, show and hide the float window; -9
             // carries activity results.
             case -1:
                 showFloatWindow(true);
@@ -448,7 +448,7 @@ public class PurchaseManagerImpl extends ChinaPurchaseManager{
             case -2:
                 showFloatWindow(false);
                 break;
-            case -8:
+            case -9:
                 if (paramsObj instanceof ActivityResult) {
                     ActivityResult res = (ActivityResult) paramsObj;
                     if (3000 == res.getRequestCode()) {

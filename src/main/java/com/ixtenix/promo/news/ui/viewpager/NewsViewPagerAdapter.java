@@ -1,9 +1,10 @@
 package com.ixtenix.promo.news.ui.viewpager;
 
 import android.app.Activity;
-import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
+
+import androidx.viewpager.widget.PagerAdapter;
 
 import com.ixtenix.promo.news.NewsContext;
 import com.ixtenix.promo.news.NewsCreativeHandler;

@@ -1,0 +1,6 @@
+// Stand-in for Huawei JOS's apps client.
+package com.huawei.hms.jos;
+
+public interface JosAppsClient {
+    void init();
+}
