@@ -228,6 +228,7 @@ public abstract class MainActivity extends LoaderActivity implements CustomEditT
 
     public void initO7(boolean hasPlayerBoughtAnything, boolean arePushNotificationsEnabled, String appsFlyerDevKey, String appsFlyerAppId) {
         setLibO7Inited();
+        enablePushNotifications(arePushNotificationsEnabled);
         sendDeviceData();
         gridManager.download(getCustomPostJSON());
         if (appsFlyerTracker == null) {

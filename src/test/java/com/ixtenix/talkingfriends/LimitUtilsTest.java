@@ -9,6 +9,7 @@ import com.evlato.sdk.track.TrackSdk;
 import com.ideaworks3d.marmalade.GameRunner;
 import com.ixtenix.talkingfriends.billing.impl.R;
 import com.ixtenix.talkingfriends.china.BradedexUserCenter;
+import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingtomcamp.Main;
 import com.quanorix.Initialization;
 
@@ -24,7 +25,9 @@ import org.robolectric.shadows.ShadowProcess;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -58,12 +61,18 @@ public class LimitUtilsTest {
         setField(BradedexUserCenter.class, null, "mBradedexUserCenter", null);
         setField(LimitUtils.class, null, "instance", null);
         TipsActivity.mTitle = "";
+        ((Map<?, ?>) field(EventBus.class, "listeners").get(EventBus.getInstance())).clear();
+        ((List<?>) field(Initialization.class, "loginListenerList").get(null)).clear();
+    }
+
+    static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     static void setField(Class<?> type, Object owner, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(owner, value);
+        field(type, name).set(owner, value);
     }
 
     /** Moves the default time zone so that the local time is now hh:mm:01. */

@@ -4,6 +4,7 @@ package com.ideaworks3d.marmalade;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -21,27 +22,30 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Run it with {@code mvn -q test -Dtest=GameRunner -Dcalls=FILE}. Each line of FILE is a NativeLib
- * instance method with its arguments (as the native game calls them; "quotes" keep spaces,
+ * instance method with its arguments (as the native game calls them; "double" or 'single' quotes keep spaces,
  * {@code null} is null), or a runner word: {@code pause}, {@code resume}, {@code wait MS},
  * {@code click VIEW_ID_NAME}, {@code back}, {@code screenshot FILE.png}. Lines starting with # are
  * comments. The folder of FILE is served on http://127.0.0.1:PORT/, given to the app as the system
- * property {@code runner.server}.
+ * property {@code runner.server}; the app's server settings point there unless set otherwise.
  * <p>
  * Tests start the app the same way with {@link #start()} and play lines with {@link #call(String)}.
  */
@@ -85,7 +89,14 @@ public class GameRunner {
             }
         });
         server.start();
-        System.setProperty("runner.server", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        System.setProperty("runner.server", url);
+        // The app's server settings, unless given on the command line.
+        for (String setting : new String[] {"funnetworks.backendUrl", "cybeto.backend.url"}) {
+            if (System.getProperty(setting) == null) {
+                System.setProperty(setting, url);
+            }
+        }
         return server;
     }
 
@@ -121,7 +132,7 @@ public class GameRunner {
      * NativeLib method's return value, or null for a runner word.
      */
     public static Object call(String line) throws Exception {
-        List<String> words = split(line);
+        List<String> words = split(line.replace("$SERVER/", System.getProperty("runner.server", "$SERVER/")));
         String name = words.get(0);
         List<String> args = words.subList(1, words.size());
         Object result = null;
@@ -181,19 +192,35 @@ public class GameRunner {
         if (type == boolean.class) return word.equals("true") || word.equals("1");
         if (word.equals("null")) return null;
         if (type == byte[].class) return word.getBytes(StandardCharsets.UTF_8);
+        if (type == String[].class) return word.isEmpty() ? new String[0] : word.split(";");
+        if (type == int[].class) return Arrays.stream(word.split(",")).mapToInt(w -> w.equals("-") ? Integer.MIN_VALUE : Integer.parseInt(w)).toArray();
+        if (type != String.class) {
+            // an object the game builds (e.g. a NativeHttpClientRequest): its constructor's arguments, split at '|'
+            String[] parts = word.split("\\|", -1);
+            for (Constructor<?> c : type.getConstructors()) {
+                if (c.getParameterCount() != parts.length) continue;
+                Object[] values = new Object[parts.length];
+                for (int i = 0; i < parts.length; i++) values[i] = convert(parts[i], c.getParameterTypes()[i]);
+                try {
+                    return c.newInstance(values);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalArgumentException(e);
+                }
+            }
+        }
         return word;
     }
 
-    /** Splits a line at spaces; "double quotes" keep a word with spaces together. */
+    /** Splits a line at spaces; "double" or 'single' quotes keep a word with spaces (or the other quote) together. */
     static List<String> split(String line) {
         List<String> words = new ArrayList<>();
         StringBuilder word = null;
-        boolean quoted = false;
+        char quote = 0;
         for (char c : line.toCharArray()) {
-            if (c == '"') {
-                quoted = !quoted;
+            if ((c == '"' || c == '\'') && (quote == 0 || quote == c)) {
+                quote = quote == 0 ? c : 0;
                 if (word == null) word = new StringBuilder();
-            } else if (c == ' ' && !quoted) {
+            } else if (c == ' ' && quote == 0) {
                 if (word != null) words.add(word.toString());
                 word = null;
             } else {
@@ -259,11 +286,18 @@ public class GameRunner {
         System.out.println("  (activity " + type.getSimpleName() + " shown)");
     }
 
-    /** Draws the window of the activity in front into a PNG file. */
+    /** Draws the window of the activity in front, and a dialog that shows over it, into a PNG file. */
     public static void screenshot(File file) throws Exception {
         View view = top().getWindow().getDecorView().getRootView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        view.draw(canvas);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View window = dialog.getWindow().getDecorView();
+            canvas.translate((bitmap.getWidth() - window.getWidth()) / 2f, (bitmap.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
+        }
         if (file.getAbsoluteFile().getParentFile() != null) {
             file.getAbsoluteFile().getParentFile().mkdirs();
         }

@@ -41,6 +41,15 @@ public class Reward {
         this.capExceeded = capExceeded;
     }
 
+    /** A copy, so that amounts can be added to it without changing the original. */
+    public Reward(Reward other) {
+        this(other.bee7Points, other.virtualCurrencyAmount, other.appId, other.name, other.l10nNames, other.shortName,
+                other.l10nShortNames, other.description, other.l10nDescriptions, other.iconUrls, other.capExceeded,
+                other.campaignId);
+        this.hidden = other.hidden;
+        this.filterByMax = other.filterByMax;
+    }
+
     public int getBee7Points() {
         return bee7Points;
     }

@@ -906,7 +906,7 @@ final class PublisherWorker extends AbstractWorker<PublisherConfiguration> {
             if (rewardStrategies.contains(RewardStrategy.LOCAL_REWARDING_CLICK)) {
                 points = calculateRewardingClickReward(advertiser, rewardingClickTs);
                 if (points == 0) {
-                    Logger.debug("No rewarding click points returned for {0}", appId);
+                    Logger.debug(TAG, "No rewarding click points returned for {0}", appId);
                     return null;
                 }
             } else {
@@ -1381,9 +1381,9 @@ final class PublisherWorker extends AbstractWorker<PublisherConfiguration> {
     }
 
     /**
-     * Merges rewards per app id by summing points and currency into the first reward seen for that
-     * app. That first reward object is mutated. All hidden rewards, whatever their app id, are
-     * folded into the first hidden reward, which is keyed by its own app id.
+     * Merges rewards per app id by summing points and currency into a copy of the first reward seen
+     * for that app; the given rewards stay as they are. All hidden rewards, whatever their app id,
+     * are folded into the first hidden reward, which is keyed by its own app id.
      */
     private Collection<Reward> accumulateRewardsPerApp(Collection<Reward> rewards) {
         HashMap<String, Reward> rewardMap = new HashMap<String, Reward>(5);
@@ -1398,14 +1398,14 @@ final class PublisherWorker extends AbstractWorker<PublisherConfiguration> {
                     val.addRewardAmount(value.getBee7Points(), value.getVirtualCurrencyAmount());
                 } else {
                     key = value.getAppId();
-                    rewardMap.put(value.getAppId(), value);
+                    rewardMap.put(value.getAppId(), new Reward(value));
                 }
             } else {
                 if (rewardMap.containsKey(value.getAppId())) {
                     Reward val = rewardMap.get(value.getAppId());
                     val.addRewardAmount(value.getBee7Points(), value.getVirtualCurrencyAmount());
                 } else {
-                    rewardMap.put(value.getAppId(), value);
+                    rewardMap.put(value.getAppId(), new Reward(value));
                 }
             }
         }

@@ -163,6 +163,7 @@ public class AdUnitManagerTest {
         video.getOnCompletionListener().onCompletion(null);
         video.getOnCompletionListener().onCompletion(null);
         assertEquals("[loaded, rewarded com.adv.one 5 10]", calls.toString());
+        shadowOf(Looper.getMainLooper()).idle();  // lays out the end screen
         View screen = controller.get().getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(shot));
