@@ -22,6 +22,7 @@ public class AppsFlyerLib {
 
     private void record(String call) {
         Log.i("AppsFlyerLib", call);
+        System.out.println("  AppsFlyerLib." + call);
         calls.add(call);
     }
 

@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.ixtenix.funnetworks.FunNetworks;
+
 /**
  * Shows the page (EULA or privacy policy) whose address comes in the extra "WebViewUrl"; back
  * closes it.
@@ -18,7 +20,7 @@ public class TheLawWebview extends Activity {
         setContentView(webView);
         String url = getIntent().getStringExtra("WebViewUrl");
         if (url != null) {
-            webView.loadUrl(url);
+            webView.loadUrl(FunNetworks.replaceApps2Maybe(url, this));
         }
     }
 }

@@ -21,6 +21,7 @@ public class FunNetworks {
     private static final String PRODUCTION_URL = "https://apps.vendor.example/";
     private static final String DEVELOPMENT_URL = "https://apps-devel.vendor.example/";
     private static final String STATISTICS_URL = "https://apps.example/";
+    private static final String STATIC_URL = "https://static.vendor.example/";
 
     /** The ad library version sent to the backend; set by the ad manager. */
     public static String LIBRARY_VERSION = "";
@@ -60,9 +61,11 @@ public class FunNetworks {
 
     /** Moves a URL of the production backend onto the backend in use. */
     public static String replaceApps2Maybe(String url, Context context) {
-        // the receipt statistics' host moves onto the setting too, when it is given
-        if (url.startsWith(STATISTICS_URL) && System.getProperty(BACKEND_URL_PROPERTY) != null) {
-            return getBaseUrl() + url.substring(STATISTICS_URL.length());
+        // the receipt statistics' and the static pages' hosts move onto the setting too, when it is given
+        for (String host : new String[] {STATISTICS_URL, STATIC_URL}) {
+            if (url.startsWith(host) && System.getProperty(BACKEND_URL_PROPERTY) != null) {
+                return getBaseUrl() + url.substring(host.length());
+            }
         }
         return url.startsWith(PRODUCTION_URL) ? getBaseUrl() + url.substring(PRODUCTION_URL.length()) : url;
     }

@@ -293,7 +293,7 @@ public class GameRunner {
         Canvas canvas = new Canvas(bitmap);
         view.draw(canvas);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == top()) {
             View window = dialog.getWindow().getDecorView();
             canvas.translate((bitmap.getWidth() - window.getWidth()) / 2f, (bitmap.getHeight() - window.getHeight()) / 2f);
             window.draw(canvas);

@@ -1,0 +1,201 @@
+package com.cybeto.sdk.publisher;
+
+import static com.cybeto.sdk.advertiser.AdvertiserWorkerTest.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.util.Pair;
+
+import com.cybeto.sdk.advertiser.AdvertiserWorkerTest;
+import com.cybeto.sdk.advertiser.AdvertiserWorkerTest.Backend;
+import com.cybeto.sdk.advertiser.AdvertiserWorkerTest.Recorder;
+import com.cybeto.sdk.common.AbstractBackendCommunication;
+import com.cybeto.sdk.common.ClaimData;
+import com.cybeto.sdk.common.ClaimRewardException;
+import com.cybeto.sdk.common.ClaimRewardNotInstalledException;
+import com.cybeto.sdk.common.ClaimRewardStrategyMismatchException;
+import com.cybeto.sdk.common.Reward;
+import com.cybeto.sdk.common.RewardCollection;
+import com.cybeto.sdk.common.util.Utils;
+
+import java.security.SignatureException;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.TreeMap;
+
+import okhttp3.mockwebserver.MockResponse;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The publisher worker's rewards and backend reports against a local backend. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class PublisherRewardsTest {
+
+    private static final String CONFIG = "{'enabled':true,'maxPointsPerReward':100,'disabledAdvertisers':['com.adv.off'],"
+            + "'rewardStrategies':['LOCAL_SYNC','LOCAL_ASYNC','SERVER_ASYNC','LOCAL_REWARDING_CLICK'],'installedAdvertisers':["
+            + "{'id':'PKG','rewardStrategies':['LOCAL_SYNC']},{'id':'com.adv.a','rewardStrategies':['LOCAL_ASYNC']},"
+            + "{'id':'com.adv.c','rewardStrategies':['SERVER_ASYNC']},{'id':'com.adv.d','rewardStrategies':"
+            + "['LOCAL_REWARDING_CLICK'],'clickRewardMaxTime':1000,'clickRewardMaxValue':6}],"
+            + "'advertisersQuery':{'enabled':true,'advertisers':['com.adv.a','com.adv.none'],'details':['STATE']},"
+            + "'appMetrics':{'state':'CONTEXT_ENABLED','apps':['com.adv.a','com.adv.none']}}";
+
+    private Application app;
+    private Backend backend;
+    private PublisherConfiguration config;
+    private PublisherWorker worker;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        backend = new Backend();
+        for (String pkg : new String[] {"com.adv.a", "com.adv.b", "com.adv.c", "com.adv.d", "com.adv.off"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = pkg;
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = pkg;
+            shadowOf(app.getPackageManager()).installPackage(info);
+        }
+        config = new PublisherConfiguration(app,
+                new JSONObject(CONFIG.replace('\'', '"').replace("PKG", app.getPackageName())), 0);
+        worker = new PublisherWorker();
+        worker.setContext(app);
+        worker.setApiKey("key");
+        worker.init();
+        worker.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        backend.stop();
+    }
+
+    private Uri claim(String appId, int points) {
+        return Uri.parse("pub://start?bee7claimdata="
+                + Utils.encodeToBase64(new ClaimData(appId, app.getPackageName(), points).toJson().toString()));
+    }
+
+    private Recorder<Reward> claimReward(Uri uri) {
+        Recorder<Reward> feedback = new Recorder<Reward>();
+        worker.postClaimReward(uri, config, feedback);
+        return feedback;
+    }
+
+    @Test
+    public void advertiserClaimIsPaidOnceCappedAndTamperingIsRefused() throws Exception {
+        String url = AdvertiserWorkerTest.claimUrl(app, 150);
+
+        Reward reward = claimReward(Uri.parse(url)).finished;
+        assertEquals(100, reward.getBee7Points());
+        assertTrue(reward.isCapExceeded());
+        assertEquals("Already claimed data", claimReward(Uri.parse(url)).error.getMessage());
+
+        String data = Utils.decodeFromBase64(Uri.parse(url).getQueryParameter("bee7claimdata"));
+        String tampered = Utils.encodeToBase64(data.replace("\"points\":150", "\"points\":15"));
+        assertTrue(claimReward(Uri.parse("pub://start?bee7claimdata=" + tampered)).error instanceof SignatureException);
+    }
+
+    @Test
+    public void claimRefusesDisabledMissingUnconfiguredAndMismatchedAdvertisers() throws Exception {
+        assertEquals("Advertiser disabled", claimReward(claim("com.adv.off", 5)).error.getMessage());
+        assertTrue(claimReward(claim("com.adv.gone", 5)).error instanceof ClaimRewardNotInstalledException);
+        assertEquals("Advertiser not configured", claimReward(claim("com.adv.b", 5)).error.getMessage());
+        assertTrue(claimReward(claim("com.adv.c", 5)).error instanceof ClaimRewardStrategyMismatchException);
+    }
+
+    @Test
+    public void claimAllGathersEverySourceAndTotalsMatchTheSums() throws Exception {
+        app.getSharedPreferences("pendingRewards", Context.MODE_PRIVATE).edit()
+                .putLong(claim("com.adv.a", 5).toString(), 1).putLong(claim("com.adv.a", 3).toString(), 2).commit();
+        new PublisherDatabase(app, "key").put("click.COMMON.com.adv.d", String.valueOf(System.currentTimeMillis() - 5000));
+        backend.answers.put("/publisher/rewards", new MockResponse().setBody("{\"rewards\":{\"com.adv.c\":4}}"));
+
+        Recorder<RewardCollection> feedback = new Recorder<RewardCollection>();
+        worker.postClaimAllRewards(claim(app.getPackageName(), 2), config, false, feedback);
+        await(() -> feedback.end != null);
+
+        TreeMap<String, Integer> sums = new TreeMap<String, Integer>();
+        for (RewardCollection results : feedback.results) {
+            assertEquals(1, results.size());  // one source, one app each here
+            sums.merge(results.get(0).getAppId(), results.get(0).getBee7Points(), Integer::sum);
+        }
+        TreeMap<String, Integer> total = new TreeMap<String, Integer>();
+        for (Reward r : feedback.finished) {
+            total.put(r.getAppId(), r.getBee7Points());
+        }
+        assertEquals("{com.adv.a=8, com.adv.c=4, com.adv.d=6, " + app.getPackageName() + "=2}", sums.toString());
+        assertEquals(sums, total);
+        assertTrue(app.getSharedPreferences("pendingRewards", Context.MODE_PRIVATE).getAll().isEmpty());
+    }
+
+    @Test
+    public void trackConversionsReportsInstalledPendingApps() throws Exception {
+        PublisherStateStore store = new PublisherStateStore(new PublisherDatabase(app, "key"));
+        store.saveConfiguration(config.getConfigJOr());
+        store.savePendingInstallAppIds(new HashSet<String>(Arrays.asList("com.adv.a", "com.adv.none")));
+        Recorder<Pair<PublisherConfiguration, Set<String>>> load = new Recorder<Pair<PublisherConfiguration, Set<String>>>();
+        worker.postLoadState(load);
+        await(() -> load.end != null);
+
+        worker.postTrackConversions();
+        await(() -> app.getSharedPreferences("bee7TrackingServiceConf", Context.MODE_PRIVATE).contains("com.adv.a"));
+        assertEquals(1, backend.count("/publisher/conversions", "[\"com.adv.a\"]"));
+    }
+
+    @Test
+    public void appMetricsReportInstallStates() throws Exception {
+        worker.postAppMetrics(config);
+        await(() -> app.getSharedPreferences(PublisherWorker.PREF_SESSION_TRACKING_CONF, Context.MODE_PRIVATE).contains("lastSentTS"));
+        assertEquals(1, backend.count("/publisher/metrics", "\"com.adv.a\":{\"installed\":true",
+                "\"com.adv.none\":{\"installed\":false"));
+    }
+
+    @Test
+    public void queryAdvertisersReportsInstalledOnes() throws Exception {
+        worker.postQueryAdvertisers(config);
+        await(() -> backend.count("/publisher/advertisers") == 1);
+        assertEquals(1, backend.count("\"com.adv.a\":{\"STATE\":\"installed\"}"));
+        assertEquals(0, backend.count("/publisher/advertisers", "com.adv.none"));
+    }
+
+    @Test
+    public void clearDeviceStateReachesTheBackendThatForceRefreshPointsAt() throws Exception {
+        Recorder<String> first = new Recorder<String>();
+        worker.postClearDeviceState("vk", "vid", first);
+        await(() -> first.end != null);
+        assertEquals(1, backend.count("/publisher/device/clear", "\"vendorId\":\"vid\""));
+
+        Backend other = new Backend();  // points the setting at another server
+        try {
+            worker.forceRefresheUrls();
+            Recorder<String> second = new Recorder<String>();
+            worker.postClearDeviceState("vk", "vid", second);
+            await(() -> second.end != null);
+            assertEquals("finish", second.end);
+            assertEquals(1, other.count("/publisher/device/clear"));
+        } finally {
+            other.server.shutdown();
+        }
+    }
+
+    @Test
+    public void gmsFailureIsReportedOncePerFiveDays() throws Exception {
+        await(() -> app.getSharedPreferences("bee7gmsevent", Context.MODE_PRIVATE).getLong("LAST_EVENT_TS", 0) > 0);
+        worker.reportGMSFailure(1);
+        assertEquals(1, backend.count("/publisher/events", "CLIENT_GMS_FAILED"));
+    }
+}
