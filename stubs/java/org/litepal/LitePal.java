@@ -83,6 +83,7 @@ public class LitePal {
             Object value = field.get(model);
             values.put(field.getName().toLowerCase(Locale.ROOT), value == null ? null : value.toString());
         }
+        System.out.println("  LitePal.save " + table(model.getClass()) + " " + values);
         return database().insert(table(model.getClass()), null, values);
     }
 

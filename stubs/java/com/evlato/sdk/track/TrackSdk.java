@@ -39,6 +39,7 @@ public class TrackSdk {
 
     private static void record(String call) {
         Log.i(TAG, call);
+        System.out.println("  TrackSdk." + call);
         calls.add(call);
     }
 

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -32,10 +33,13 @@ import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
  * {@code click VIEW_ID_NAME}, {@code back}, {@code screenshot FILE.png}. Lines starting with # are
  * comments. The folder of FILE is served on http://127.0.0.1:PORT/, given to the app as the system
  * property {@code runner.server}; the app's server settings point there unless set otherwise.
+ * With {@code -Ddata=DIR} the app starts with the data of DIR (see {@link #prepare(File)}).
  * <p>
  * Tests start the app the same way with {@link #start()} and play lines with {@link #call(String)}.
  */
@@ -60,6 +65,9 @@ public class GameRunner {
         File calls = new File(System.getProperty("calls", "run/example.calls"));
         HttpServer server = serve(calls.getAbsoluteFile().getParentFile());
         try {
+            if (System.getProperty("data") != null) {
+                prepare(new File(System.getProperty("data")));
+            }
             start();
             for (String line : Files.readAllLines(calls.toPath(), StandardCharsets.UTF_8)) {
                 line = line.trim();
@@ -98,6 +106,32 @@ public class GameRunner {
             }
         }
         return server;
+    }
+
+    /**
+     * Puts the files of a folder into the app's data folder (databases/, shared_prefs/ ...) before the
+     * launcher activity starts, so that the app reads them when it opens them. A file NAME.sql is run
+     * as SQL statements (ending in ';' at a line's end) into the database NAME instead, so that rows
+     * can hold the run's own date (e.g. strftime('%Y%m%d', 'now', 'localtime')).
+     */
+    public static void prepare(File folder) throws Exception {
+        File dataDir = RuntimeEnvironment.getApplication().getDataDir();
+        try (Stream<Path> paths = Files.walk(folder.toPath())) {
+            for (Path path : (Iterable<Path>) paths.filter(Files::isRegularFile)::iterator) {
+                File target = new File(dataDir, folder.toPath().relativize(path).toString());
+                target.getParentFile().mkdirs();
+                if (target.getName().endsWith(".sql")) {
+                    SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(target.getPath().replaceFirst("\\.sql$", "")), null);
+                    for (String sql : new String(Files.readAllBytes(path), StandardCharsets.UTF_8).split(";\\s*\n")) {
+                        if (!sql.trim().isEmpty()) db.execSQL(sql);
+                    }
+                    db.close();
+                } else {
+                    Files.copy(path, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
+                System.out.println("  (data " + folder.toPath().relativize(path) + ")");
+            }
+        }
     }
 
     /**
