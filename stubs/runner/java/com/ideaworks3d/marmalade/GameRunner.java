@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -38,7 +39,9 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Stream;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -59,6 +62,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class GameRunner {
     private static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private static NativeLib nativeLib;
+    /** In a run, the player allows what the app asks permission for; tests answer for themselves. */
+    private static boolean allowPermissions;
+    private static final Set<ShadowActivity.PermissionsRequest> answered = new HashSet<>();
 
     @Test
     public void run() throws Exception {
@@ -68,6 +74,7 @@ public class GameRunner {
             if (System.getProperty("data") != null) {
                 prepare(new File(System.getProperty("data")));
             }
+            allowPermissions = true;
             start();
             for (String line : Files.readAllLines(calls.toPath(), StandardCharsets.UTF_8)) {
                 line = line.trim();
@@ -285,6 +292,15 @@ public class GameRunner {
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             launch(next);
+        }
+        if (allowPermissions && top() != null) {
+            ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+            if (request != null && answered.add(request)) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+                int[] results = new int[request.requestedPermissions.length];
+                top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                System.out.println("  (permissions allowed: " + String.join(", ", request.requestedPermissions) + ")");
+            }
         }
         for (int i = activities.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> controller = activities.get(i);
