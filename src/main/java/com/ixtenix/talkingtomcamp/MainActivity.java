@@ -1,16 +1,15 @@
 package com.ixtenix.talkingtomcamp;
 
-import android.content.Context;
-import android.os.Bundle;
-import android.preference.PreferenceManager;
-
-import com.appsflyer.AppsFlyerLib;
-import com.ideaworks3d.marmalade.LoaderActivity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Gravity;
@@ -20,27 +19,24 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
+
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.FileProvider;
+
+import com.appsflyer.AppsFlyerLib;
+import com.ideaworks3d.marmalade.LoaderActivity;
 import com.ixtenix.funnetworks.AppConfig;
-import com.ixtenix.funnetworks.push.PushService;
-import com.ixtenix.funnetworks.tracker.EventTracker;
-import com.ixtenix.talkingtomcamp.localreminder.LocalReminderReceiver;
-import com.ixtenix.talkingtomcamp.userservices.NoSignInUserServices;
-import com.ixtenix.talkingtomcamp.userservices.TTCUserServices;
-import java.io.File;
-import java.nio.charset.StandardCharsets;
+import com.ixtenix.funnetworks.FunNetworks;
 import com.ixtenix.funnetworks.agegate.AgeGateInfo;
 import com.ixtenix.funnetworks.consent.ConsentFromSceneType;
 import com.ixtenix.funnetworks.consent.ConsentProvider;
 import com.ixtenix.funnetworks.consent.ConsentTool;
-import com.ixtenix.talkingfriends.event.EventBus;
-import com.ixtenix.talkingfriends.event.EventListener;
+import com.ixtenix.funnetworks.grid.GridManager;
+import com.ixtenix.funnetworks.push.PushService;
+import com.ixtenix.funnetworks.tracker.EventTracker;
 import com.ixtenix.funnetworks.util.Logger;
-import android.content.SharedPreferences;
-import android.os.SystemClock;
-import android.widget.ImageView;
 import com.ixtenix.promo.news.NewsContext;
 import com.ixtenix.promo.news.NewsCreativeHandler;
 import com.ixtenix.promo.news.NewsEventReporter;
@@ -55,15 +51,14 @@ import com.ixtenix.promo.news.manual.ManualNewsInteraction;
 import com.ixtenix.promo.news.manual.ManualNewsManager;
 import com.ixtenix.promo.news.ui.NewsPagerController;
 import com.ixtenix.promo.news.ui.PromoGridButtonController;
-import java.util.Date;
-import com.ixtenix.funnetworks.FunNetworks;
-import com.ixtenix.funnetworks.grid.GridManager;
+import com.ixtenix.talkingfriends.event.EventBus;
+import com.ixtenix.talkingfriends.event.EventListener;
 import com.ixtenix.talkingtomcamp.ads.O7AdsManager;
 import com.ixtenix.talkingtomcamp.ads.interstitials.InterstitialManagerConfigPayload;
 import com.ixtenix.talkingtomcamp.billing.NativeBillingClient;
-
-import java.util.HashMap;
-import java.util.List;
+import com.ixtenix.talkingtomcamp.localreminder.LocalReminderReceiver;
+import com.ixtenix.talkingtomcamp.userservices.NoSignInUserServices;
+import com.ixtenix.talkingtomcamp.userservices.TTCUserServices;
 
 import org.codehaus.jackson.annotate.JsonAutoDetect;
 import org.codehaus.jackson.annotate.JsonMethod;
@@ -72,6 +67,12 @@ import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.type.TypeReference;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
 
 /**
  * The activity that hosts the game: the Marmalade loader activity with the game view, and the
