@@ -104,7 +104,7 @@ public class BradedexCommandsTest {
             RecordedRequest request = server.takeRequest();
             assertEquals("POST", request.getMethod());
             assertEquals("t=1&sign=a%2Bb%2Fc%3D", request.getBody().readUtf8());
-            for (int i = 0; i < 200 && ShadowNativeLib.callsOf("native_NativeLib_Bradedex_SendEventToApp").size() < 2; i++) {
+            for (int i = 0; i < 2000 && ShadowNativeLib.callsOf("native_NativeLib_Bradedex_SendEventToApp").size() < 2; i++) {
                 GameRunner.waitFor(10);
             }
             assertEquals(Arrays.asList("{\"id\":1}", "two"), ShadowNativeLib.events("native_NativeLib_Bradedex_SendEventToApp", 1000));

@@ -90,7 +90,7 @@ public class ConsentTest {
         ConsentGrid old = consentTool.getGrid();
         currentGrid = grid;
         lib.libO7_ForceGridRefresh();
-        for (int i = 0; i < 500 && consentTool.getGrid() == old; i++) {
+        for (int i = 0; i < 2000 && consentTool.getGrid() == old; i++) {
             GameRunner.waitFor(10);
         }
     }

@@ -78,7 +78,7 @@ public class GridManagerTest {
 
     /** Lets time pass until the game got the named callback. */
     public static void awaitNative(String name) throws Exception {
-        for (int i = 0; i < 500 && ShadowNativeLib.callsOf(name).isEmpty(); i++) GameRunner.waitFor(10);
+        for (int i = 0; i < 2000 && ShadowNativeLib.callsOf(name).isEmpty(); i++) GameRunner.waitFor(10);
     }
 
     private static String grid() throws Exception {

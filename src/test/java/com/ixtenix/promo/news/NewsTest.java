@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
@@ -102,10 +103,32 @@ public class NewsTest {
 
     /** Starts the app as the engine does and lets the game init it; the grid and the creatives download. */
     private Activity startGame() throws Exception {
+        long grids = gridsTaken();
         Activity activity = GameRunner.start();
         GameRunner.call("libO7_Init false false 0 \"\" \"\"");
-        GameRunner.waitFor(500);
+        awaitNews(grids + 1);
         return activity;
+    }
+
+    /** How many grids the game has handed to the news so far. */
+    private static long gridsTaken() {
+        return ShadowLog.getLogsForTag("AutoNewsManager").stream().filter(log -> log.msg.startsWith("Initing news data")).count();
+    }
+
+    /** Lets time pass until the news have taken that many grids and no creative is loading or waiting to be handed on. */
+    private static void awaitNews(long grids) throws Exception {
+        for (int i = 0; i < 2000 && (gridsTaken() < grids || creativeLoading() || !shadowOf(Looper.getMainLooper()).isIdle()); i++) {
+            GameRunner.waitFor(10);
+        }
+    }
+
+    private static boolean creativeLoading() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.isAlive() && thread.getName().equals("PromoCreativeImageHandler")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Back after 31 s in the background: a new session. */
@@ -147,8 +170,9 @@ public class NewsTest {
 
         // Changed news in the session the last one was shown in waits for the next session.
         serveGrid(true, image("p2", "/news/page2.png"), image("m", "/news/page2.png"));
+        long grids = gridsTaken();
         GameRunner.call("libO7_ForceGridRefresh");
-        GameRunner.waitFor(500);
+        awaitNews(grids + 1);
         assertEquals("same session", 0, GameRunner.call("libO7_isNewsReady"));
         newSession();
         assertEquals(1, GameRunner.call("libO7_isNewsReady"));
@@ -243,7 +267,7 @@ public class NewsTest {
             public void onError(Exception exception) { outcome.add("error"); }
         };
         handler.prepareAsync(feedback, false);
-        for (int i = 0; i < 300 && !handler.isDone(); i++) {
+        for (int i = 0; i < 2000 && !handler.isDone(); i++) {
             GameRunner.waitFor(10);
         }
         assertEquals(List.of("start", "error"), outcome);

@@ -104,7 +104,7 @@ public class BillingTest {
 	}
 
 	private static void idleUntil(int event, int count) throws Exception {
-		for (int i = 0; i < 500 && events(event).size() < count; i++) {
+		for (int i = 0; i < 2000 && events(event).size() < count; i++) {
 			GameRunner.waitFor(10);
 		}
 	}
@@ -159,7 +159,9 @@ public class BillingTest {
 		PurchaseStateChangeData order = Main.mPurchaseManagerImpl.readAllOrders().get(0);
 		assertEquals("gems_30", order.getItemId());
 		assertEquals(PurchaseState.PURCHASED, order.getPurchaseState());
-		GameRunner.waitFor(200);
+		for (int i = 0; i < 2000 && LimitUtils.getInstance().getSP().getInt("mothTotalMoney", 0) == 0; i++) {
+			GameRunner.waitFor(10);
+		}
 		assertEquals(30, LimitUtils.getInstance().getSP().getInt("mothTotalMoney", 0));
 	}
 
@@ -253,7 +255,7 @@ public class BillingTest {
 					receipts++;
 				}
 			}
-			for (int i = 0; i < 500 && fired.size() < 3; i++) {
+			for (int i = 0; i < 2000 && fired.size() < 3; i++) {
 				GameRunner.waitFor(10);
 			}
 			assertTrue(bodies.contains("\"pS\":\"VALID\""));

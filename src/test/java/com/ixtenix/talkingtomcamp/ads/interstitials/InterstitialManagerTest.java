@@ -45,9 +45,14 @@ public class InterstitialManagerTest {
                 .putInt("m_session_count", sessionsBefore).putLong("m_session_time_since_install", secondsPlayed).commit();
         GameRunner.start();
         GameRunner.call("libO7_Init false false 0 \"\" \"\"");
+        for (int i = 0; i < 200 && grid() == null; i++) Thread.sleep(100);
+        assertNotNull(grid());
         for (int i = 0; i < 70 && GameRunner.call("libO7_isAdReady").equals(0); i++) Thread.sleep(100);
-        assertNotNull(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("jsonResponse", null));
         return GameRunner.call("libO7_isAdReady");
+    }
+
+    private static String grid() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("jsonResponse", null);
     }
 
     @Test
