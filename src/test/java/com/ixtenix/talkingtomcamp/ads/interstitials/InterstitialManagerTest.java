@@ -22,7 +22,7 @@ import okhttp3.mockwebserver.MockWebServer;
 /**
  * The pacing of the automatic interstitial fetch: the first one waits for enough sessions or play
  * time since install, then for the preload timeout since the session's start. The fetcher checks
- * every 5 s, so each case watches it for 7 s.
+ * every 5 s, so each case watches it for 12 s, two checks and time to spare.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialManagerTest {
@@ -35,8 +35,8 @@ public class InterstitialManagerTest {
         server.shutdown();
     }
 
-    /** 1 when an interstitial was fetched by itself within 7 s of the grid's arrival. */
-    private Object fetchedWithin7s(int sessionsBefore, long secondsPlayed, String preloadTimeout) throws Exception {
+    /** 1 when an interstitial was fetched by itself within 12 s of the grid's arrival. */
+    private Object fetchedWithin12s(int sessionsBefore, long secondsPlayed, String preloadTimeout) throws Exception {
         server.start(InetAddress.getByName("127.0.0.1"), 0);
         server.enqueue(new MockResponse().setBody("{\"ad\":{\"aC\":{\"iSTs\":[{\"f\":\"a\",\"t\":\"b\"}],\"iTs\":[\"60\"],"
                 + "\"iPTs\":[\"" + preloadTimeout + "\"],\"fIPT\":100,\"fIPSS\":2}}}"));
@@ -47,7 +47,7 @@ public class InterstitialManagerTest {
         GameRunner.call("libO7_Init false false 0 \"\" \"\"");
         for (int i = 0; i < 200 && grid() == null; i++) Thread.sleep(100);
         assertNotNull(grid());
-        for (int i = 0; i < 70 && GameRunner.call("libO7_isAdReady").equals(0); i++) Thread.sleep(100);
+        for (int i = 0; i < 120 && GameRunner.call("libO7_isAdReady").equals(0); i++) Thread.sleep(100);
         return GameRunner.call("libO7_isAdReady");
     }
 
@@ -57,21 +57,21 @@ public class InterstitialManagerTest {
 
     @Test
     public void noInterstitialBeforeTheInitialSilenceEnds() throws Exception {
-        assertEquals(0, fetchedWithin7s(1, 50, "0"));
+        assertEquals(0, fetchedWithin12s(1, 50, "0"));
     }
 
     @Test
     public void enoughSessionsEndTheSilence() throws Exception {
-        assertEquals(1, fetchedWithin7s(2, 0, "0"));
+        assertEquals(1, fetchedWithin12s(2, 0, "0"));
     }
 
     @Test
     public void enoughPlayTimeEndsTheSilence() throws Exception {
-        assertEquals(1, fetchedWithin7s(1, 150, "0"));
+        assertEquals(1, fetchedWithin12s(1, 150, "0"));
     }
 
     @Test
     public void noInterstitialBeforeThePreloadTimeoutPasses() throws Exception {
-        assertEquals(0, fetchedWithin7s(2, 0, "30"));
+        assertEquals(0, fetchedWithin12s(2, 0, "30"));
     }
 }
