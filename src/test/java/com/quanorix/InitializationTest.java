@@ -6,7 +6,6 @@ import com.evlato.sdk.track.TrackSdk;
 import com.ideaworks3d.marmalade.GameRunner;
 import com.ixtenix.talkingfriends.GetUserConfig;
 import com.ixtenix.talkingfriends.LimitUtils;
-import com.ixtenix.talkingfriends.LimitUtilsTest;
 import com.ixtenix.talkingfriends.china.BradedexUserCenter;
 
 import org.junit.Test;
@@ -23,7 +22,6 @@ public class InitializationTest {
 
     @Test
     public void thePluginLoadsAtStartLogsInAndAnswersNotVerified() throws Exception {
-        LimitUtilsTest.newProcess();
         TrackSdk.calls.clear();
         Activity main = GameRunner.start();
         assertEquals("1", GetUserConfig.getInstance().get("preInit"));
@@ -43,7 +41,6 @@ public class InitializationTest {
 
     @Test
     public void theChannelVerifiedAgeIsReportedWithEvent190() throws Exception {
-        LimitUtilsTest.newProcess();
         GameRunner.start();
         TrackSdk.calls.clear();
         LimitUtils.getInstance().saveVeriftStateAndAge(20);
@@ -53,7 +50,6 @@ public class InitializationTest {
 
     @Test
     public void theNotchInfoHoldsTheScreenSize() throws Exception {
-        LimitUtilsTest.newProcess();
         GameRunner.start();
         String bang = BradedexUserCenter.getBangScreen();
         assertTrue(bang, bang.contains("\"screenWidth\":800") && bang.contains("\"screenHeigh\":480"));

@@ -55,16 +55,6 @@ public class LimitUtilsTest {
         TimeZone.setDefault(ZONE);
     }
 
-    /** Forgets the process-wide singletons, so the next start builds them again as a new process does. */
-    public static void newProcess() throws Exception {
-        Main.mPurchaseManagerImpl = null;
-        setField(BradedexUserCenter.class, null, "mBradedexUserCenter", null);
-        setField(LimitUtils.class, null, "instance", null);
-        TipsActivity.mTitle = "";
-        ((Map<?, ?>) field(EventBus.class, "listeners").get(EventBus.getInstance())).clear();
-        ((List<?>) field(Initialization.class, "loginListenerList").get(null)).clear();
-    }
-
     static Field field(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
@@ -102,7 +92,7 @@ public class LimitUtilsTest {
      * (date, seconds, ...) stored, and returns the tip's text that it opened, or null.
      */
     static String startWith(int age, Object... rows) throws Exception {
-        newProcess();
+        GameRunner.newProcess();
         Application app = RuntimeEnvironment.getApplication();
         LitePal.initialize(app);
         app.deleteDatabase("litepal.db");

@@ -13,7 +13,14 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.ixtenix.funnetworks.FunNetworks;
+import com.ixtenix.talkingfriends.LimitUtils;
+import com.ixtenix.talkingfriends.TipsActivity;
+import com.ixtenix.talkingfriends.china.BradedexUserCenter;
+import com.ixtenix.talkingfriends.event.EventBus;
+import com.ixtenix.talkingtomcamp.Main;
 import com.ixtenix.talkingtomcamp.NativeLib;
+import com.quanorix.Initialization;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -30,6 +37,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -41,6 +49,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Stream;
 
@@ -145,7 +154,12 @@ public class GameRunner {
      * Starts the app as the engine does: Robolectric has created the manifest's application; the
      * manifest's launcher activity is created, started and resumed. Returns it.
      */
-    public static Activity start() {
+    public static Activity start() throws Exception {
+        newProcess();
+        if (System.getProperty(FunNetworks.BACKEND_URL_PROPERTY) == null) {
+            // No backend outside this machine: a closed local port, unless a test or run names a server.
+            System.setProperty(FunNetworks.BACKEND_URL_PROPERTY, "http://127.0.0.1:1/");
+        }
         activities.clear();
         nativeLib = null;
         Application app = RuntimeEnvironment.getApplication();
@@ -153,6 +167,29 @@ public class GameRunner {
         launch(launch);
         idle();
         return top();
+    }
+
+    /**
+     * Forgets the app's process-wide state (its singletons and the listeners on the static EventBus),
+     * so that a start in the same JVM builds them again as a new process does.
+     */
+    public static void newProcess() throws Exception {
+        Main.mPurchaseManagerImpl = null;
+        setStatic(BradedexUserCenter.class, "mBradedexUserCenter", null);
+        setStatic(LimitUtils.class, "instance", null);
+        TipsActivity.mTitle = "";
+        ((Map<?, ?>) field(EventBus.class, "listeners").get(EventBus.getInstance())).clear();
+        ((List<?>) field(Initialization.class, "loginListenerList").get(null)).clear();
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        field(type, name).set(null, value);
     }
 
     /** The activity in front. */

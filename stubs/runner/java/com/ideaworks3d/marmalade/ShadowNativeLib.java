@@ -6,6 +6,7 @@ import com.ixtenix.talkingtomcamp.NativeLib;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -38,8 +39,13 @@ public class ShadowNativeLib {
         }
     }
 
-    /** Every callback since the last {@link #calls}.clear(), in order. */
+    /** Every callback of the current test (or since the last {@link #calls}.clear()), in order. */
     public static final List<Call> calls = Collections.synchronizedList(new ArrayList<Call>());
+
+    @Resetter
+    public static void reset() {
+        calls.clear();
+    }
 
     /** The calls of the given native method, in order. */
     public static List<Call> callsOf(String name) {

@@ -10,7 +10,6 @@ import com.ideaworks3d.marmalade.GameRunner;
 import com.ideaworks3d.marmalade.ShadowNativeLib;
 import com.ixtenix.funnetworks.FunNetworks;
 import com.ixtenix.talkingfriends.LimitUtils;
-import com.ixtenix.talkingfriends.LimitUtilsTest;
 import com.ixtenix.talkingfriends.billing.PurchaseManager.PurchaseState;
 import com.ixtenix.talkingfriends.billing.PurchaseStateChangeData;
 import com.ixtenix.talkingfriends.billing.impl.HuaweiAuthHuaweiId;
@@ -58,8 +57,6 @@ public class BillingTest {
 
 	@Before
 	public void start() throws Exception {
-		// a new process each test: no purchase manager or listeners left on the static EventBus by earlier activities
-		LimitUtilsTest.newProcess();
 		HuaweiAuthHuaweiId.setAuthHuaweiId(null);
 		Main.IsOne = true;
 		activity = GameRunner.start();

@@ -37,7 +37,7 @@ public class LocalReminderTest {
     private ShadowNotificationManager notifications;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         GameRunner.start();
         app = RuntimeEnvironment.getApplication();
         alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
