@@ -9,10 +9,6 @@ public class ConnectionResult {
         this.errorCode = errorCode;
     }
 
-    public int getErrorCode() {
-        return errorCode;
-    }
-
     @Override
     public String toString() {
         return "ConnectionResult{errorCode=" + errorCode + "}";

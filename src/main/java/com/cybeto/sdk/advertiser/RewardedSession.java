@@ -28,10 +28,6 @@ public class RewardedSession {
         return points;
     }
 
-    public long getStartTime() {
-        return startTime;
-    }
-
     JSONObject toJson() throws JSONException {
         return new JSONObject().put("publisherId", publisherId).put("points", points).put("startTime", startTime);
     }

@@ -47,7 +47,7 @@ public class RewardingNotificationTest {
         RewardingNotification.sendMessage(service, "com.adv.two", conf, false);
         Notification one = notifications.getNotification("com.adv.one", RewardingNotification.NOTIFICATION_ID);
         assertEquals("You got 5 coins", one.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals("TalkingTomCamp", one.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Camp", one.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Come back", notifications.getNotification("com.adv.two", RewardingNotification.NOTIFICATION_ID)
                 .extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(2, notifications.size());

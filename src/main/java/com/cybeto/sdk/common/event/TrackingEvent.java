@@ -12,7 +12,6 @@ public class TrackingEvent {
             "videoButton", "timeOffset", "positionX", "positionY", "layoutType", "unitType", "scores"};
 
     private final JSONObject json = new JSONObject();
-    private final String groupId;
 
     public TrackingEvent(int connectionType, boolean rooted, long ts, String groupId, String eventType, String platform,
                          String advertisingId, String publisherId, String advertiserId, String servingId,
@@ -20,7 +19,6 @@ public class TrackingEvent {
                          String osVersion, String model, String info, String data, long campaignId, long value,
                          String extra, String videoButton, long timeOffset, int positionX, int positionY,
                          int layoutType, int unitType, String scores) {
-        this.groupId = groupId;
         Object[] values = {connectionType, rooted, ts, groupId, eventType, platform, advertisingId, publisherId,
                 advertiserId, servingId, reportingId, adUnitId, appId, appVersion, sdkVersion, osVersion, model, info,
                 data, campaignId, value, extra, videoButton, timeOffset, positionX, positionY, layoutType, unitType,
@@ -36,10 +34,6 @@ public class TrackingEvent {
         } catch (JSONException e) {
             throw new IllegalArgumentException(key, e);
         }
-    }
-
-    public String getGroupId() {
-        return groupId;
     }
 
     public void setSequenceNumber(long sequenceNumber) {
