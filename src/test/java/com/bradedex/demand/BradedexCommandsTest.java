@@ -30,6 +30,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** NativeLib_BradedexCall / NativeLib_BradedexGetString as the game calls them. */
@@ -104,7 +105,8 @@ public class BradedexCommandsTest {
             RecordedRequest request = server.takeRequest();
             assertEquals("POST", request.getMethod());
             assertEquals("t=1&sign=a%2Bb%2Fc%3D", request.getBody().readUtf8());
-            for (int i = 0; i < 2000 && ShadowNativeLib.callsOf("native_NativeLib_Bradedex_SendEventToApp").size() < 2; i++) {
+            for (int i = 0; ShadowNativeLib.callsOf("native_NativeLib_Bradedex_SendEventToApp").size() < 2; i++) {
+                if (i == 2000) fail("the notice's two items did not reach the game within 20 s");
                 GameRunner.waitFor(10);
             }
             assertEquals(Arrays.asList("{\"id\":1}", "two"), ShadowNativeLib.events("native_NativeLib_Bradedex_SendEventToApp", 1000));

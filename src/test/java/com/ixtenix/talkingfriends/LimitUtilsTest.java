@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.litepal.LitePal;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.lang.reflect.Field;
@@ -113,6 +114,11 @@ public class LimitUtilsTest {
                 ? ((TextView) top.findViewById(R.id.content)).getText().toString() : null;
     }
 
+    /** How many of HuaweiMain's log lines start with the text. */
+    static long huaweiLogs(String start) {
+        return ShadowLog.getLogsForTag("LIBADS_" + com.ixtenix.talkingtomcamp.HuaweiMain.class.getName()).stream().filter(l -> l.msg.startsWith(start)).count();
+    }
+
     @Test
     public void pausingStoresThePlayedSpanAndSetsTheVisitorFlag() throws Exception {
         assertNull(startWith(0, daysAgo(0), 3598));
@@ -136,7 +142,7 @@ public class LimitUtilsTest {
     public void huaweiRealNameNeverVerifiesTheVisitor() throws Exception {
         startWith(0, daysAgo(0), 3600);
         GameRunner.call("click single");
-        GameRunner.waitFor(100);
+        assertEquals("HMS Core is missing", 1, huaweiLogs("onConnectionFailed"));
         assertFalse(limitPrefs().getBoolean("verify", false));
         assertEquals(VISITOR_TIP, tip());
         assertTrue(LimitUtils.getInstance().showIDCardView_unity());
@@ -150,10 +156,12 @@ public class LimitUtilsTest {
         assertEquals("您未完成实名认证，无法使用充值业务", tip());
         GameRunner.call("click cancel");
         assertNull(tip());
+        assertEquals(0, huaweiLogs("调用渠道的防沉迷接口"));
         LimitUtils.getInstance().allowToCharge(6);
         GameRunner.idle();
         GameRunner.call("click confirm");
         assertNull(tip());
+        assertEquals(1, huaweiLogs("调用渠道的防沉迷接口"));
         assertFalse(limitPrefs().getBoolean("verify", false));
     }
 

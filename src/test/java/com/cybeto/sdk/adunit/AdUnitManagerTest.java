@@ -2,6 +2,7 @@ package com.cybeto.sdk.adunit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.cybeto.sdk.advertiser.AdvertiserWorkerTest.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -22,11 +23,9 @@ import com.ixtenix.talkingtomcamp.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -113,16 +112,6 @@ public class AdUnitManagerTest {
     public void tearDown() throws Exception {
         System.clearProperty(AbstractBackendCommunication.PROPERTY_BASE_URL);
         server.shutdown();
-    }
-
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        shadowOf(Looper.getMainLooper()).idle();
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));  // also moves the workers' clock
-        }
     }
 
     private boolean requested(String text) {

@@ -201,6 +201,7 @@ public class AdvertiserWorkerTest {
         await(() -> fetch.end != null);
         assertEquals("cancel", fetch.end);
 
+        worker = startWorker(app);  // a new worker reads the stored rejection
         Recorder<Pair<RewardedSession, AdvertiserConfiguration>> load = new Recorder<Pair<RewardedSession, AdvertiserConfiguration>>();
         worker.postLoadState(load);
         await(() -> load.end != null);

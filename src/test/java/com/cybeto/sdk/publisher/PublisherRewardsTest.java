@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -25,7 +26,9 @@ import com.cybeto.sdk.common.RewardCollection;
 import com.cybeto.sdk.common.util.Utils;
 
 import java.security.SignatureException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.TreeMap;
@@ -140,6 +143,23 @@ public class PublisherRewardsTest {
         assertEquals("{com.adv.a=8, com.adv.c=4, com.adv.d=6, " + app.getPackageName() + "=2}", sums.toString());
         assertEquals(sums, total);
         assertTrue(app.getSharedPreferences("pendingRewards", Context.MODE_PRIVATE).getAll().isEmpty());
+    }
+
+    @Test
+    public void delayedClaimAllAddsServerRewardsToTheGatheredOnesOrCancelsWithNone() throws Exception {
+        backend.answers.put("/publisher/rewards", new MockResponse().setBody("{\"rewards\":{\"com.adv.c\":4}}"));
+        SharedPreferences claimed = app.getSharedPreferences("claimedRewards", Context.MODE_PRIVATE);
+        ArrayList<Reward> gathered = new ArrayList<Reward>(Arrays.asList(new Reward(5, "com.adv.c", 0)));
+        Recorder<RewardCollection> feedback = new Recorder<RewardCollection>();
+        worker.postDelayedClaimAllRewards(config, claimed, new HashMap<String, Object>(), new HashMap<String, Long>(), gathered, false, feedback, true);
+        await(() -> feedback.end != null);
+        assertEquals(4, feedback.results.get(0).get(0).getBee7Points());
+        assertEquals(9, feedback.finished.get(0).getBee7Points());
+
+        Recorder<RewardCollection> none = new Recorder<RewardCollection>();
+        worker.postDelayedClaimAllRewards(config, claimed, new HashMap<String, Object>(), new HashMap<String, Long>(), new ArrayList<Reward>(), false, none, false);
+        await(() -> none.end != null);
+        assertEquals("cancel", none.end);
     }
 
     @Test

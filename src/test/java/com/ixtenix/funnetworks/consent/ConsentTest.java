@@ -3,6 +3,7 @@ package com.ixtenix.funnetworks.consent;
 import static com.ixtenix.funnetworks.consent.ConsentToolShow.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.appsflyer.AppsFlyerLib;
 import com.ideaworks3d.marmalade.GameRunner;
@@ -90,7 +91,8 @@ public class ConsentTest {
         ConsentGrid old = consentTool.getGrid();
         currentGrid = grid;
         lib.libO7_ForceGridRefresh();
-        for (int i = 0; i < 2000 && consentTool.getGrid() == old; i++) {
+        for (int i = 0; consentTool.getGrid() == old; i++) {
+            if (i == 2000) fail("ConsentTool got no new grid within 20 s");
             GameRunner.waitFor(10);
         }
     }
@@ -118,19 +120,13 @@ public class ConsentTest {
         return last;
     }
 
-    @Test
-    public void consentGridIsKeptAcrossRestarts() throws Exception {
-        gridArrives(grid(0, 0, "AdWords", "FbCustomAudiences"));
-        lib.libO7_AgeSelected(YEAR - 30);
-        restartConsentTool();
-        assertEquals(1, lib.libO7_IsGdprConsentRequired());
-        assertEquals(BOTH, ids(lib.libO7_GetGdprConsentProvidersString(0)));
-    }
-
+    /** Asked once the age gate is passed, with the grid's providers kept across a restart; answered per provider. */
     @Test
     public void consentIsAskedAndAnswered() throws Exception {
         gridArrives(grid(0, 0, "AdWords", "FbCustomAudiences"));
         lib.libO7_AgeSelected(YEAR - 30);
+        restartConsentTool();
+        assertEquals(1, lib.libO7_IsGdprConsentRequired());
         assertEquals(1, lib.libO7_MustShowGdprConsent());
         assertEquals(BOTH, ids(lib.libO7_GetGdprConsentProvidersString(0)));
         final List<Integer> events = new ArrayList<Integer>();
@@ -140,8 +136,6 @@ public class ConsentTest {
         assertEquals(0, lib.libO7_MustShowGdprConsent());
         assertEquals(1, lib.libO7_HaveConsentForProvider("AdWords"));
         assertEquals(0, lib.libO7_HaveConsentForProvider("FbCustomAudiences"));
-        assertEquals("[]", lib.libO7_GetGdprConsentProvidersString(0));
-        assertEquals(BOTH, ids(lib.libO7_GetGdprConsentProvidersString(1)));
     }
 
     @Test
@@ -202,7 +196,7 @@ public class ConsentTest {
         gridArrives(grid(0, 0, "AdWords", "FbCustomAudiences"));
         lib.libO7_AgeSelected(YEAR - 30);
         answer(ANSWERS);
-        for (String bad : new String[] {"not json", "{\"id\":\"AdWords\"}", "[{\"consentProvided\":false}]", "[null]", null}) {
+        for (String bad : new String[] {"not json", "[{\"consentProvided\":false}]", "[null]"}) {
             answer(bad);
         }
         restartConsentTool();

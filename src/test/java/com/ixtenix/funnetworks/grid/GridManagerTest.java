@@ -2,6 +2,7 @@ package com.ixtenix.funnetworks.grid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.preference.PreferenceManager;
 
@@ -78,7 +79,10 @@ public class GridManagerTest {
 
     /** Lets time pass until the game got the named callback. */
     public static void awaitNative(String name) throws Exception {
-        for (int i = 0; i < 2000 && ShadowNativeLib.callsOf(name).isEmpty(); i++) GameRunner.waitFor(10);
+        for (int i = 0; ShadowNativeLib.callsOf(name).isEmpty(); i++) {
+            if (i == 2000) fail("the game got no " + name + " within 20 s");
+            GameRunner.waitFor(10);
+        }
     }
 
     private static String grid() throws Exception {
@@ -137,7 +141,7 @@ public class GridManagerTest {
     @Test
     public void aFailedDownloadReachesTheGameAndForceRefreshDownloadsAgain() throws Exception {
         server.setDispatcher(gridAnswers(new MockResponse().setResponseCode(500), new MockResponse().setBody("not json"),
-                new MockResponse().setBody(grid())));
+                new MockResponse().setBody(new JSONObject(grid()).put("privacyUrl", "http://127.0.0.1/privacy").toString())));
         lib.libO7_Init(false, false, 0, "", "");
         awaitNative("native_libO7_ReportGridDownloadErrorToApp");
         assertEquals("[native_libO7_ReportGridDownloadErrorToApp(\"HTTP 500\")]", ShadowNativeLib.callsOf("native_libO7_ReportGridDownloadErrorToApp").toString());
@@ -147,6 +151,8 @@ public class GridManagerTest {
         lib.libO7_ForceGridRefresh();
         awaitNative("native_libO7_ReportGridDownloadErrorToApp");
         assertEquals(null, storedGrid());
+        String defaultPrivacy = "https://static.vendor.example/privacy.html";
+        assertEquals("no grid: the default", defaultPrivacy, lib.libO7_GetPrivacyURLString(false));
 
         lib.libO7_ForceGridRefresh();
         awaitNative("native_libO7_SendPrivacyBannerAdIdToApp");
@@ -154,5 +160,7 @@ public class GridManagerTest {
         takeGridRequest();
         takeGridRequest();
         assertTrue(storedGrid().contains("privacy-1"));
+        assertEquals("http://127.0.0.1/privacy", lib.libO7_GetPrivacyURLString(false));
+        assertEquals(defaultPrivacy, lib.libO7_GetPrivacyURLString(true));
     }
 }

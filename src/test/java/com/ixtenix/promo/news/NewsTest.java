@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -117,7 +118,8 @@ public class NewsTest {
 
     /** Lets time pass until the news have taken that many grids and no creative is loading or waiting to be handed on. */
     private static void awaitNews(long grids) throws Exception {
-        for (int i = 0; i < 2000 && (gridsTaken() < grids || creativeLoading() || !shadowOf(Looper.getMainLooper()).isIdle()); i++) {
+        for (int i = 0; gridsTaken() < grids || creativeLoading() || !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            if (i == 2000) fail("news took no grid " + grids + " or its creatives did not load within 20 s");
             GameRunner.waitFor(10);
         }
     }
@@ -191,9 +193,18 @@ public class NewsTest {
         newSession();
         GameRunner.call("libO7_ShowNews true");
         assertEquals("one page: no arrows", View.GONE, activity.findViewById(R.id.image_arrow_right).getVisibility());
+        GameRunner.call("click image_close");
         GameRunner.call("libO7_AddGridButton 0 0");
         GameRunner.call("libO7_ShowGridView");
         assertEquals("the manual news has no page", View.GONE, activity.findViewById(com.ixtenix.talkingtomcamp.R.id.grid_button).getVisibility());
+        assertEquals("no pager for it", 0, softViews(activity).getChildCount());
+
+        serveGrid(true, image("gone", "/news/missing.png"), image("m", "/news/missing.png"));
+        long grids = gridsTaken();
+        GameRunner.call("libO7_ForceGridRefresh");
+        awaitNews(grids + 1);
+        newSession();
+        assertEquals("news without a page is never ready", 0, GameRunner.call("libO7_isNewsReady"));
     }
 
     @Test
@@ -267,7 +278,8 @@ public class NewsTest {
             public void onError(Exception exception) { outcome.add("error"); }
         };
         handler.prepareAsync(feedback, false);
-        for (int i = 0; i < 2000 && !handler.isDone(); i++) {
+        for (int i = 0; !handler.isDone(); i++) {
+            if (i == 2000) fail("the creative's preparation did not end within 20 s");
             GameRunner.waitFor(10);
         }
         assertEquals(List.of("start", "error"), outcome);

@@ -46,6 +46,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Billing as the game reaches it through NativeLib; the Huawei IAP stand-in pays only for a test's own account and key. */
@@ -101,7 +102,8 @@ public class BillingTest {
 	}
 
 	private static void idleUntil(int event, int count) throws Exception {
-		for (int i = 0; i < 2000 && events(event).size() < count; i++) {
+		for (int i = 0; events(event).size() < count; i++) {
+			if (i == 2000) fail("the game got event " + event + " fewer than " + count + " times within 20 s");
 			GameRunner.waitFor(10);
 		}
 	}
@@ -156,7 +158,8 @@ public class BillingTest {
 		PurchaseStateChangeData order = Main.mPurchaseManagerImpl.readAllOrders().get(0);
 		assertEquals("gems_30", order.getItemId());
 		assertEquals(PurchaseState.PURCHASED, order.getPurchaseState());
-		for (int i = 0; i < 2000 && LimitUtils.getInstance().getSP().getInt("mothTotalMoney", 0) == 0; i++) {
+		for (int i = 0; LimitUtils.getInstance().getSP().getInt("mothTotalMoney", 0) == 0; i++) {
+			if (i == 2000) fail("the month's total stayed 0 for 20 s");
 			GameRunner.waitFor(10);
 		}
 		assertEquals(30, LimitUtils.getInstance().getSP().getInt("mothTotalMoney", 0));
@@ -247,12 +250,14 @@ public class BillingTest {
 			String bodies = "";
 			for (int receipts = 0; receipts < 2; ) {
 				RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
+				if (request == null) fail("only " + receipts + " receipt requests within 10 s");
 				if (request.getPath().startsWith("/rest/receipts/v2/users?aId=com.ixtenix.talkingtomcamp")) {
 					bodies += request.getBody().readUtf8();
 					receipts++;
 				}
 			}
-			for (int i = 0; i < 2000 && fired.size() < 3; i++) {
+			for (int i = 0; fired.size() < 3; i++) {
+				if (i == 2000) fail("receipt events fired within 20 s: " + fired.keySet());
 				GameRunner.waitFor(10);
 			}
 			assertTrue(bodies.contains("\"pS\":\"VALID\""));

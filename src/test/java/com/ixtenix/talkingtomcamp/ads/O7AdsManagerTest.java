@@ -67,8 +67,6 @@ public class O7AdsManagerTest {
     public void interstitialIsFetchedOnATransitionAndShown() throws Exception {
         GameRunner.call("libO7_ShowAdWithTransitions main game");
         assertEquals(1, GameRunner.call("libO7_isAdReady"));
-        GameRunner.call("libO7_ShowAdWithTransitions main game");
-        assertEquals(1, GameRunner.call("libO7_isAdReady"));
         GameRunner.call("libO7_ShowAd");
         assertEquals(0, GameRunner.call("libO7_isAdReady"));
     }

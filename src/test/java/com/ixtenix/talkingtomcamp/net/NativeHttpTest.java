@@ -1,6 +1,7 @@
 package com.ixtenix.talkingtomcamp.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.ideaworks3d.marmalade.GameRunner;
 import com.ideaworks3d.marmalade.ShadowNativeLib;
@@ -11,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
@@ -74,7 +76,10 @@ public class NativeHttpTest {
     }
 
     private void awaitServerHit() throws Exception {
-        for (int i = 0; i < 1000 && server.getRequestCount() == 0; i++) GameRunner.waitFor(10);
+        for (int i = 0; server.getRequestCount() == 0; i++) {
+            if (i == 1000) fail("the server got no request within 10 s");
+            GameRunner.waitFor(10);
+        }
     }
 
     @Test
@@ -92,15 +97,30 @@ public class NativeHttpTest {
         assertEquals("application/json", posted.getHeader("Content-Type"));
     }
 
+    /** A running, a queued and a retry-waiting request are each reported ABORTED once; an unknown id answers -1. */
     @Test
     public void cancelReportsAbortedOrAnswersUnknown() throws Exception {
         server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE));
         int id = submit(1, url, new String[0], null, options(0, 0));
+        int queued = submit(1, url, new String[0], null, options(0, 0));
         awaitServerHit();
+        assertEquals(queued, lib.libO7_NativeHttpClient_RequestCancel(queued));
         assertEquals(id, lib.libO7_NativeHttpClient_RequestCancel(id));
-        List<ShadowNativeLib.Call> r = responses(1);
+        List<ShadowNativeLib.Call> r = responses(2);
         assertEquals(Arrays.asList(id, 2, "Abort! Abort! Abort!"), Arrays.asList(r.get(0).args[0], r.get(0).args[1], r.get(0).args[3]));
+        assertEquals(Arrays.asList(queued, 2), Arrays.asList(r.get(1).args[0], r.get(1).args[1]));
         assertEquals(-1, lib.libO7_NativeHttpClient_RequestCancel(id));
+
+        int[] slowRetry = options(1, 0);
+        slowRetry[7] = 60000;
+        int waiting = submit(1, "http://127.0.0.1:1/", new String[0], null, slowRetry);
+        for (int i = 0; ShadowLog.getLogs().stream().noneMatch(l -> l.msg.startsWith("NHC retry request " + waiting + " ")); i++) {
+            if (i == 1000) fail("request " + waiting + " did not wait to retry within 10 s");
+            GameRunner.waitFor(10);
+        }
+        assertEquals(waiting, lib.libO7_NativeHttpClient_RequestCancel(waiting));
+        r = responses(3);
+        assertEquals(Arrays.asList(waiting, 2), Arrays.asList(r.get(2).args[0], r.get(2).args[1]));
     }
 
     @Test
