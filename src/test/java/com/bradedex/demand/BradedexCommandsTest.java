@@ -111,7 +111,7 @@ public class BradedexCommandsTest {
             }
             assertEquals(Arrays.asList("{\"id\":1}", "two"), ShadowNativeLib.events("native_NativeLib_Bradedex_SendEventToApp", 1000));
         } finally {
-            server.shutdown();
+            GameRunner.shutdown(server);
         }
     }
 }

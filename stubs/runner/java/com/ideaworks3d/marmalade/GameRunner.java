@@ -23,6 +23,8 @@ import com.ixtenix.talkingtomcamp.NativeLib;
 import com.quanorix.Initialization;
 import com.sun.net.httpserver.HttpServer;
 
+import okhttp3.mockwebserver.MockWebServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -190,6 +193,18 @@ public class GameRunner {
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
         field(type, name).set(null, value);
+    }
+
+    /**
+     * Stops a test's local server. It waits 5 s for the connections that the app's clients still
+     * hold; one of them outliving the test is no failure of the test.
+     */
+    public static void shutdown(MockWebServer server) {
+        try {
+            server.shutdown();
+        } catch (IOException e) {
+            System.out.println("  (" + e.getMessage() + ")");
+        }
     }
 
     /** The activity in front. */

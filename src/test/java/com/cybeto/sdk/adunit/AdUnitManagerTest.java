@@ -18,6 +18,7 @@ import android.widget.VideoView;
 import com.cybeto.sdk.common.AbstractBackendCommunication;
 import com.cybeto.sdk.common.Reward;
 import com.cybeto.sdk.publisher.DefaultPublisher;
+import com.ideaworks3d.marmalade.GameRunner;
 import com.ixtenix.talkingtomcamp.R;
 
 import java.io.File;
@@ -111,7 +112,7 @@ public class AdUnitManagerTest {
     @After
     public void tearDown() throws Exception {
         System.clearProperty(AbstractBackendCommunication.PROPERTY_BASE_URL);
-        server.shutdown();
+        GameRunner.shutdown(server);
     }
 
     private boolean requested(String text) {

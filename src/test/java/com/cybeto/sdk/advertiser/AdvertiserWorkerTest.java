@@ -17,6 +17,7 @@ import com.cybeto.sdk.common.ClaimData;
 import com.cybeto.sdk.common.Reward;
 import com.cybeto.sdk.common.task.TaskFeedback;
 import com.cybeto.sdk.common.util.Utils;
+import com.ideaworks3d.marmalade.GameRunner;
 
 import java.net.InetAddress;
 import java.time.Duration;
@@ -109,7 +110,7 @@ public class AdvertiserWorkerTest {
 
         public void stop() throws Exception {
             System.clearProperty(AbstractBackendCommunication.PROPERTY_BASE_URL);
-            server.shutdown();
+            GameRunner.shutdown(server);
         }
     }
 

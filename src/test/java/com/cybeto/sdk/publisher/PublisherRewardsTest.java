@@ -24,6 +24,7 @@ import com.cybeto.sdk.common.ClaimRewardStrategyMismatchException;
 import com.cybeto.sdk.common.Reward;
 import com.cybeto.sdk.common.RewardCollection;
 import com.cybeto.sdk.common.util.Utils;
+import com.ideaworks3d.marmalade.GameRunner;
 
 import java.security.SignatureException;
 import java.util.ArrayList;
@@ -208,7 +209,7 @@ public class PublisherRewardsTest {
             assertEquals("finish", second.end);
             assertEquals(1, other.count("/publisher/device/clear"));
         } finally {
-            other.server.shutdown();
+            GameRunner.shutdown(other.server);
         }
     }
 

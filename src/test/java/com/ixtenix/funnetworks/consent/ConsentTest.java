@@ -65,7 +65,7 @@ public class ConsentTest {
     @After
     public void tearDown() throws Exception {
         System.clearProperty(FunNetworks.BACKEND_URL_PROPERTY);
-        server.shutdown();
+        GameRunner.shutdown(server);
     }
 
     /** A new process: ConsentTool reads its grid and providers back from the preferences. */

@@ -52,7 +52,7 @@ public class GridManagerTest {
     public void tearDown() throws Exception {
         GameRunner.call("pause");
         System.clearProperty(FunNetworks.BACKEND_URL_PROPERTY);
-        server.shutdown();
+        GameRunner.shutdown(server);
     }
 
     /** Gives the answers in turn to grid requests; anything else (the news' images) gets 404. */

@@ -77,7 +77,7 @@ public class NewsTest {
     @After
     public void tearDown() throws Exception {
         System.clearProperty(FunNetworks.BACKEND_URL_PROPERTY);
-        server.shutdown();
+        GameRunner.shutdown(server);
     }
 
     private static byte[] png(int width, int height) {

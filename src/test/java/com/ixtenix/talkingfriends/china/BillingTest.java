@@ -266,7 +266,7 @@ public class BillingTest {
 			assertEquals("gems_30", fired.get(-204));
 			assertEquals(36.0, ((com.ixtenix.talkingfriends.billing.VerificationData) fired.get(-208)).getMoneySpentInAllApps(), 0);
 		} finally {
-			server.shutdown();
+			GameRunner.shutdown(server);
 		}
 	}
 

@@ -45,7 +45,7 @@ public class O7AdsManagerTest {
     public void tearDown() throws Exception {
         GameRunner.call("pause");
         System.clearProperty(FunNetworks.BACKEND_URL_PROPERTY);
-        server.shutdown();
+        GameRunner.shutdown(server);
     }
 
     @Test

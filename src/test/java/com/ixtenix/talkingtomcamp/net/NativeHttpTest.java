@@ -45,7 +45,7 @@ public class NativeHttpTest {
     @After
     public void tearDown() throws Exception {
         lib.libO7_NativeHttpClient_Cleanup();
-        server.shutdown();
+        GameRunner.shutdown(server);
     }
 
     /** Options as the game passes them: timeouts, retry count, backoff 10 ms x2, retry on content-type mismatch. */

@@ -36,7 +36,7 @@ public class InterstitialManagerTest {
     public void tearDown() throws Exception {
         GameRunner.call("pause");
         System.clearProperty(FunNetworks.BACKEND_URL_PROPERTY);
-        server.shutdown();
+        GameRunner.shutdown(server);
     }
 
     /** Starts the game with a grid of these pacing values (JSON array items) and waits for the grid. */
