@@ -60,10 +60,6 @@ import com.ixtenix.talkingtomcamp.localreminder.LocalReminderReceiver;
 import com.ixtenix.talkingtomcamp.userservices.NoSignInUserServices;
 import com.ixtenix.talkingtomcamp.userservices.TTCUserServices;
 
-import org.codehaus.jackson.annotate.JsonAutoDetect;
-import org.codehaus.jackson.annotate.JsonMethod;
-import org.codehaus.jackson.map.DeserializationConfig;
-import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.type.TypeReference;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -146,11 +142,6 @@ public abstract class MainActivity extends LoaderActivity implements CustomEditT
         }
     };
 
-    /** Consent providers in the Jackson form ConsentTool stores them in, read back as leniently. */
-    private static final ObjectMapper consentMapper = new ObjectMapper()
-            .setVisibility(JsonMethod.FIELD, JsonAutoDetect.Visibility.ANY)
-            .configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false)
-            .configure(DeserializationConfig.Feature.FAIL_ON_NULL_FOR_PRIMITIVES, false);
     private static final String COUNTRY_CODE_OVERRIDE_PREFS = "CountryCodeOverride";
     private static final String COUNTRY_CODE_OVERRIDE_KEY = "countryCode";
 
@@ -408,13 +399,13 @@ public abstract class MainActivity extends LoaderActivity implements CustomEditT
 
     /** Kept where O7AdsManager reads it on each resume. */
     public boolean setInterestBasedAdsDisabled(boolean disable) {
-        getSharedPreferences("com.ixtenix.agegate", MODE_PRIVATE).edit().putBoolean("adTrackingDisabled", disable).apply();
+        getSharedPreferences(AgeGateInfo.SHARED_PREFERENCES_NAME, MODE_PRIVATE).edit().putBoolean("adTrackingDisabled", disable).apply();
         o7AdsManager.setInterestBasedAdsEnabledToAdManager(!disable);
         return true;
     }
 
     public boolean areInterestBasedAdsDisabled() {
-        return getSharedPreferences("com.ixtenix.agegate", MODE_PRIVATE).getBoolean("adTrackingDisabled", false);
+        return getSharedPreferences(AgeGateInfo.SHARED_PREFERENCES_NAME, MODE_PRIVATE).getBoolean("adTrackingDisabled", false);
     }
 
     public void setDidUserBuyAnything(boolean buy) {
@@ -692,7 +683,7 @@ public abstract class MainActivity extends LoaderActivity implements CustomEditT
     public String getGdprConsentProviders(int type) {
         List<ConsentProvider> providers = ConsentTool.getInstance(this).getProviderListForConsent(ConsentFromSceneType.fromInt(type));
         try {
-            return consentMapper.writeValueAsString(providers);
+            return ConsentTool.mapper.writeValueAsString(providers);
         } catch (java.io.IOException e) {
             Logger.error(TAG, "Cannot write consent providers", e);
             return "[]";
@@ -703,7 +694,7 @@ public abstract class MainActivity extends LoaderActivity implements CustomEditT
     public void setGdprConsentProviders(String providersJson) {
         List<ConsentProvider> providers;
         try {
-            providers = consentMapper.readValue(providersJson, new TypeReference<List<ConsentProvider>>() {
+            providers = ConsentTool.mapper.readValue(providersJson, new TypeReference<List<ConsentProvider>>() {
             });
         } catch (Exception e) {
             providers = null;

@@ -37,7 +37,7 @@ public class ConsentTool {
     private static String FB_CUSTOM_AUDIENCES = "FbCustomAudiences";
     private static String AD_WORDS = "AdWords";
 
-    private static ObjectMapper mapper = new ObjectMapper()
+    public static ObjectMapper mapper = new ObjectMapper()
             .setVisibility(JsonMethod.FIELD, JsonAutoDetect.Visibility.ANY)
             .configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false)
             .configure(DeserializationConfig.Feature.FAIL_ON_NULL_FOR_PRIMITIVES, false);
