@@ -6,7 +6,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -37,6 +40,7 @@ import com.ixtenix.funnetworks.grid.GridManager;
 import com.ixtenix.funnetworks.push.PushService;
 import com.ixtenix.funnetworks.tracker.EventTracker;
 import com.ixtenix.funnetworks.util.Logger;
+import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.promo.news.NewsContext;
 import com.ixtenix.promo.news.NewsCreativeHandler;
 import com.ixtenix.promo.news.NewsEventReporter;
@@ -51,6 +55,7 @@ import com.ixtenix.promo.news.manual.ManualNewsInteraction;
 import com.ixtenix.promo.news.manual.ManualNewsManager;
 import com.ixtenix.promo.news.ui.NewsPagerController;
 import com.ixtenix.promo.news.ui.PromoGridButtonController;
+import com.ixtenix.talkingfriends.ad.AdVersions;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
 import com.ixtenix.talkingtomcamp.ads.O7AdsManager;
@@ -61,6 +66,7 @@ import com.ixtenix.talkingtomcamp.userservices.NoSignInUserServices;
 import com.ixtenix.talkingtomcamp.userservices.TTCUserServices;
 
 import org.codehaus.jackson.type.TypeReference;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -293,14 +299,14 @@ public abstract class MainActivity extends LoaderActivity implements CustomEditT
 
     /** The device data, in the order of DEVICE_DATA_KEYS; the timestamp and time-zone offset are in seconds. */
     private String[] deviceData() {
-        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo network = cm == null ? null : cm.getActiveNetworkInfo();
-        boolean wifi = network != null && network.isConnected() && network.getType() == android.net.ConnectivityManager.TYPE_WIFI;
-        return new String[]{android.os.Build.MODEL, android.os.Build.VERSION.RELEASE,
-                com.ixtenix.funnetworks.util.Util.getVersionName(this), getPackageName(),
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm == null ? null : cm.getActiveNetworkInfo();
+        boolean wifi = network != null && network.isConnected() && network.getType() == ConnectivityManager.TYPE_WIFI;
+        return new String[]{Build.MODEL, Build.VERSION.RELEASE,
+                Util.getVersionName(this), getPackageName(),
                 String.valueOf(System.currentTimeMillis() / 1000), "android",
-                com.ixtenix.talkingfriends.ad.AdVersions.LIBRARY_VERSION,
-                com.ixtenix.funnetworks.util.Util.getO7LanguageCodeParam(), wifi ? "1" : "0",
+                AdVersions.LIBRARY_VERSION,
+                Util.getO7LanguageCodeParam(), wifi ? "1" : "0",
                 String.valueOf(java.util.TimeZone.getDefault().getRawOffset() / 1000)};
     }
 
@@ -587,7 +593,7 @@ public abstract class MainActivity extends LoaderActivity implements CustomEditT
         NativeLib.native_libO7_SendEventToApp(NativeLib.NATIVELIB_EVENT_SpecialOffersClear);
         String grid = PreferenceManager.getDefaultSharedPreferences(this).getString(GridManager.PREF_KEY, null);
         try {
-            org.json.JSONArray offers = grid == null ? null : new JSONObject(grid).optJSONArray("specialOffers");
+            JSONArray offers = grid == null ? null : new JSONObject(grid).optJSONArray("specialOffers");
             for (int i = 0; offers != null && i < offers.length(); i++) {
                 NativeLib.native_libO7_SendSpecialOfferToApp(offers.get(i).toString(), offers.length());
                 NativeLib.native_libO7_SendEventToApp(NativeLib.NATIVELIB_EVENT_SpecialOffersAdd);
@@ -601,7 +607,7 @@ public abstract class MainActivity extends LoaderActivity implements CustomEditT
     private void onGridReceived(JSONObject grid) {
         o7AdsManager.setIsLegacyAdsProviderForced();
         o7AdsManager.initializeInterstitialManager(this);
-        org.json.JSONArray iap = grid.optJSONArray("iap");
+        JSONArray iap = grid.optJSONArray("iap");
         if (iap != null) {
             NativeBillingClient.initWithGridIAP(iap);
         }
@@ -618,7 +624,7 @@ public abstract class MainActivity extends LoaderActivity implements CustomEditT
     private void sendPrivacyBanners() {
         InterstitialManagerConfigPayload payload;
         try {
-            payload = com.ixtenix.funnetworks.util.Util.JSONToObj(this, GridManager.PREF_KEY, InterstitialManagerConfigPayload.class);
+            payload = Util.JSONToObj(this, GridManager.PREF_KEY, InterstitialManagerConfigPayload.class);
         } catch (java.io.IOException e) {
             Logger.error(TAG, "Cannot read the grid's privacy banners", e);
             return;
@@ -736,7 +742,7 @@ public abstract class MainActivity extends LoaderActivity implements CustomEditT
 
     /** A boolean flag at the top of the stored grid ("jsonResponse"); false without a grid. */
     private boolean isGridFlagSet(String name) {
-        String grid = PreferenceManager.getDefaultSharedPreferences(this).getString("jsonResponse", null);
+        String grid = PreferenceManager.getDefaultSharedPreferences(this).getString(GridManager.PREF_KEY, null);
         try {
             return grid != null && new JSONObject(grid).optBoolean(name);
         } catch (JSONException e) {

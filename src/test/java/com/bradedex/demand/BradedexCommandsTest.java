@@ -10,7 +10,6 @@ import android.webkit.WebView;
 import com.ideaworks3d.marmalade.GameRunner;
 import com.ideaworks3d.marmalade.ShadowNativeLib;
 import com.ixtenix.funnetworks.FunNetworks;
-import com.ixtenix.talkingtomcamp.Main;
 import com.ixtenix.talkingtomcamp.TtcLog;
 
 import org.junit.Test;
@@ -30,7 +29,6 @@ import okhttp3.mockwebserver.RecordedRequest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** NativeLib_BradedexCall / NativeLib_BradedexGetString as the game calls them. */
@@ -77,7 +75,6 @@ public class BradedexCommandsTest {
         String before = System.getProperty(FunNetworks.BACKEND_URL_PROPERTY);
         System.setProperty(FunNetworks.BACKEND_URL_PROPERTY, "http://127.0.0.1:9/");
         try {
-            Main.mPurchaseManagerImpl = null; // a new process: Main hands BradedexRealize this start's activity
             Activity game = GameRunner.start();
             GameRunner.call("NativeLib_BradedexCall showUrlView privacy_policy");
             Activity page = GameRunner.top();
@@ -105,10 +102,8 @@ public class BradedexCommandsTest {
             RecordedRequest request = server.takeRequest();
             assertEquals("POST", request.getMethod());
             assertEquals("t=1&sign=a%2Bb%2Fc%3D", request.getBody().readUtf8());
-            for (int i = 0; ShadowNativeLib.callsOf("native_NativeLib_Bradedex_SendEventToApp").size() < 2; i++) {
-                if (i == 2000) fail("the notice's two items did not reach the game within 20 s");
-                GameRunner.waitFor(10);
-            }
+            GameRunner.await("the notice's two items did not reach the game",
+                    () -> ShadowNativeLib.callsOf("native_NativeLib_Bradedex_SendEventToApp").size() >= 2);
             assertEquals(Arrays.asList("{\"id\":1}", "two"), ShadowNativeLib.events("native_NativeLib_Bradedex_SendEventToApp", 1000));
         } finally {
             GameRunner.shutdown(server);

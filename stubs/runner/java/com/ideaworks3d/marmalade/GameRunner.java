@@ -54,6 +54,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -331,6 +332,14 @@ public class GameRunner {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             follow();
+        }
+    }
+
+    /** Lets time pass as waitFor does until the condition holds; fails with the message when it still doesn't after 20 s. */
+    public static void await(String failure, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i == 2000) throw new AssertionError(failure + " within 20 s");
+            waitFor(10);
         }
     }
 

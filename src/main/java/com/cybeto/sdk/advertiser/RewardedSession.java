@@ -20,10 +20,6 @@ public class RewardedSession {
         this(other.publisherId, other.points, other.startTime);
     }
 
-    public String getPublisherId() {
-        return publisherId;
-    }
-
     public int getPoints() {
         return points;
     }

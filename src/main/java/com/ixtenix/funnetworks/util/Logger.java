@@ -37,10 +37,6 @@ public class Logger {
         android.util.Log.w(tag, msg, t);
     }
 
-    public static void warn(String tag, String msg, Object... args) {
-        android.util.Log.w(tag, format(msg, args));
-    }
-
     public static void error(String msg) {
         android.util.Log.e(tag, String.valueOf(msg));
     }
@@ -50,10 +46,6 @@ public class Logger {
     }
 
     public static void error(String tag, String msg, Throwable t) {
-        android.util.Log.e(tag, msg, t);
-    }
-
-    public static void error(String tag, Throwable t, String msg) {
         android.util.Log.e(tag, msg, t);
     }
 

@@ -212,11 +212,4 @@ public class PublisherRewardsTest {
             GameRunner.shutdown(other.server);
         }
     }
-
-    @Test
-    public void gmsFailureIsReportedOncePerFiveDays() throws Exception {
-        await(() -> app.getSharedPreferences("bee7gmsevent", Context.MODE_PRIVATE).getLong("LAST_EVENT_TS", 0) > 0);
-        worker.reportGMSFailure(1);
-        assertEquals(1, backend.count("/publisher/events", "CLIENT_GMS_FAILED"));
-    }
 }

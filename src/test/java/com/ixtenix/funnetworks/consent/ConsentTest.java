@@ -3,7 +3,6 @@ package com.ixtenix.funnetworks.consent;
 import static com.ixtenix.funnetworks.consent.ConsentToolShow.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.appsflyer.AppsFlyerLib;
 import com.ideaworks3d.marmalade.GameRunner;
@@ -91,10 +90,7 @@ public class ConsentTest {
         ConsentGrid old = consentTool.getGrid();
         currentGrid = grid;
         lib.libO7_ForceGridRefresh();
-        for (int i = 0; consentTool.getGrid() == old; i++) {
-            if (i == 2000) fail("ConsentTool got no new grid within 20 s");
-            GameRunner.waitFor(10);
-        }
+        GameRunner.await("ConsentTool got no new grid", () -> consentTool.getGrid() != old);
     }
 
     private void answer(String providers) {

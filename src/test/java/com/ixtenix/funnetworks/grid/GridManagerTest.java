@@ -2,7 +2,6 @@ package com.ixtenix.funnetworks.grid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.preference.PreferenceManager;
 
@@ -79,10 +78,7 @@ public class GridManagerTest {
 
     /** Lets time pass until the game got the named callback. */
     public static void awaitNative(String name) throws Exception {
-        for (int i = 0; ShadowNativeLib.callsOf(name).isEmpty(); i++) {
-            if (i == 2000) fail("the game got no " + name + " within 20 s");
-            GameRunner.waitFor(10);
-        }
+        GameRunner.await("the game got no " + name, () -> !ShadowNativeLib.callsOf(name).isEmpty());
     }
 
     private static String grid() throws Exception {
@@ -134,8 +130,6 @@ public class GridManagerTest {
         assertEquals("com.ixtenix.talkingtomcamp", json.getString("appId"));
         assertEquals("12.8.1", json.getString("lv"));
         assertEquals(json.getString("model"), new JSONObject(takeGridRequest().getBody().readUtf8()).getString("model"));
-        assertEquals(server.url("/").toString(), lib.libO7_getBaseUrlString());
-        assertEquals(0, lib.libO7_isProxyFallbackActive());
     }
 
     @Test

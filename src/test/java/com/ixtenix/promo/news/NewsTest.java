@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -118,10 +117,8 @@ public class NewsTest {
 
     /** Lets time pass until the news have taken that many grids and no creative is loading or waiting to be handed on. */
     private static void awaitNews(long grids) throws Exception {
-        for (int i = 0; gridsTaken() < grids || creativeLoading() || !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
-            if (i == 2000) fail("news took no grid " + grids + " or its creatives did not load within 20 s");
-            GameRunner.waitFor(10);
-        }
+        GameRunner.await("news took no grid " + grids + " or its creatives did not load",
+                () -> gridsTaken() >= grids && !creativeLoading() && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     private static boolean creativeLoading() {
@@ -278,10 +275,7 @@ public class NewsTest {
             public void onError(Exception exception) { outcome.add("error"); }
         };
         handler.prepareAsync(feedback, false);
-        for (int i = 0; !handler.isDone(); i++) {
-            if (i == 2000) fail("the creative's preparation did not end within 20 s");
-            GameRunner.waitFor(10);
-        }
+        GameRunner.await("the creative's preparation did not end", handler::isDone);
         assertEquals(List.of("start", "error"), outcome);
         assertFalse(handler.isReady());
 

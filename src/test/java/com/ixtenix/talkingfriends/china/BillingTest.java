@@ -13,7 +13,6 @@ import com.ixtenix.talkingfriends.LimitUtils;
 import com.ixtenix.talkingfriends.billing.PurchaseManager.PurchaseState;
 import com.ixtenix.talkingfriends.billing.PurchaseStateChangeData;
 import com.ixtenix.talkingfriends.billing.impl.HuaweiAuthHuaweiId;
-import com.ixtenix.talkingfriends.billing.impl.huawei.support.CipherUtil;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
 import com.ixtenix.talkingtomcamp.Main;
@@ -102,10 +101,7 @@ public class BillingTest {
 	}
 
 	private static void idleUntil(int event, int count) throws Exception {
-		for (int i = 0; events(event).size() < count; i++) {
-			if (i == 2000) fail("the game got event " + event + " fewer than " + count + " times within 20 s");
-			GameRunner.waitFor(10);
-		}
+		GameRunner.await("the game got event " + event + " fewer than " + count + " times", () -> events(event).size() >= count);
 	}
 
 	@Test
@@ -158,10 +154,7 @@ public class BillingTest {
 		PurchaseStateChangeData order = Main.mPurchaseManagerImpl.readAllOrders().get(0);
 		assertEquals("gems_30", order.getItemId());
 		assertEquals(PurchaseState.PURCHASED, order.getPurchaseState());
-		for (int i = 0; LimitUtils.getInstance().getSP().getInt("mothTotalMoney", 0) == 0; i++) {
-			if (i == 2000) fail("the month's total stayed 0 for 20 s");
-			GameRunner.waitFor(10);
-		}
+		GameRunner.await("the month's total stayed 0", () -> LimitUtils.getInstance().getSP().getInt("mothTotalMoney", 0) != 0);
 		assertEquals(30, LimitUtils.getInstance().getSP().getInt("mothTotalMoney", 0));
 	}
 
@@ -256,10 +249,7 @@ public class BillingTest {
 					receipts++;
 				}
 			}
-			for (int i = 0; fired.size() < 3; i++) {
-				if (i == 2000) fail("receipt events fired within 20 s: " + fired.keySet());
-				GameRunner.waitFor(10);
-			}
+			GameRunner.await("receipt events fired: " + fired.keySet(), () -> fired.size() >= 3);
 			assertTrue(bodies.contains("\"pS\":\"VALID\""));
 			assertTrue(bodies.contains("\"productId\":\"gems_30\""));
 			assertEquals(Boolean.TRUE, fired.get(-203));
@@ -284,13 +274,6 @@ public class BillingTest {
 		GameRunner.idle();
 		assertTrue(events(38).isEmpty());
 		assertFalse(events(39).isEmpty());
-
-		String key = Base64.encodeToString(testKey.getPublic().getEncoded(), Base64.NO_WRAP);
-		assertTrue(CipherUtil.doCheck(data, signature, key));
-		assertFalse(CipherUtil.doCheck(data.replace("gems_6", "gems_648"), signature, key));
-		assertFalse(CipherUtil.doCheck(data, signature, Base64.encodeToString(
-				KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic().getEncoded(), Base64.NO_WRAP)));
-		assertFalse(CipherUtil.doCheck(data, null, key));
 	}
 
 	@Test

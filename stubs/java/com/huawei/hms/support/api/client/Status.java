@@ -1,4 +1,4 @@
-// Stand-in for HMS's call status (com.huawei.hms.support.api.client.Status): a status code and an optional screen that resolves it.
+// Stand-in for HMS's call status (com.huawei.hms.support.api.client.Status): a status code; HMS is absent, so no screen resolves it.
 package com.huawei.hms.support.api.client;
 
 import android.app.Activity;
@@ -7,15 +7,9 @@ import android.content.IntentSender;
 
 public class Status {
     private final int statusCode;
-    private final PendingIntent resolution;
 
     public Status(int statusCode) {
-        this(statusCode, null);
-    }
-
-    public Status(int statusCode, PendingIntent resolution) {
         this.statusCode = statusCode;
-        this.resolution = resolution;
     }
 
     public int getStatusCode() {
@@ -23,16 +17,13 @@ public class Status {
     }
 
     public PendingIntent getResolution() {
-        return resolution;
+        return null;
     }
 
     public boolean hasResolution() {
-        return resolution != null;
+        return false;
     }
 
     public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
-        if (resolution != null) {
-            activity.startIntentSenderForResult(resolution.getIntentSender(), requestCode, null, 0, 0, 0);
-        }
     }
 }

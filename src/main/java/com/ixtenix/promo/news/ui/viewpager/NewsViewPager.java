@@ -18,10 +18,6 @@ import java.lang.reflect.Field;
 public class NewsViewPager extends ViewPager {
     private boolean swipable = true;
 
-    public NewsViewPager(Context context) {
-        super(context);
-    }
-
     public NewsViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
