@@ -229,7 +229,11 @@ public class Bee7VideoUnitActivity extends Activity {
         }
     }
 
+    /** A close at 90 % or more before the end ends the video as terminated first. */
     private void close() {
+        if (!ended && percent >= 90) {
+            listener.onVideoEnd(percent, true, adUnitId, offer);
+        }
         listener.onClose(adUnitId, offer, percent);
         finish();
     }

@@ -22,6 +22,8 @@ public abstract class AbstractConfiguration {
         GMS, PUBLISHER, ADVERTISER, VIDEO, REWARD
     }
 
+    public static final long DEFAULT_REFRESH_INTERVAL_SECONDS = 3600;
+
     protected final JSONObject configJ;
     private final long fetchTimestamp;
 
@@ -57,7 +59,7 @@ public abstract class AbstractConfiguration {
     }
 
     public long getRefreshIntervalSeconds() {
-        return configJ.optLong("refreshInterval", 3600);
+        return configJ.optLong("refreshInterval", DEFAULT_REFRESH_INTERVAL_SECONDS);
     }
 
     public JSONObject getConfigJOr() {

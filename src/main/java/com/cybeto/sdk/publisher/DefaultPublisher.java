@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Pair;
 
+import com.cybeto.sdk.common.AbstractConfiguration;
 import com.cybeto.sdk.common.OnEnableChangeListener;
 import com.cybeto.sdk.common.Reward;
 import com.cybeto.sdk.common.task.TaskFeedback;
@@ -108,6 +109,7 @@ public class DefaultPublisher implements Publisher {
 
     private void refresh(final TaskFeedback<Boolean> feedback) {
         handler.removeCallbacks(refreshRunnable);
+        worker.postTrackConversions();  // before the fetch, which clears the pending installs
         worker.postRefreshConfig(config, new TaskFeedback<PublisherConfiguration>() {
             @Override
             public void onStart() {}
@@ -128,7 +130,6 @@ public class DefaultPublisher implements Publisher {
                     worker.postSaveState(result);
                     setConfiguration(result);
                 }
-                worker.postTrackConversions();
                 worker.postQueryAdvertisers(result);
                 worker.postAppMetrics(result);
                 handler.postDelayed(refreshRunnable, result.getRefreshIntervalSeconds() * 1000);
@@ -139,6 +140,8 @@ public class DefaultPublisher implements Publisher {
 
             @Override
             public void onError(Exception error) {
+                handler.postDelayed(refreshRunnable, (config == null ? AbstractConfiguration.DEFAULT_REFRESH_INTERVAL_SECONDS
+                        : config.getRefreshIntervalSeconds()) * 1000);
                 if (feedback != null) {
                     feedback.onError(error);
                 }

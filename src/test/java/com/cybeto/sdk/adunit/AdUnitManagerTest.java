@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -24,6 +25,7 @@ import com.ixtenix.talkingtomcamp.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -60,6 +62,7 @@ public class AdUnitManagerTest {
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private final List<String> calls = new ArrayList<String>();
     private AdUnitManager manager;
+    private volatile int configErrors;  // config fetches answered with an error first
 
     @Before
     public void setUp() throws Exception {
@@ -69,6 +72,9 @@ public class AdUnitManagerTest {
             public MockResponse dispatch(RecordedRequest request) {
                 String path = request.getPath();
                 requests.add(path + " " + request.getBody().readUtf8());
+                if (path.equals("/publisher/config") && configErrors-- > 0) {
+                    return new MockResponse().setResponseCode(500);
+                }
                 if (path.equals("/publisher/config")) {
                     return new MockResponse().setBody(CONFIG.replace('\'', '"'));
                 }
@@ -173,6 +179,13 @@ public class AdUnitManagerTest {
         assertEquals("[loaded, rewarded com.adv.one 5 10, closed]", calls.toString());
         await(() -> requested("VIDEO_CLOSED"));  // in the next batch, an events interval later
         assertTrue(requested("VIDEO_START") && requested("PUBLISHER_IMPRESSION") && requested("PUBLISHER_REWARD_CLAIMED"));
+
+        // the clicked offer installed: the next refresh, an hour on, reports the conversion
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "com.adv.one";
+        shadowOf(app.getPackageManager()).installPackage(installed);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+        await(() -> requested("/publisher/conversions {\"apps\":[\"com.adv.one\"]"));
         System.out.println("callbacks: " + calls);
     }
 
@@ -200,5 +213,36 @@ public class AdUnitManagerTest {
         assertEquals("com.adv.two", manager.getCurrentAppOffer("VIDEO_AD").getId());
         load();
         assertEquals("[failed, loaded, loaded, failed]", calls.toString());  // both capped
+    }
+
+    @Test
+    public void closeAt95PercentRewardsOnce() throws Exception {
+        manager.init(app, "key");
+        load();
+        assertTrue(manager.showUnit("VIDEO_AD"));
+        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<Bee7VideoUnitActivity> controller =
+                Robolectric.buildActivity(Bee7VideoUnitActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        VideoView view = controller.get().findViewById(R.id.bee7_video_unit_video_frame);
+        shadowOf(view).setDuration(1000);
+        view.seekTo(950);
+        shadowOf(view).getOnPreparedListener().onPrepared(null);
+        shadowOf(Looper.getMainLooper()).idle();  // the progress reaches 95 %
+        controller.get().findViewById(R.id.bee7_video_unit_close_icon).performClick();
+        controller.pause().stop().destroy();
+        assertEquals("[loaded, rewarded com.adv.one 5 10, closed]", calls.toString());
+        await(() -> requested("VIDEO_CLOSED"));  // a batch after the watched event
+        assertEquals(1, String.join("", requests).split("\"VIDEO_WATCHED\"", -1).length - 1);
+    }
+
+    @Test
+    public void loadQueuedWhileConfigFailsLoadsAfterNextFetch() throws Exception {
+        configErrors = 1;
+        manager.init(app, "key");
+        manager.loadUnit("VIDEO_AD");
+        await(() -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0);  // the next fetch
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+        await(() -> !calls.isEmpty());
+        assertEquals("[loaded]", calls.toString());
     }
 }
