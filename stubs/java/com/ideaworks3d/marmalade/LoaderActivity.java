@@ -1,8 +1,9 @@
-// Stand-in for the Marmalade engine's LoaderActivity: the Activity that hosts the native game.
+// Stand-in for the Marmalade engine's LoaderActivity: the Activity that hosts the native game and shows its surface.
 package com.ideaworks3d.marmalade;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.View;
 
 public class LoaderActivity extends Activity {
     public static LoaderActivity m_Activity;
@@ -11,6 +12,9 @@ public class LoaderActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         m_Activity = this;
+        View gameView = new View(this);
+        gameView.setBackgroundColor(0xFF2E5E3A);
+        setContentView(gameView);
     }
 
     @Override

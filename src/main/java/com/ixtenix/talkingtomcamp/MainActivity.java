@@ -183,7 +183,8 @@ public abstract class MainActivity extends LoaderActivity implements CustomEditT
     protected void onCreate(Bundle savedInstanceState) {
         instance = this;
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.main_overlay);
+        addContentView(getLayoutInflater().inflate(R.layout.main_overlay, null),
+                new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         initNews();
         gridManager = new GridManager(this, gridListener);
         o7AdsManager = new O7AdsManager();
