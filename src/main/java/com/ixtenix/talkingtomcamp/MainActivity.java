@@ -106,6 +106,8 @@ public abstract class MainActivity extends LoaderActivity implements CustomEditT
     /** The ads and the grid; made in onCreate, on the main thread. */
     private O7AdsManager o7AdsManager;
     private GridManager gridManager;
+    /** A grid went through onGridReceived in this start. */
+    private boolean gridHandedOn;
     private final GridManager.GridListener gridListener = new GridManager.GridListener() {
         @Override
         public void onGridReceived(JSONObject grid) {
@@ -116,6 +118,14 @@ public abstract class MainActivity extends LoaderActivity implements CustomEditT
         public void onGridDownloadError(String reason) {
             NativeLib.native_libO7_ReportGridDownloadErrorToApp(reason);
             NativeLib.native_libO7_SendEventToApp(NativeLib.NATIVELIB_EVENT_GridDownloadError);
+            String stored = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getString(GridManager.PREF_KEY, null);
+            if (!gridHandedOn && stored != null) {
+                try {
+                    MainActivity.this.onGridReceived(new JSONObject(stored));
+                } catch (JSONException e) {
+                    Logger.error(TAG, "Cannot read the stored grid", e);
+                }
+            }
         }
     };
 
@@ -292,7 +302,12 @@ public abstract class MainActivity extends LoaderActivity implements CustomEditT
         return map;
     }
 
+    /** The player's id, its hash and country (the override when set, else the device's), then the device data. */
     public void updateO7Data() {
+        NativeLib.native_libO7_SendPlayerUidToApp(FunNetworks.getUDID());
+        NativeLib.native_libO7_SendPlayerUdidHashToApp(com.ixtenix.funnetworks.util.Util.SHA1(FunNetworks.getUDID()));
+        String country = getSharedPreferences(COUNTRY_CODE_OVERRIDE_PREFS, MODE_PRIVATE).getString(COUNTRY_CODE_OVERRIDE_KEY, "");
+        NativeLib.native_libO7_SendPlayerCountryCodeToApp(country.isEmpty() ? java.util.Locale.getDefault().getCountry() : country);
         sendDeviceData();
     }
 
@@ -604,8 +619,9 @@ public abstract class MainActivity extends LoaderActivity implements CustomEditT
         }
     }
 
-    /** The one place a downloaded grid (already stored as "jsonResponse") is handed on to what reads it. */
+    /** The one place a grid (downloaded, or stored by an earlier start when a download fails; stored as "jsonResponse") is handed on to what reads it. */
     private void onGridReceived(JSONObject grid) {
+        gridHandedOn = true;
         o7AdsManager.setIsLegacyAdsProviderForced();
         o7AdsManager.initializeInterstitialManager(this);
         JSONArray iap = grid.optJSONArray("iap");

@@ -10,6 +10,7 @@ import com.ideaworks3d.marmalade.ShadowNativeLib;
 import com.ixtenix.funnetworks.FunNetworks;
 import com.ixtenix.talkingtomcamp.NativeLib;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +27,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Locale;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -158,6 +160,19 @@ public class ConsentTest {
         assertEquals("[native_NativeLib_CountryCodeOverride_SendCountryToApp(\"DE\")]", ShadowNativeLib.calls.toString());
         lib.libO7_SetCountryCodeOverride("");
         assertEquals(0, lib.libO7_IsCountryCodeOverrideEnabled());
+    }
+
+    /** libO7_UpdatePlayerData sends the player's id, its hash and country (the override when set, else the device's) first. */
+    @Test
+    public void updatePlayerDataSendsThePlayersIdHashAndCountry() {
+        lib.libO7_SetCountryCodeOverride("FR");
+        lib.libO7_UpdatePlayerData();
+        String udid = FunNetworks.getUDID();
+        assertEquals("[native_libO7_SendPlayerUidToApp(\"" + udid + "\"), native_libO7_SendPlayerUdidHashToApp(\"" + DigestUtils.sha1Hex(udid)
+                + "\"), native_libO7_SendPlayerCountryCodeToApp(\"FR\")]", ShadowNativeLib.calls.subList(0, 3).toString());
+        lib.libO7_SetCountryCodeOverride("");
+        lib.libO7_UpdatePlayerData();
+        assertEquals(Locale.getDefault().getCountry(), ShadowNativeLib.callsOf("native_libO7_SendPlayerCountryCodeToApp").get(1).args[0]);
     }
 
     @Test

@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import com.ideaworks3d.marmalade.GameRunner;
 import com.ideaworks3d.marmalade.ShadowNativeLib;
 import com.ixtenix.funnetworks.FunNetworks;
 import com.ixtenix.talkingtomcamp.NativeLib;
+import com.ixtenix.talkingtomcamp.R;
 import com.ixtenix.talkingtomcamp.billing.NativeBillingClient;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +47,9 @@ public class GridManagerTest {
         System.setProperty(FunNetworks.BACKEND_URL_PROPERTY, server.url("/").toString());
         GameRunner.start();
         ShadowNativeLib.calls.clear();
+        // the grid's IAP list is taken once a process
+        NativeBillingClient.isInit = false;
+        NativeBillingClient.gridIAP.clear();
         lib = GameRunner.nativeLib();
     }
 
@@ -156,5 +162,29 @@ public class GridManagerTest {
         assertTrue(storedGrid().contains("privacy-1"));
         assertEquals("http://127.0.0.1/privacy", lib.libO7_GetPrivacyURLString(false));
         assertEquals(defaultPrivacy, lib.libO7_GetPrivacyURLString(true));
+    }
+
+    @Test
+    public void aFailedDownloadHandsOnTheGridStoredByAnEarlierStartOnce() throws Exception {
+        JSONObject stored = new JSONObject(grid()).put("iap", new JSONArray("[{\"id\":\"gems_50\"}]"));
+        stored.getJSONObject("ad").getJSONObject("aC").put("b", new JSONObject("{\"sOSs\":[\"shop\"]}"));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("jsonResponse", stored.toString()).commit();
+        server.setDispatcher(gridAnswers(new MockResponse().setResponseCode(500), new MockResponse().setResponseCode(500)));
+        lib.libO7_Init(false, false, 0, "", "");
+        awaitNative("native_libO7_SendPrivacyBannerAdIdToApp");
+        int error = ShadowNativeLib.calls.indexOf(ShadowNativeLib.callsOf("native_libO7_ReportGridDownloadErrorToApp").get(0));
+        assertEquals("native_libO7_SendEventToApp(15)", ShadowNativeLib.calls.get(error + 1).toString());
+        assertEquals("native_libO7_SendPrivacyBannerAdIdToApp(\"privacy-1\")", ShadowNativeLib.calls.get(error + 2).toString());
+        GameRunner.call("NativeLib_IAP_UpdatePrices \"\"");
+        List<Object> prices = ShadowNativeLib.events("native_NativeLib_IAP_SendEventToApp", 37);
+        assertEquals(1, prices.size());
+        assertEquals("gems_50", new JSONObject((String) prices.get(0)).getString("productID"));
+        GameRunner.call("libO7_ShowBanner shop 400 470");
+        assertEquals(View.VISIBLE, GameRunner.top().findViewById(R.id.layout_banner).getVisibility());
+
+        ShadowNativeLib.calls.clear();
+        lib.libO7_ForceGridRefresh();
+        awaitNative("native_libO7_ReportGridDownloadErrorToApp");
+        assertTrue(ShadowNativeLib.callsOf("native_libO7_SendPrivacyBannerAdIdToApp").isEmpty());
     }
 }
