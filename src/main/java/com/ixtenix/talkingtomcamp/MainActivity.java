@@ -75,6 +75,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The activity that hosts the game: the Marmalade loader activity with the game view, and the
@@ -305,9 +306,9 @@ public abstract class MainActivity extends LoaderActivity implements CustomEditT
     /** The player's id, its hash and country (the override when set, else the device's), then the device data. */
     public void updateO7Data() {
         NativeLib.native_libO7_SendPlayerUidToApp(FunNetworks.getUDID());
-        NativeLib.native_libO7_SendPlayerUdidHashToApp(com.ixtenix.funnetworks.util.Util.SHA1(FunNetworks.getUDID()));
+        NativeLib.native_libO7_SendPlayerUdidHashToApp(Util.SHA1(FunNetworks.getUDID()));
         String country = getSharedPreferences(COUNTRY_CODE_OVERRIDE_PREFS, MODE_PRIVATE).getString(COUNTRY_CODE_OVERRIDE_KEY, "");
-        NativeLib.native_libO7_SendPlayerCountryCodeToApp(country.isEmpty() ? java.util.Locale.getDefault().getCountry() : country);
+        NativeLib.native_libO7_SendPlayerCountryCodeToApp(country.isEmpty() ? Locale.getDefault().getCountry() : country);
         sendDeviceData();
     }
 
