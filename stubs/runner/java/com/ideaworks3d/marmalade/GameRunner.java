@@ -3,13 +3,20 @@
 package com.ideaworks3d.marmalade;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -33,7 +40,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystem;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,6 +60,7 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -63,8 +74,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Run it with {@code mvn -q test -Dtest=GameRunner -Dcalls=FILE}. Each line of FILE is a NativeLib
  * instance method with its arguments (as the native game calls them; "double" or 'single' quotes keep spaces,
  * {@code null} is null), or a runner word: {@code pause}, {@code resume}, {@code wait MS},
- * {@code click VIEW_ID_NAME}, {@code back}, {@code screenshot FILE.png}. Lines starting with # are
- * comments. The folder of FILE is served on http://127.0.0.1:PORT/, given to the app as the system
+ * {@code click VIEW_ID_NAME}, {@code back}, {@code screenshot FILE.png}, {@code show PATH}. Lines starting
+ * with # are comments. The folder of FILE is served on http://127.0.0.1:PORT/, given to the app as the system
  * property {@code runner.server}; the app's server settings point there unless set otherwise.
  * With {@code -Ddata=DIR} the app starts with the data of DIR (see {@link #prepare(File)}).
  * <p>
@@ -78,6 +89,8 @@ public class GameRunner {
     /** In a run, the player allows what the app asks permission for; tests answer for themselves. */
     private static boolean allowPermissions;
     private static final Set<ShadowActivity.PermissionsRequest> answered = new HashSet<>();
+    private static final Set<Notification> notified = new HashSet<>();
+    private static int toasts;
 
     @Test
     public void run() throws Exception {
@@ -132,13 +145,18 @@ public class GameRunner {
      * Puts the files of a folder into the app's data folder (databases/, shared_prefs/ ...) before the
      * launcher activity starts, so that the app reads them when it opens them. A file NAME.sql is run
      * as SQL statements (ending in ';' at a line's end) into the database NAME instead, so that rows
-     * can hold the run's own date (e.g. strftime('%Y%m%d', 'now', 'localtime')).
+     * can hold the run's own date (e.g. strftime('%Y%m%d', 'now', 'localtime')). A file that holds the
+     * real-name state (LimitUtils' shared_prefs/limit.xml, or its backup) is refused: a run starts behind that check.
      */
     public static void prepare(File folder) throws Exception {
         File dataDir = RuntimeEnvironment.getApplication().getDataDir();
         try (Stream<Path> paths = Files.walk(folder.toPath())) {
             for (Path path : (Iterable<Path>) paths.filter(Files::isRegularFile)::iterator) {
-                File target = new File(dataDir, folder.toPath().relativize(path).toString());
+                String name = folder.toPath().relativize(path).toString();
+                if (name.replaceFirst("\\.sql$", "").matches("shared_prefs/limit\\.xml(\\.bak)?")) {
+                    throw new IllegalArgumentException("data " + name + " refused: it holds the real-name state");
+                }
+                File target = new File(dataDir, name);
                 target.getParentFile().mkdirs();
                 if (target.getName().endsWith(".sql")) {
                     SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(target.getPath().replaceFirst("\\.sql$", "")), null);
@@ -166,6 +184,7 @@ public class GameRunner {
         }
         activities.clear();
         nativeLib = null;
+        toasts = ShadowToast.shownToastCount();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         launch(launch);
@@ -241,11 +260,14 @@ public class GameRunner {
                 waitFor(Long.parseLong(args.get(0)));
                 break;
             case "click":
-                Activity activity = top();
-                int id = activity.getResources().getIdentifier(args.get(0), "id", activity.getPackageName());
-                View view = id == 0 ? null : activity.getWindow().getDecorView().findViewById(id);
-                if (view == null) {
-                    throw new IllegalArgumentException("no view " + args.get(0) + " in " + activity);
+                // the window in front: a dialog shown over the top activity, else the activity
+                Dialog dialog = dialog();
+                View window = dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+                int id = window.getResources().getIdentifier(args.get(0), "id", top().getPackageName());
+                if (id == 0) id = window.getResources().getIdentifier(args.get(0), "id", "android");
+                View view = id == 0 ? null : window.findViewById(id);
+                if (view == null || !view.isShown()) {
+                    throw new IllegalArgumentException("no view " + args.get(0) + " shown in " + (dialog != null ? dialog : top()));
                 }
                 view.performClick();
                 break;
@@ -255,6 +277,9 @@ public class GameRunner {
                 break;
             case "screenshot":
                 screenshot(new File(args.get(0)));
+                break;
+            case "show":
+                show(args.get(0));
                 break;
             default:
                 result = invoke(name, args);
@@ -326,11 +351,18 @@ public class GameRunner {
         return words;
     }
 
-    /** Lets the given time pass, for the main looper and for work on other threads. */
+    /** Lets the given time pass, for the main looper and for work on other threads; alarms that fall due go off. */
     public static void waitFor(long millis) throws InterruptedException {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
         for (long waited = 0; waited < millis; waited += 10) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+                long now = alarm.getType() <= AlarmManager.RTC ? ShadowSystem.currentTimeMillis() : SystemClock.elapsedRealtime();
+                if (alarm.getTriggerAtMs() <= now && alarms.getScheduledAlarms().contains(alarm)) {
+                    alarms.fireAlarm(alarm);
+                }
+            }
             follow();
         }
     }
@@ -362,6 +394,17 @@ public class GameRunner {
                 top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
                 System.out.println("  (permissions allowed: " + String.join(", ", request.requestedPermissions) + ")");
             }
+        }
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            if (notified.add(notification)) {
+                System.out.println("  (notification " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                        + ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + ")");
+            }
+        }
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("  (toast " + ShadowToast.getTextOfLatestToast() + ")");
         }
         for (int i = activities.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> controller = activities.get(i);
@@ -403,8 +446,8 @@ public class GameRunner {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         view.draw(canvas);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == top()) {
+        Dialog dialog = dialog();
+        if (dialog != null) {
             View window = dialog.getWindow().getDecorView();
             canvas.translate((bitmap.getWidth() - window.getWidth()) / 2f, (bitmap.getHeight() - window.getHeight()) / 2f);
             window.draw(canvas);
@@ -416,5 +459,42 @@ public class GameRunner {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("  (screenshot " + file + ", " + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
+    }
+
+    /** The dialog that shows over the activity in front (the latest one built on it), or null. */
+    private static Dialog dialog() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            Context owner = dialogs.get(i).getContext();
+            while (!(owner instanceof Activity) && owner instanceof ContextWrapper) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            if (dialogs.get(i).isShowing() && owner == top()) {
+                return dialogs.get(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Prints a file that the app wrote: PATH in the app's data folder, or on the external storage for
+     * sdcard/PATH; a trailing * takes the newest file whose name starts with what comes before it.
+     */
+    public static void show(String path) throws IOException {
+        File file = path.startsWith("sdcard/") ? new File(Environment.getExternalStorageDirectory(), path.substring(7))
+                : new File(RuntimeEnvironment.getApplication().getDataDir(), path);
+        if (path.endsWith("*")) {
+            String prefix = file.getName().substring(0, file.getName().length() - 1);
+            File[] matches = file.getParentFile().listFiles((dir, name) -> name.startsWith(prefix));
+            file = matches == null ? file : Arrays.stream(matches)
+                    .max(Comparator.comparingLong(File::lastModified).thenComparing(File::getName)).orElse(file);
+        }
+        if (!file.isFile()) {
+            throw new IllegalArgumentException("no file " + path);
+        }
+        System.out.println("  (file " + path.substring(0, path.lastIndexOf('/') + 1) + file.getName() + ")");
+        for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+            System.out.println("  " + line);
+        }
     }
 }

@@ -161,6 +161,7 @@ public class NewsTest {
         int page = pager.getCurrentItem();
         GameRunner.call("click image_arrow_right");
         assertEquals(page + 1, pager.getCurrentItem());
+        GameRunner.waitFor(1000); // the close button of automatic news shows after a second
         GameRunner.call("click image_close");
         assertEquals(0, softViews(activity).getChildCount());
         assertEquals(1, ShadowNativeLib.events("native_libO7_SendEventToApp", NativeLib.NATIVELIB_EVENT_RestoreApp).size());
@@ -176,6 +177,7 @@ public class NewsTest {
         newSession();
         assertEquals(1, GameRunner.call("libO7_isNewsReady"));
         GameRunner.call("libO7_ShowNews true");
+        GameRunner.waitFor(1000);
         GameRunner.call("click image_close");
         // Already shown: the same news is dropped at the next start.
         startGame();
@@ -190,6 +192,7 @@ public class NewsTest {
         newSession();
         GameRunner.call("libO7_ShowNews true");
         assertEquals("one page: no arrows", View.GONE, activity.findViewById(R.id.image_arrow_right).getVisibility());
+        GameRunner.waitFor(1000);
         GameRunner.call("click image_close");
         GameRunner.call("libO7_AddGridButton 0 0");
         GameRunner.call("libO7_ShowGridView");
