@@ -27,6 +27,7 @@ import com.ixtenix.talkingfriends.china.BradedexUserCenter;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingtomcamp.Main;
 import com.ixtenix.talkingtomcamp.NativeLib;
+import com.ixtenix.talkingtomcamp.billing.NativeBillingClient;
 import com.quanorix.Initialization;
 import com.sun.net.httpserver.HttpServer;
 
@@ -201,6 +202,8 @@ public class GameRunner {
         setStatic(BradedexUserCenter.class, "mBradedexUserCenter", null);
         setStatic(LimitUtils.class, "instance", null);
         TipsActivity.mTitle = "";
+        NativeBillingClient.isInit = false;
+        NativeBillingClient.gridIAP.clear();
         ((Map<?, ?>) field(EventBus.class, "listeners").get(EventBus.getInstance())).clear();
         ((List<?>) field(Initialization.class, "loginListenerList").get(null)).clear();
     }

@@ -47,9 +47,6 @@ public class GridManagerTest {
         System.setProperty(FunNetworks.BACKEND_URL_PROPERTY, server.url("/").toString());
         GameRunner.start();
         ShadowNativeLib.calls.clear();
-        // the grid's IAP list is taken once a process
-        NativeBillingClient.isInit = false;
-        NativeBillingClient.gridIAP.clear();
         lib = GameRunner.nativeLib();
     }
 
