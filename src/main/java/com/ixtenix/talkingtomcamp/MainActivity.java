@@ -119,7 +119,7 @@ public abstract class MainActivity extends LoaderActivity implements CustomEditT
         public void onGridDownloadError(String reason) {
             NativeLib.native_libO7_ReportGridDownloadErrorToApp(reason);
             NativeLib.native_libO7_SendEventToApp(NativeLib.NATIVELIB_EVENT_GridDownloadError);
-            String stored = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getString(GridManager.PREF_KEY, null);
+            String stored = storedGrid();
             if (!gridHandedOn && stored != null) {
                 try {
                     MainActivity.this.onGridReceived(new JSONObject(stored));
@@ -307,7 +307,7 @@ public abstract class MainActivity extends LoaderActivity implements CustomEditT
     public void updateO7Data() {
         NativeLib.native_libO7_SendPlayerUidToApp(FunNetworks.getUDID());
         NativeLib.native_libO7_SendPlayerUdidHashToApp(Util.SHA1(FunNetworks.getUDID()));
-        String country = getSharedPreferences(COUNTRY_CODE_OVERRIDE_PREFS, MODE_PRIVATE).getString(COUNTRY_CODE_OVERRIDE_KEY, "");
+        String country = countryCodeOverride();
         NativeLib.native_libO7_SendPlayerCountryCodeToApp(country.isEmpty() ? Locale.getDefault().getCountry() : country);
         sendDeviceData();
     }
@@ -608,7 +608,7 @@ public abstract class MainActivity extends LoaderActivity implements CustomEditT
     /** Clears the game's offers, then sends each offer of the stored grid ("specialOffers") with their count. */
     public void updateSpecialOffers() {
         NativeLib.native_libO7_SendEventToApp(NativeLib.NATIVELIB_EVENT_SpecialOffersClear);
-        String grid = PreferenceManager.getDefaultSharedPreferences(this).getString(GridManager.PREF_KEY, null);
+        String grid = storedGrid();
         try {
             JSONArray offers = grid == null ? null : new JSONObject(grid).optJSONArray("specialOffers");
             for (int i = 0; offers != null && i < offers.length(); i++) {
@@ -744,9 +744,13 @@ public abstract class MainActivity extends LoaderActivity implements CustomEditT
         return 1;
     }
 
+    /** The override country, or "" when none is set. */
+    private String countryCodeOverride() {
+        return getSharedPreferences(COUNTRY_CODE_OVERRIDE_PREFS, MODE_PRIVATE).getString(COUNTRY_CODE_OVERRIDE_KEY, "");
+    }
+
     public int isCountryCodeOverrideEnabled() {
-        String countryCode = getSharedPreferences(COUNTRY_CODE_OVERRIDE_PREFS, MODE_PRIVATE).getString(COUNTRY_CODE_OVERRIDE_KEY, null);
-        return countryCode != null && countryCode.length() > 0 ? 1 : 0;
+        return countryCodeOverride().isEmpty() ? 0 : 1;
     }
 
     /** Sends the override country to the game; 0 when no override is set. */
@@ -754,13 +758,18 @@ public abstract class MainActivity extends LoaderActivity implements CustomEditT
         if (isCountryCodeOverrideEnabled() == 0) {
             return 0;
         }
-        NativeLib.native_NativeLib_CountryCodeOverride_SendCountryToApp(getSharedPreferences(COUNTRY_CODE_OVERRIDE_PREFS, MODE_PRIVATE).getString(COUNTRY_CODE_OVERRIDE_KEY, null));
+        NativeLib.native_NativeLib_CountryCodeOverride_SendCountryToApp(countryCodeOverride());
         return 1;
+    }
+
+    /** The grid stored by the last download ("jsonResponse"), or null. */
+    private String storedGrid() {
+        return PreferenceManager.getDefaultSharedPreferences(this).getString(GridManager.PREF_KEY, null);
     }
 
     /** A boolean flag at the top of the stored grid ("jsonResponse"); false without a grid. */
     private boolean isGridFlagSet(String name) {
-        String grid = PreferenceManager.getDefaultSharedPreferences(this).getString(GridManager.PREF_KEY, null);
+        String grid = storedGrid();
         try {
             return grid != null && new JSONObject(grid).optBoolean(name);
         } catch (JSONException e) {
@@ -772,7 +781,7 @@ public abstract class MainActivity extends LoaderActivity implements CustomEditT
 
     /** The grid's privacy policy ("privacyUrl"), or the default one when forced or when the grid has none. */
     public String getPrivacyURL(boolean forceDefault) {
-        String grid = PreferenceManager.getDefaultSharedPreferences(this).getString(GridManager.PREF_KEY, null);
+        String grid = storedGrid();
         String url = null;
         try {
             url = forceDefault || grid == null ? null : new JSONObject(grid).optString("privacyUrl", null);
