@@ -103,8 +103,8 @@ public class InterstitialManager {
                 mTransitions.add(transition);
             }
 
-            if (configPayload.ad.aC.banner != null) {
-                // A banner object without "sOSs" makes showOnScreens null and this loop throws.
+            // A banner object without "sOSs" allows the banner on no screen.
+            if (configPayload.ad.aC.banner != null && configPayload.ad.aC.banner.showOnScreens != null) {
                 for (String onScreen: configPayload.ad.aC.banner.showOnScreens) {
                     mBannerOnScreens.add(onScreen);
                 }

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import com.ideaworks3d.marmalade.GameRunner;
 import com.ixtenix.funnetworks.FunNetworks;
 import com.ixtenix.talkingtomcamp.MainActivity;
+import com.ixtenix.talkingtomcamp.R;
 import com.ixtenix.talkingtomcamp.ads.O7AdsManager;
 
 import org.junit.After;
@@ -31,6 +33,7 @@ import okhttp3.mockwebserver.MockWebServer;
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialManagerTest {
     private final MockWebServer server = new MockWebServer();
+    private String banner = "";
 
     @After
     public void tearDown() throws Exception {
@@ -42,7 +45,7 @@ public class InterstitialManagerTest {
     /** Starts the game with a grid of these pacing values (JSON array items) and waits for the grid. */
     private void startWith(int sessionsBefore, long secondsPlayed, String preloadTimeouts, String timeouts) throws Exception {
         server.start(InetAddress.getByName("127.0.0.1"), 0);
-        server.enqueue(new MockResponse().setBody("{\"ad\":{\"aC\":{\"iSTs\":[{\"f\":\"a\",\"t\":\"b\"}],\"iTs\":[" + timeouts + "],"
+        server.enqueue(new MockResponse().setBody("{\"ad\":{\"aC\":{" + banner + "\"iSTs\":[{\"f\":\"a\",\"t\":\"b\"}],\"iTs\":[" + timeouts + "],"
                 + "\"iPTs\":[" + preloadTimeouts + "],\"fIPT\":100,\"fIPSS\":2}}}"));
         System.setProperty(FunNetworks.BACKEND_URL_PROPERTY, server.url("/").toString());
         RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).edit()
@@ -77,6 +80,15 @@ public class InterstitialManagerTest {
     @Test
     public void enoughPlayTimeEndsTheSilence() throws Exception {
         assertEquals(1, fetchedWithin12s(1, 150, "0"));
+    }
+
+    /** A banner object without its screens ("sOSs") shows the banner nowhere and keeps the interstitials going. */
+    @Test
+    public void bannerWithoutScreensKeepsTheInterstitials() throws Exception {
+        banner = "\"b\":{},";
+        assertEquals(1, fetchedWithin12s(2, 0, "0"));
+        GameRunner.call("libO7_ShowBanner main 400 470");
+        assertEquals(View.GONE, GameRunner.top().findViewById(R.id.layout_banner).getVisibility());
     }
 
     @Test
