@@ -817,10 +817,7 @@ public class NativeLib {
     }
 
     public int NativeLib_IAP_IsConnected() {
-        // The result of isConnected is not returned, so this method gives 0 whatever the
-        // connection state.
-        MainActivity.getInstance().isConnected();
-        return 0;
+        return MainActivity.getInstance().isConnected() ? 1 : 0;
     }
 
     public int NativeLib_IAP_RestoreTransactions() {

@@ -109,7 +109,7 @@ public class BillingTest {
 		call("NativeLib_IAP_Connect");
 		assertTrue(events(36).isEmpty());
 		call("libO7_Init false false 0 \"\" \"\"");
-		call("NativeLib_IAP_IsConnected");
+		assertEquals(1, call("NativeLib_IAP_IsConnected"));
 		assertEquals("connected", events(36).get(0));
 	}
 
