@@ -52,18 +52,8 @@ public class AppsFlyerTracker {
         AppsFlyerConversionListener appsFlyerConversionListener = new AppsFlyerConversionListener() {
             @Override
             public void onInstallConversionDataLoaded(Map<String, String> conversionData) {
+                // Tracking follows the age gate and consent, on the first run too.
                 boolean deviceTracking = getDeviceTracking();
-
-                // The first-launch flag is read when conversion data arrives, which can be after
-                // line 97 has already stored false; in that case the first-run override does not
-                // apply.
-                SharedPreferences pref = mActivity.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
-                boolean isFirst = pref.getBoolean(IS_FIRST_KEY, true);
-                // On the first recorded run, tracking is forced on whatever the age gate and
-                // consent say.
-                if (isFirst) {
-                    deviceTracking = true;
-                }
 
                 Logger.debug(TAG, "TFB AppsFlyer  onInstallConversionDataLoaded: setDeviceTrackingDisabled = " + !deviceTracking);
                 AppsFlyerLib.getInstance().setDeviceTrackingDisabled(!deviceTracking);
