@@ -523,6 +523,8 @@ public class O7AdsManager implements O7AdCallbacks, O7SoftCallbacks {
             // Only rewarded show failures trigger a throttled refetch; banner and interstitial
             // failures are ignored.
             case REWARDED:
+                // The video that failed to show waits no longer, so the refetch is not skipped.
+                IsShowRewardedAds = false;
                 refetchRewarded();
                 break;
         }
