@@ -67,7 +67,7 @@ public class TtcLog {
         Method1(conent);
     }
 
-    public static void Method1(String conent) {
+    public static synchronized void Method1(String conent) {
 
         if ("".equals(Path)) {
             Log.e("TtcDebug", "获取不到系统跟目录");

@@ -42,7 +42,7 @@ public class ConsentTool {
             .configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false)
             .configure(DeserializationConfig.Feature.FAIL_ON_NULL_FOR_PRIMITIVES, false);
 
-    private static ConsentTool singleton;
+    private static volatile ConsentTool singleton;
 
     private Context mContext;
     ConsentGrid cachedGrid;
