@@ -75,6 +75,14 @@ public class NativeHttpTest {
         return calls;
     }
 
+    /** Lets time pass until the request waits for its retry. */
+    private static void awaitRetry(int id) throws Exception {
+        for (int i = 0; ShadowLog.getLogs().stream().noneMatch(l -> l.msg.startsWith("NHC retry request " + id + " ")); i++) {
+            if (i == 1000) fail("request " + id + " did not wait to retry within 10 s");
+            GameRunner.waitFor(10);
+        }
+    }
+
     private void awaitServerHit() throws Exception {
         for (int i = 0; server.getRequestCount() == 0; i++) {
             if (i == 1000) fail("the server got no request within 10 s");
@@ -97,7 +105,7 @@ public class NativeHttpTest {
         assertEquals("application/json", posted.getHeader("Content-Type"));
     }
 
-    /** A running, a queued and a retry-waiting request are each reported ABORTED once; an unknown id answers -1. */
+    /** A running, a queued and a retry-waiting request (also one that never made a call) are each reported ABORTED once; an unknown id answers -1. */
     @Test
     public void cancelReportsAbortedOrAnswersUnknown() throws Exception {
         server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE));
@@ -114,13 +122,17 @@ public class NativeHttpTest {
         int[] slowRetry = options(1, 0);
         slowRetry[7] = 60000;
         int waiting = submit(1, "http://127.0.0.1:1/", new String[0], null, slowRetry);
-        for (int i = 0; ShadowLog.getLogs().stream().noneMatch(l -> l.msg.startsWith("NHC retry request " + waiting + " ")); i++) {
-            if (i == 1000) fail("request " + waiting + " did not wait to retry within 10 s");
-            GameRunner.waitFor(10);
-        }
+        awaitRetry(waiting);
         assertEquals(waiting, lib.libO7_NativeHttpClient_RequestCancel(waiting));
         r = responses(3);
         assertEquals(Arrays.asList(waiting, 2), Arrays.asList(r.get(2).args[0], r.get(2).args[1]));
+
+        // A URL that OkHttp refuses fails before any call is made; cancelled while it waits to retry, it is ABORTED too.
+        int refused = submit(1, "notaurl", new String[0], null, slowRetry);
+        awaitRetry(refused);
+        assertEquals(refused, lib.libO7_NativeHttpClient_RequestCancel(refused));
+        r = responses(4);
+        assertEquals(Arrays.asList(refused, 2), Arrays.asList(r.get(3).args[0], r.get(3).args[1]));
     }
 
     @Test

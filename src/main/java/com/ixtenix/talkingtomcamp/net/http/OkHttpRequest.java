@@ -30,7 +30,7 @@ public class OkHttpRequest implements HttpRequest {
     private String responseHeadersString;
     private int responseCode;
     private HttpRequestResponse listener;
-    private boolean isCanceled;
+    private volatile boolean isCanceled;
     private HttpClient mHttpClient;
 
     public OkHttpRequest(String url, HttpRequestResponse listener, HttpClient httpClient) {
@@ -46,6 +46,8 @@ public class OkHttpRequest implements HttpRequest {
 
     @Override
     public void request() {
+        // A request cancelled before it started is not sent; onCancel has already been delivered.
+        if (isCanceled) return;
 
         // Build the request.
         try {
@@ -219,13 +221,15 @@ public class OkHttpRequest implements HttpRequest {
     public void cancel() {
         isCanceled = true;
         Logger.info(TAG, "NHC cancel OkHttpRequest");
-        // mOkHttpClient exists only after request() has built it; cancelling earlier fails here.
-        for (Call call : mOkHttpClient.dispatcher().queuedCalls()) {
-            // Both queued and running calls are searched because the call may be in either state.
-            if (call.request().tag().equals(getRequestId())) call.cancel();
-        }
-        for (Call call : mOkHttpClient.dispatcher().runningCalls()) {
-            if (call.request().tag().equals(getRequestId())) call.cancel();
+        // mOkHttpClient exists only after request() has built it; before that there is no call to cancel.
+        if (mOkHttpClient != null) {
+            for (Call call : mOkHttpClient.dispatcher().queuedCalls()) {
+                // Both queued and running calls are searched because the call may be in either state.
+                if (call.request().tag().equals(getRequestId())) call.cancel();
+            }
+            for (Call call : mOkHttpClient.dispatcher().runningCalls()) {
+                if (call.request().tag().equals(getRequestId())) call.cancel();
+            }
         }
         // onCancel is delivered even if no matching call was found.
         listener.onCancel();
