@@ -293,7 +293,7 @@ public class NativeHttpRequest {
             for (int i = 0; i < requestHeaders.length; i++) {
                 // Each entry must be "Name: value"; an entry without ": " makes headers[1] throw
                 // ArrayIndexOutOfBoundsException.
-                headers = requestHeaders[i].split(": ");
+                headers = requestHeaders[i].split(": ", 2);
                 this.requestHeaders.put(headers[0], headers[1]);
             }
         }
