@@ -65,11 +65,11 @@ public class NativeHttp {
     }
 
     /**
-     * drops the reference to the polling thread
+     * stops the polling thread and drops the reference to it
      */
     private void stopQueueThreadLoop() {
-        // Only the reference is dropped; the Looper keeps running and runRequest keeps posting
-        // itself.
+        // Quitting the Looper drops the pending runRequest, so a later init() leaves one polling thread.
+        if (mNetworkThread != null) mNetworkThread.quit();
         mNetworkThread = null;
     }
 
@@ -115,6 +115,11 @@ public class NativeHttp {
                 // The request stays in the queue while running and is removed by id when it
                 // finishes.
                 NativeHttpRequest request = mNativeQueue.getFirst();
+                // A cleanup between hasNext and getFirst leaves nothing to run.
+                if (request == null) {
+                    requestInProgress = false;
+                    return;
+                }
                 request.setListener(new NativeHttpRequest.NativeHttpResponseListener() {
 
                     @Override
@@ -179,7 +184,7 @@ public class NativeHttp {
         mNativeQueue.clear();
         // reset options
         mGlobalHttpOptions = new NativeHttpClientOptions();
-        // drop the polling thread
+        // stop the polling thread
         stopQueueThreadLoop();
     }
 

@@ -22,11 +22,12 @@ public class NativeHttpQueue {
     }
 
     /**
-     * The empty check and get are separate calls, so a concurrent clear between them can throw.
+     * The empty check and get hold the list lock together, so a concurrent clear gives null.
      */
     public NativeHttpRequest getFirst() {
-        return !queue.isEmpty() ? queue.get(0) : null;
-
+        synchronized (queue) {
+            return !queue.isEmpty() ? queue.get(0) : null;
+        }
     }
 
     public void clear() {
@@ -37,8 +38,8 @@ public class NativeHttpQueue {
             for (NativeHttpRequest r : new ArrayList<>(queue)) {
                 r.cancelRequest();
             }
+            queue.clear();
         }
-        queue.clear();
     }
 
     public void add(NativeHttpRequest request) {
