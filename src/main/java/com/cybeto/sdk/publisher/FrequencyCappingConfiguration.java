@@ -36,9 +36,9 @@ public class FrequencyCappingConfiguration implements NonObfuscatable {
 
                     JSONArray slotPlanJ = configJ.getJSONArray(KEY_SLOT_PLAN);
                     for (int i = 0; i < slotPlanJ.length(); i++) {
-                        // Any name other than AD_UNIT or PROMO_UNIT throws
-                        // IllegalArgumentException, which the JSONException catch does not handle.
-                        // On a JSON error, slots parsed so far are kept.
+                        // Any name other than AD_UNIT or PROMO_UNIT (letter case counts) throws
+                        // IllegalArgumentException. On that or a JSON error, slots parsed so far
+                        // are kept.
                         SlotType slot = SlotType.valueOf(slotPlanJ.getString(i));
                         if (slot.equals(SlotType.AD_UNIT)) {
                             slotPlan.add(OfferType.REGULAR);
@@ -47,7 +47,7 @@ public class FrequencyCappingConfiguration implements NonObfuscatable {
                         }
                     }
 
-                } catch (JSONException e) {
+                } catch (JSONException | IllegalArgumentException e) {
                     Logger.error("FrequencyCappingConfiguration", e, "Failed to parse slot plan");
                 }
             }

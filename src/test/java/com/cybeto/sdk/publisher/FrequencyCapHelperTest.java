@@ -70,4 +70,13 @@ public class FrequencyCapHelperTest {
         helper.setConfiguration(config("{'enabled':true,'reset':true,'slotPlan':['AD_UNIT','PROMO_UNIT'],'maxPositions':2}"));
         assertEquals("[A, B, C]", ids(helper.adjustAppOffersOrder(offers, AppOffersState.ALL)));
     }
+
+    @Test
+    public void unknownOrMiscasedSlotNameEndsTheSlotPlanWithoutFailingTheConfiguration() throws Exception {
+        PublisherConfiguration conf = new PublisherConfiguration(RuntimeEnvironment.getApplication(), new JSONObject(
+                "{'frequencyCapping':{'enabled':true,'slotPlan':['PROMO_UNIT','ad_unit','AD_UNIT']}}".replace('\'', '"')), 0);
+        FrequencyCappingConfiguration fc = conf.getFrequencyCappingConfiguration();
+        assertEquals("[CROSS_PROMO]", fc.getSlotPlan().toString());
+        assertEquals(15, fc.getMaxPositions());
+    }
 }
