@@ -471,6 +471,8 @@ final class PublisherWorker extends AbstractWorker<PublisherConfiguration> {
      */
     public void postStartAppOffer(final PublisherConfiguration.Advertiser app, final PublisherConfiguration config, String adUnitId, final TaskFeedback<Boolean> feedback) {
         Logger.debug(TAG, "Starting html app-offer {0}...", app.getId());
+        // As for a native start, an earlier cancel must not suppress this offer.
+        stopAppOfferRunnable = false;
         feedback.onStart();
 
         final String zoneId = adUnitId;

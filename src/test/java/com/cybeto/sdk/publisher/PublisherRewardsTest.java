@@ -212,4 +212,22 @@ public class PublisherRewardsTest {
             GameRunner.shutdown(other.server);
         }
     }
+
+    @Test
+    public void gameWallOfferOpensItsClickUrlAfterAnEarlierOfferWasCancelled() throws Exception {
+        PublisherConfiguration wall = new PublisherConfiguration(app, new JSONObject(("{'enabled':true,'adUnits':{'GAMEWALL_AD':"
+                + "{'type':'GAMEWALL','config':{'redirectingTimeout':60000,'tutorialRedirecting':true}}}}").replace('\'', '"')), 0);
+        PublisherConfiguration.Advertiser adv = new PublisherConfiguration.Advertiser(
+                new JSONObject("{\"id\":\"com.adv.new\",\"clickUrl\":\"http://127.0.0.1/click\"}"));
+        // the native offer waits for the game wall redirect and is cancelled meanwhile
+        worker.postStartAppOffer("com.adv.new", adv, null, wall, System.currentTimeMillis(), "GAMEWALL_AD", new Recorder<Boolean>());
+        worker.cancelAppOffer();
+
+        backend.answers.put("/publisher/click", new MockResponse().setBody("{\"url\":\"market://details?id=com.adv.new\"}"));
+        Recorder<Boolean> html = new Recorder<Boolean>();
+        worker.postStartAppOffer(adv, wall, "GAMEWALL_AD", html);
+        await(() -> html.end != null);
+        assertEquals(Boolean.TRUE, html.finished);
+        assertEquals("market://details?id=com.adv.new", shadowOf(app).getNextStartedActivity().getDataString());
+    }
 }
