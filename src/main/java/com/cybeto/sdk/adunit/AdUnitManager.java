@@ -359,9 +359,10 @@ public class AdUnitManager implements Bee7VideoUnitActivity.Bee7VideoUnitInterfa
 
     /**
      * Adds one to the daily total and to this offer's count. The timestamp is rewritten on every
-     * show and marks the day getDailyCap compares against.
+     * show and marks the day getDailyCap compares against; counts of an earlier day are reset first.
      */
     private void incrementDailyCap(String appId) {
+        getDailyCap();
         int cap = 0;
         if (context.getSharedPreferences(KEY_PREF_TOTAL_CAP, Context.MODE_PRIVATE).contains("totalCap")) {
             cap = context.getSharedPreferences(KEY_PREF_TOTAL_CAP, Context.MODE_PRIVATE).getInt("totalCap", 0);
