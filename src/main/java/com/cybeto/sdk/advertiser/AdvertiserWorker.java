@@ -29,7 +29,7 @@ final class AdvertiserWorker extends AbstractWorker<AdvertiserConfiguration> {
 
 
     private AdvertiserStateStore stateStore;
-    private boolean rejected;
+    private volatile boolean rejected;
     private AdvertiserBackendCommunication backendCommunication;
 
     public void init() {
