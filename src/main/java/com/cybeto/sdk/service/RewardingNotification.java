@@ -264,8 +264,8 @@ public class RewardingNotification {
 			return;
 		}
 		Logger.debug(TAG, "Clean expired notifications");
-		// The timeout is in seconds; 30 becomes 30000 ms. Large values can overflow int.
-		int timeOut = conf.getNotificationTimeout() * 1000;
+		// The timeout is in seconds; 30 becomes 30000 ms.
+		long timeOut = conf.getNotificationTimeout() * 1000L;
 
 		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
