@@ -44,6 +44,7 @@ import java.net.URL;
 import java.security.SignatureException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -73,8 +74,8 @@ final class PublisherWorker extends AbstractWorker<PublisherConfiguration> {
     private static final String THREAD_NAME = "PublisherWorker";
 
     private PublisherStateStore stateStore;
-    private final Set<String> pendingInstallAdvertiserIds = new HashSet<String>();
-    private Set<String> installedAdvertiserIds;
+    private final Set<String> pendingInstallAdvertiserIds = Collections.synchronizedSet(new HashSet<String>());
+    private volatile Set<String> installedAdvertiserIds;
     private Runnable startAppOfferRunnable;
     private PublisherBackendCommunication backendCommunication;
     private boolean stopAppOfferRunnable = false;
@@ -392,6 +393,8 @@ final class PublisherWorker extends AbstractWorker<PublisherConfiguration> {
                     Logger.debug(TAG, "Prepared advertiser start URL: {0}", url);
                     try {
                         Utils.openUrl(getContext(), url);
+                    } catch (ActivityNotFoundException e) {
+                        throw e;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -510,6 +513,8 @@ final class PublisherWorker extends AbstractWorker<PublisherConfiguration> {
                     Logger.debug(TAG, "Prepared advertiser start URL: {0}", url);
                     try {
                         Utils.openUrl(getContext(), url);
+                    } catch (ActivityNotFoundException e) {
+                        throw e;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
