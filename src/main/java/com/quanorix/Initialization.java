@@ -829,7 +829,7 @@ public class Initialization {
      */
     public static void setIsFirstRunListener(IsFirstRunListener listener) {
         sIsFirstRunListener = listener;
-        if (isFirstRunResult != null) {
+        if (isFirstRunResult != null && sIsFirstRunListener != null) {
             sIsFirstRunListener.onFirstRunNotify(isFirstRunResult);
         }
     }

@@ -1,6 +1,9 @@
 package com.quanorix;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Message;
 
 import com.evlato.sdk.track.TrackSdk;
 import com.ideaworks3d.marmalade.GameRunner;
@@ -11,6 +14,10 @@ import com.ixtenix.talkingfriends.china.BradedexUserCenter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,5 +60,34 @@ public class InitializationTest {
         GameRunner.start();
         String bang = BradedexUserCenter.getBangScreen();
         assertTrue(bang, bang.contains("\"screenWidth\":800") && bang.contains("\"screenHeigh\":480"));
+    }
+
+    @Test
+    public void aNewActivityAfterTheDestroyIsSetUpAgain() throws Exception {
+        Activity main = GameRunner.start();
+        main.finish();
+        GameRunner.idle();
+        TrackSdk.calls.clear();
+        ShadowLog.clear();
+        main.startActivity(new Intent(main, main.getClass()));
+        GameRunner.idle();
+        // the purchase manager lives on, so the game hands the new activity over itself
+        BradedexUserCenter.Init(GameRunner.top());
+        GameRunner.idle();
+        assertTrue(TrackSdk.calls.toString(), TrackSdk.calls.contains("onActivityCreate"));
+        assertTrue(ShadowLog.getLogsForTag("InitProxySdk").stream().anyMatch(l -> l.msg.equals("initProxy")));
+    }
+
+    @Test
+    public void theFirstRunListenerCanBeClearedAfterTheResult() throws Exception {
+        GameRunner.start();
+        Bundle bundle = new Bundle();
+        bundle.putBoolean(Initialization.IS_FIRST_RUN, true);
+        Message.obtain(Initialization.mainHandler, 309, bundle).sendToTarget();
+        GameRunner.idle();
+        List<Boolean> told = new ArrayList<>();
+        Initialization.setIsFirstRunListener(told::add);
+        Initialization.setIsFirstRunListener(null);
+        assertEquals("[true]", told.toString());
     }
 }

@@ -21,8 +21,8 @@ public class BradedexUserCenter {
     public static void Init(Activity activity)
     {
         mActivity = activity;
-        // Only the first call builds the instance and starts the proxy SDK; later calls just
-        // replace the stored activity.
+        // The first call, and the first after onDestroy, builds the instance and starts the proxy
+        // SDK; other later calls just replace the stored activity.
         if(mBradedexUserCenter == null)
         {
             mBradedexUserCenter = new BradedexUserCenter();
@@ -116,7 +116,7 @@ public class BradedexUserCenter {
 
     public static void onResume()
     {
-        // Lifecycle hooks forward only after Init; otherwise they log and do nothing.
+        // Lifecycle hooks forward only from Init to onDestroy; otherwise they log and do nothing.
         if(mBradedexUserCenter!=null){
             Initialization.onActivityResume();
         }else{
@@ -155,6 +155,7 @@ public class BradedexUserCenter {
         if(mBradedexUserCenter!=null){
             Initialization.onActivityDestroy();
             InitProxySdk.exit();//金科代理sdk退出
+            mBradedexUserCenter = null;
         }else{
             Log.e("LCAO","未初始化金科用户中心");
         }
@@ -171,7 +172,7 @@ public class BradedexUserCenter {
     }
 
     /**
-     * Returns null before Init. Renames notch-info keys to camelCase, keeping "screenHeigh" and
+     * Returns null before Init and after onDestroy. Renames notch-info keys to camelCase, keeping "screenHeigh" and
      * "notchHeigh" as written since the receiver may match those exact names.
      */
     public static String getBangScreen(){
