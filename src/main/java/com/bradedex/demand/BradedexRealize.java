@@ -121,11 +121,12 @@ public class BradedexRealize implements BradedexInterface {
      */
     public static String NoticeHttp(String Data) {
         String responseStr = "";
+        HttpURLConnection connection = null;
         try {
             JSONObject jsonObject = new JSONObject(Data);
 
             URL url = new URL(jsonObject.getString("url"));
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoOutput(true);
             connection.setDoInput(true);
             connection.setRequestMethod("POST");
@@ -166,11 +167,14 @@ public class BradedexRealize implements BradedexInterface {
                 //网络连接未成功，打印一下异常信息
                 Log.e("JdevHttpUrl", "---JdevHttpUrl 返回 非 200");
             }
-            connection.disconnect(); //断开连接
 
         } catch (Exception e) {
 
             e.printStackTrace();
+        } finally {
+            if (connection != null) {
+                connection.disconnect(); //断开连接
+            }
         }
 
         return responseStr;

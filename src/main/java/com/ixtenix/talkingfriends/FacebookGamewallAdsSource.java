@@ -44,8 +44,7 @@ public class FacebookGamewallAdsSource {
      */
     public static Drawable loadImageFromWeb(String url) {
 		Drawable d = null;
-		try {
-			InputStream is = (InputStream)new URL(url).getContent();
+		try (InputStream is = (InputStream)new URL(url).getContent()) {
 			d = Drawable.createFromStream(is, "src name");
 		} catch (Exception e) {
 		}

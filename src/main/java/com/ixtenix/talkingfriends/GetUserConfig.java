@@ -53,8 +53,7 @@ public class GetUserConfig  {
 	        // saveConfigIds before init, sees a null pref.
 	        pref = context.getSharedPreferences("config", Context.MODE_PRIVATE);
 	    		String propertiesName = "TrackSdkConfig.properties";
-	    		try {
-	    			InputStream in = context.getAssets().open(propertiesName);
+	    		try (InputStream in = context.getAssets().open(propertiesName)) {
 	    			Properties p = new Properties();
 	    			p.load(in);
 

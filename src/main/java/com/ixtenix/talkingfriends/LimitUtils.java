@@ -233,10 +233,9 @@ public class LimitUtils {
 
                 visitorAllDayTotalTime = allmanyDaysTime;
                 if (isVisotor){
+                    // Only sets the flag: today's check may have set it already.
                     if (allmanyDaysTime > visitorTime * 60){
                         getSP().edit().putBoolean("visitorHasGameTime", true).apply();
-                    }else {
-                        getSP().edit().putBoolean("visitorHasGameTime", false).apply();
                     }
                 }
             }
@@ -681,7 +680,7 @@ public class LimitUtils {
         @Override
         public void onFail(String s, int i) {
             Log.d(TAG, "onFail: " +s +" "+i);
-
+            initData();
         }
     };
 
@@ -790,7 +789,7 @@ public class LimitUtils {
             long timelong = newDate.getTime();
             // Steps back day - 1 whole days, so the window covers day - 1 previous dates. For
             // example, with day = 2 and s = "2020-01-05" the result is "20200104".
-            long lastDatetimelong = timelong - (day -1) * 24 * 1000 * 3600;
+            long lastDatetimelong = timelong - (day -1) * 24L * 1000 * 3600;
             Date oldDate= new Date(lastDatetimelong);
             String olddate=dfs.format(oldDate);
             Log.d(TAG, "查询服务端下发的前几天时间: " + olddate);

@@ -116,9 +116,11 @@ public class TipsActivity extends Activity implements OnClickListener {
                 }
             } else if (single.getText().equals("知道了")) {
                 finish();
-                // This branch ends the app: it closes this dialog and the host activity, then
-                // kills the process. If no host activity is set, this call throws.
-                LimitUtils.getInstance().getActivity().finish();
+                // This branch ends the app: it closes this dialog and the host activity, if one is
+                // set, then kills the process.
+                if (LimitUtils.getInstance().getActivity() != null) {
+                    LimitUtils.getInstance().getActivity().finish();
+                }
                 android.os.Process.killProcess(android.os.Process.myPid());
             } else {
                 finish();
