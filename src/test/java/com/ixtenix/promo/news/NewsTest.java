@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -22,6 +23,7 @@ import com.ixtenix.funnetworks.FunNetworks;
 import com.ixtenix.promo.news.creative.PromoCreativeData;
 import com.ixtenix.promo.news.creative.PromoCreativeHandler;
 import com.ixtenix.promo.news.creative.image.PromoCreativeImageHandlerPool;
+import com.ixtenix.promo.news.ui.NewsVideoView;
 import com.ixtenix.promo.news.ui.viewpager.NewsViewPager;
 import com.ixtenix.talkingfriends.task.TaskFeedback;
 import com.ixtenix.talkingtomcamp.NativeLib;
@@ -35,6 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
@@ -247,6 +251,24 @@ public class NewsTest {
         video.performClick();
         GameRunner.call("pause");
         assertEquals("the click led out of the app", 0, softViews(activity).getChildCount());
+    }
+
+    @Test
+    public void videoStartedOnASurfaceThatAlreadyExistsPlays() {
+        String clip = url("/news/clip.mp4");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        NewsVideoView video = new NewsVideoView(RuntimeEnvironment.getApplication());
+        video.setSurfaceTexture(new SurfaceTexture(0));
+        final List<String> outcome = new ArrayList<>();
+        video.start(clip, new OnNewsVideoController() {
+            public void onStarted() { outcome.add("started"); }
+            public void onProgress(int duration) { }
+            public void onError(int where) { outcome.add("error"); }
+            public void onCompleted(Bitmap frame) { outcome.add("completed"); }
+            public void onSound(boolean muted) { }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("started"), outcome);
     }
 
     @Test

@@ -302,6 +302,8 @@ public class NewsVideoView extends TextureView {
         callbacks = c;
         initVideoView();
         setVisibility(View.VISIBLE);
+        // A surface that already exists fires no onSurfaceTextureAvailable, so it is opened here.
+        if (!completed) openVideo();
         // Normally a no-op because the player is still preparing; it sets mTargetState so
         // onPrepared starts playback.
         start();
