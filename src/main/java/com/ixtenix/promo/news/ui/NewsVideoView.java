@@ -62,6 +62,7 @@ public class NewsVideoView extends TextureView {
 	    stop ()                    STATE_PREPARED Stop can be called in any state */
 	
 	private MediaPlayer mediaPlayer;
+	private Surface surface;
 
 	/**
 	 * mCurrentState is what the player is doing now; mTargetState is what the caller asked for, so
@@ -173,7 +174,8 @@ public class NewsVideoView extends TextureView {
 	            // through onError with the current progress.
 	            mediaPlayer.setDataSource(videoUri);
 	            mediaPlayer.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT);
-                mediaPlayer.setSurface(new Surface(getSurfaceTexture()));
+                surface = new Surface(getSurfaceTexture());
+                mediaPlayer.setSurface(surface);
 	            mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mediaPlayer.prepareAsync();
                 // The state is set only after prepareAsync returns, so a throw above leaves the
@@ -214,6 +216,8 @@ public class NewsVideoView extends TextureView {
                 // a released player.
                 mediaPlayer = null;
             }
+            if (surface != null) surface.release();
+            surface = null;
 	        mCurrentState = STATE_IDLE;
 	        if (clearTargetState) mTargetState = STATE_IDLE;
 	    }
