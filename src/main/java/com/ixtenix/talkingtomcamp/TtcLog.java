@@ -62,12 +62,7 @@ public class TtcLog {
         }
     }
 
-    /** The name NativeLib and NativeBillingClient use for {@link #Method1}. */
-    public static void writeLog(String conent) {
-        Method1(conent);
-    }
-
-    public static synchronized void Method1(String conent) {
+    public static synchronized void writeLog(String content) {
 
         if ("".equals(Path)) {
             Log.e("TtcDebug", "获取不到系统跟目录");
@@ -77,7 +72,7 @@ public class TtcLog {
             out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(Path + "/" + "TTC.log", true)));
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String Time = sdf.format(new Date(System.currentTimeMillis())) + " : ";
-            out.write(Time + conent + "\r\n");
+            out.write(Time + content + "\r\n");
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -53,7 +53,7 @@ public class BradedexCommandsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
         game.onRequestPermissionsResult(100, storage, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         GameRunner.call("NativeLib_BradedexCall LogCache \"level 3\"");
-        TtcLog.Method1("second");
+        TtcLog.writeLog("second");
         String[] lines = new String(Files.readAllBytes(log.toPath())).split("\r\n");
         assertEquals(2, lines.length);
         assertTrue(lines[0], lines[0].matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d :  Unity: level 3"));
