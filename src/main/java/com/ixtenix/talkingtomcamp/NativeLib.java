@@ -726,10 +726,10 @@ public class NativeLib {
         if("onExit".equals(title) && "onExit".equals(message)){
             BradedexRealize.onExit();
         }else if("Compensation".equals(title) && "Compensation".equals(message)) {
-                // Main.IsOne is a one-shot guard. Compensation runs only on the first call until
+                // Main.isFirstCompensation is a one-shot guard. Compensation runs only on the first call until
                 // something sets the flag back to true.
-                if(Main.IsOne){
-                    Main.IsOne=false;
+                if(Main.isFirstCompensation){
+                    Main.isFirstCompensation=false;
                     String strMsg = " Android: Unity拉起华为补单接口 ";
                     TtcLog.writeLog(strMsg);
                     Main.mPurchaseManagerImpl.Compensation();

@@ -58,7 +58,7 @@ public class BillingTest {
 	@Before
 	public void start() throws Exception {
 		HuaweiAuthHuaweiId.setAuthHuaweiId(null);
-		Main.IsOne = true;
+		Main.isFirstCompensation = true;
 		activity = GameRunner.start();
 		ShadowNativeLib.calls.clear();
 	}
