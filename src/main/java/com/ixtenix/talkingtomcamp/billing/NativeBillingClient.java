@@ -46,7 +46,7 @@ public class NativeBillingClient {
 
             Log.d("Billing", "productInfoAvailable JAVA" + productInfoJSON.toString());
             if (MainActivity.getInstance() != null && MainActivity.getInstance().isLibO7Inited()) {
-                NativeLib.native_NativeLib_IAP_SendEventToApp(37, productInfoJSON.toString());
+                NativeLib.native_NativeLib_IAP_SendEventToApp(NativeLib.NATIVELIB_EVENT_IAP_ProductInfoAvailable, productInfoJSON.toString());
             }
 
         } catch (JSONException e) {
@@ -81,7 +81,7 @@ public class NativeBillingClient {
                     TtcLog.writeLog(" Android: 回调支付成功了 purchaseSuccessful 进入了4399的包名判断，这不科学吧");
                     if(LcaoCheckout.a()){
                         SaveOrder(productReceiptJSON.toString());
-                        NativeLib.native_NativeLib_IAP_SendEventToApp(38, productReceiptJSON.toString());
+                        NativeLib.native_NativeLib_IAP_SendEventToApp(NativeLib.NATIVELIB_EVENT_IAP_PurchaseSuccessful, productReceiptJSON.toString());
                     }else{
                         TtcLog.writeLog(" Android: 回调支付成功了 purchaseSuccessful 进入了4399的包名判断，这不科学吧，还签名不一样了");
                         purchaseError(data.getProductId(), BillingError.BILLING_ERROR_PURCHASE_CANCELED);
@@ -91,7 +91,7 @@ public class NativeBillingClient {
                     TtcLog.writeLog(" Android: 回调支付成功了 purchaseSuccessful  准备调用游戏接口，进行发放道具");
                     SaveOrder(productReceiptJSON.toString());
                     TtcLog.writeLog(" Android: 回调支付成功了 purchaseSuccessful  准备调用游戏接口，调用游戏的发放道具接口 : " + productReceiptJSON.toString());
-                    NativeLib.native_NativeLib_IAP_SendEventToApp(38, productReceiptJSON.toString());
+                    NativeLib.native_NativeLib_IAP_SendEventToApp(NativeLib.NATIVELIB_EVENT_IAP_PurchaseSuccessful, productReceiptJSON.toString());
                     TtcLog.writeLog(" Android: 回调支付成功了 purchaseSuccessful  已经调用完游戏的发放道具接口");
                 }
 
@@ -115,7 +115,7 @@ public class NativeBillingClient {
             productReceiptJSON.put("errorCode", errorCode.code);
 
             if (MainActivity.getInstance() != null &&  MainActivity.getInstance().isLibO7Inited()) {
-                NativeLib.native_NativeLib_IAP_SendEventToApp(39, productReceiptJSON.toString());
+                NativeLib.native_NativeLib_IAP_SendEventToApp(NativeLib.NATIVELIB_EVENT_IAP_PurchaseError, productReceiptJSON.toString());
             }
         } catch (JSONException e) {
             Log.d("Billing", "JSONException JAVA" + e);
@@ -127,9 +127,9 @@ public class NativeBillingClient {
         Log.d("Billing", "sendStatus JAVA" + status);
         if (MainActivity.getInstance() != null &&  MainActivity.getInstance().isLibO7Inited()) {
             if (status) {
-                NativeLib.native_NativeLib_IAP_SendEventToApp(36, "connected");
+                NativeLib.native_NativeLib_IAP_SendEventToApp(NativeLib.NATIVELIB_EVENT_IAP_Connected, "connected");
             } else {
-                NativeLib.native_NativeLib_IAP_SendEventToApp(40, "disconnected");
+                NativeLib.native_NativeLib_IAP_SendEventToApp(NativeLib.NATIVELIB_EVENT_IAP_Disconected, "disconnected");
             }
         }
     }
@@ -173,12 +173,12 @@ public class NativeBillingClient {
     }
 
     public static void onConsumePurchase(String transactionID) {
-        NativeLib.native_NativeLib_IAP_SendEventToApp(50, transactionID);
+        NativeLib.native_NativeLib_IAP_SendEventToApp(NativeLib.NATIVELIB_EVENT_IAP_OnConsumePurchase, transactionID);
     }
 
     public static void onRestoreComplete() {
 
-        NativeLib.native_NativeLib_IAP_SendEventToApp(51, "");
+        NativeLib.native_NativeLib_IAP_SendEventToApp(NativeLib.NATIVELIB_EVENT_IAP_OnRestoreComplete, "");
     }
 
     //清除订单信息
@@ -206,7 +206,7 @@ public class NativeBillingClient {
                 return;
             JSONObject json = new JSONObject(data);
             json.put("isRetry", 1);
-            NativeLib.native_NativeLib_IAP_SendEventToApp(38, json.toString());
+            NativeLib.native_NativeLib_IAP_SendEventToApp(NativeLib.NATIVELIB_EVENT_IAP_PurchaseSuccessful, json.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
