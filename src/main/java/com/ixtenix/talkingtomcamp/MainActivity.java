@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -880,8 +881,8 @@ public abstract class MainActivity extends LoaderActivity implements CustomEditT
                     keyboardInput.setHideCallback(MainActivity.this);
                     keyboardInput.setSingleLine(true);
                     keyboardInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
-                    keyboardInput.setBackgroundColor(0xFFFFFFFF);
-                    keyboardInput.setTextColor(0xFF000000);
+                    keyboardInput.setBackgroundColor(Color.WHITE);
+                    keyboardInput.setTextColor(Color.BLACK);
                     keyboardInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                         @Override
                         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.ideaworks3d.marmalade.LoaderAPI;
@@ -570,7 +571,7 @@ public class NativeLib {
         // This returns whole minutes since boot, including time spent in deep sleep, because
         // elapsedRealtime counts sleep. For example, 7,250,000 ms becomes 120. The value fits in
         // an int for roughly 4,000 years of uptime.
-        long milis =  SystemClock.elapsedRealtime()/ (long)60000;
+        long milis =  SystemClock.elapsedRealtime()/ DateUtils.MINUTE_IN_MILLIS;
         return (int)milis;
     }
 

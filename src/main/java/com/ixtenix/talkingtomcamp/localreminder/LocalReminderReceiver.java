@@ -42,7 +42,7 @@ public class LocalReminderReceiver extends BroadcastReceiver {
 
 			int intentId = intent.getExtras().getInt(INTENT_ID);
 
-			SharedPreferences sharedPref = c.getSharedPreferences(SHARED_PREFERENCE_NAME, 0);
+			SharedPreferences sharedPref = c.getSharedPreferences(SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 			String msg = sharedPref.getString(REMINDER_MSG+intentId, null);
 			String swampId = sharedPref.getString(REMINDER_SWAMP_ID+intentId, null);
         	
@@ -65,7 +65,7 @@ public class LocalReminderReceiver extends BroadcastReceiver {
 	 */
 	public static void setAlarm(Context c, int intentId, boolean shouldIncrement) {
 
-			SharedPreferences sharedPref = c.getSharedPreferences(SHARED_PREFERENCE_NAME, 0);
+			SharedPreferences sharedPref = c.getSharedPreferences(SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 			
 			long scheduleTime = sharedPref.getLong(REMINDER_TS+intentId, 0);
 			if(scheduleTime != 0)
@@ -115,7 +115,7 @@ public class LocalReminderReceiver extends BroadcastReceiver {
 	
 	public static void setReminder(Context c, String id, String msg, long timeInMilliseconds) {
 
-				SharedPreferences sharedPref = c.getSharedPreferences(SHARED_PREFERENCE_NAME, 0);
+				SharedPreferences sharedPref = c.getSharedPreferences(SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 				
 				// The counter is the next free slot; setAlarm(..., true) advances it after the
 				// alarm is set.
@@ -132,7 +132,7 @@ public class LocalReminderReceiver extends BroadcastReceiver {
 				NotificationManager manager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
 				manager.cancelAll();
 
-				SharedPreferences sharedPref = c.getSharedPreferences(SHARED_PREFERENCE_NAME, 0);
+				SharedPreferences sharedPref = c.getSharedPreferences(SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 				SharedPreferences.Editor edit = sharedPref.edit();
 
 				int intentId = sharedPref.getInt(INTENT_ID, 0);

@@ -1,6 +1,7 @@
 package com.ixtenix.talkingtomcamp.ads.interstitials;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 
@@ -67,7 +68,7 @@ public class InterstitialManager {
         readSessionTimeSinceInstall(activity);
 
         {
-            SharedPreferences preferences = activity.getSharedPreferences("prefs", 0);
+            SharedPreferences preferences = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
             // mSessionCount holds the count before this session, so the first launch reads 0 and
             // stores 1.
             int value = preferences.getInt("m_session_count", 0);
@@ -414,13 +415,13 @@ public class InterstitialManager {
     }
 
     private void readSessionTimeSinceInstall(Activity activity) {
-        SharedPreferences preferences = activity.getSharedPreferences("prefs", 0);
+        SharedPreferences preferences = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         session_time_since_install = preferences.getLong("m_session_time_since_install", 0);
         Logger.debug (TAG, "TTFB interstitials readSessionTimeSinceInstall session_time_since_install=" + session_time_since_install);
     }
 
     private void writeSessionTimeSinceInstall(Activity activity) {
-        SharedPreferences preferences = activity.getSharedPreferences("prefs", 0);
+        SharedPreferences preferences = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         preferences.edit().putLong("m_session_time_since_install", session_time_since_install).commit();
         Logger.debug (TAG, "TTFB interstitials writeSessionTimeSinceInstall session_time_since_install=" + session_time_since_install);
     }
