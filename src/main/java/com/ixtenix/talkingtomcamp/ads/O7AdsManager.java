@@ -23,6 +23,7 @@ import com.ixtenix.ads.interfaces.O7SoftCallbacks;
 import com.ixtenix.ads.models.GridLegacyCheckPayload;
 import com.ixtenix.ads.utils.Util;
 import com.ixtenix.ads.utils.preferences.AdsPreferenceUtil;
+import com.ixtenix.funnetworks.agegate.AgeGateInfo;
 import com.ixtenix.funnetworks.grid.GridManager;
 import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.talkingfriends.LimitUtils;
@@ -189,7 +190,7 @@ public class O7AdsManager implements O7AdCallbacks, O7SoftCallbacks {
             O7Ads.onResume(activity);
             // The age-gate preference is re-read on every resume so a tracking choice made
             // elsewhere applies without a restart.
-            SharedPreferences sharedPreferences = main.getSharedPreferences("com.ixtenix.agegate", Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = main.getSharedPreferences(AgeGateInfo.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
             boolean disabledAdTracking = sharedPreferences.getBoolean("adTrackingDisabled", false);
             Logger.debug(TAG, "[TTFB] setInterestBasedAdsDisabled onResume mAdManager= " + disabledAdTracking);
             O7Ads.setAdTrackingEnabledStatus(!disabledAdTracking);
@@ -620,7 +621,7 @@ public class O7AdsManager implements O7AdCallbacks, O7SoftCallbacks {
             Class<GridLegacyCheckPayload> clazz = GridLegacyCheckPayload.class;
             grid = Util.usePeriodicAdsOverGridAds(activity, clazz);
             if (grid == null) {
-                grid = com.ixtenix.funnetworks.util.Util.JSONToObj(activity, "jsonResponse", clazz);
+                grid = com.ixtenix.funnetworks.util.Util.JSONToObj(activity, GridManager.PREF_KEY, clazz);
             } else {
                 Logger.debug(TAG, "Periodic grid is newer than grid. Using its values");
             }

@@ -7,6 +7,7 @@ import android.os.Handler;
 
 import com.ixtenix.ads.O7Ads;
 import com.ixtenix.ads.utils.HandlerFactory;
+import com.ixtenix.funnetworks.grid.GridManager;
 import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.funnetworks.util.Util;
 
@@ -81,7 +82,7 @@ public class InterstitialManager {
         InterstitialManagerConfigPayload configPayload = null;
         try {
             Logger.debug (TAG, "TTFB interstitials parsing grid json");
-            configPayload = Util.JSONToObj(activity, "jsonResponse", InterstitialManagerConfigPayload.class);
+            configPayload = Util.JSONToObj(activity, GridManager.PREF_KEY, InterstitialManagerConfigPayload.class);
             Logger.debug (TAG, "TTFB interstitials parsing grid json =  " + Util.ObjToJSONString(activity, configPayload));
         }
         catch (Exception e) {
