@@ -502,7 +502,7 @@ public abstract class MainActivity extends LoaderActivity implements CustomEditT
         if (newsPagerController != null) {
             return;
         }
-        ViewGroup placeholder = (ViewGroup) findViewById(R.id.softViewPlaceholder);
+        ViewGroup placeholder = findViewById(R.id.softViewPlaceholder);
         View layout = getLayoutInflater().inflate(R.layout.news_view_pager, placeholder, false);
         placeholder.addView(layout);
         NativeLib.native_libO7_SendEventToApp(NativeLib.NATIVELIB_EVENT_PauseApp);
@@ -555,9 +555,9 @@ public abstract class MainActivity extends LoaderActivity implements CustomEditT
                 params.topMargin = y;
                 layout.setLayoutParams(params);
                 if (gridButtonController == null) {
-                    final ImageView button = (ImageView) findViewById(R.id.grid_button);
+                    final ImageView button = findViewById(R.id.grid_button);
                     gridButtonController = new PromoGridButtonController(MainActivity.this, button,
-                            (ImageView) findViewById(R.id.grid_button_placeholder), manualNewsInteraction);
+                            findViewById(R.id.grid_button_placeholder), manualNewsInteraction);
                     button.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {

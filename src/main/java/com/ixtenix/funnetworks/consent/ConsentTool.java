@@ -339,12 +339,12 @@ public class ConsentTool {
                 // providers never shown before.
                 switch(sceneType){
                     case MAIN:
-                        consentProviders = (List)Util.filter(consentProviders, getGrid().getConsentValidPeriod(), unseenFilter);
+                        consentProviders = Util.filter(consentProviders, getGrid().getConsentValidPeriod(), unseenFilter);
                         break;
                     case SETTINGS:
                         break;
                     default:
-                        consentProviders = (List)Util.filter(consentProviders, getGrid().getConsentValidPeriod(), unseenFilter);
+                        consentProviders = Util.filter(consentProviders, getGrid().getConsentValidPeriod(), unseenFilter);
                         break;
                 }
             }

@@ -111,7 +111,7 @@ public class O7AdsManager implements O7AdCallbacks, O7SoftCallbacks {
 
         // May be null if the layout has no banner slot. Only the listener setup checks for this;
         // showBanners and repositionBanner do not.
-        mBannerContainer = (FrameLayout) activity.findViewById(R.id.layout_banner);
+        mBannerContainer = activity.findViewById(R.id.layout_banner);
 
         if (mBannerContainer != null) {
             // 获取屏幕的宽度
