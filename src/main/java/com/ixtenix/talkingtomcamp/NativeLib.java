@@ -731,8 +731,7 @@ public class NativeLib {
                 // something sets the flag back to true.
                 if(Main.isFirstCompensation){
                     Main.isFirstCompensation=false;
-                    String strMsg = " Android: Unity拉起华为补单接口 ";
-                    TtcLog.writeLog(strMsg);
+                    TtcLog.writeLog(" Android: Unity拉起华为补单接口 ");
                     Main.mPurchaseManagerImpl.Compensation();
                 }
         }else if("IsCompensation".equals(title) && "IsCompensation".equals(message)) {
@@ -745,8 +744,7 @@ public class NativeLib {
         }else if("Log".equals(title)) {
             // Log requests are ignored
         }else if("LogCache".equals(title)) {
-            String strMsg = " Unity: " + message;
-            TtcLog.writeLog(strMsg);
+            TtcLog.writeLog(" Unity: " + message);
         }else if("showUrlView".equals(title)) {
             BradedexRealize.showWbeView(message);
         }else if("GameCache".equals(title)) {

@@ -118,9 +118,7 @@ public class TalkingTomCampApplication extends Application {
 		String dimension = "noad";
 		try
 		{
-			String classPath;
-
-			classPath = dimensionList.get(dimension);
+			String classPath = dimensionList.get(dimension);
 
 			Log.e("TtcDebug", "Application create" +
 					" dimension: " + dimension +

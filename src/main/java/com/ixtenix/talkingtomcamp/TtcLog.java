@@ -30,9 +30,7 @@ public class TtcLog {
 
     private static void InitFin() {
 
-        File sdDir = null;
-
-        sdDir = Environment.getExternalStorageDirectory();
+        File sdDir = Environment.getExternalStorageDirectory();
 
         if (sdDir != null) {
             Path = sdDir.getPath();

@@ -18,12 +18,8 @@ public abstract class TTCUserServices implements TTCUserServicesInterface {
     protected static int RC_SIGN_IN_GAMES = 9002;
     protected static int PLAY_SERVICES_RESOLUTION_REQUEST = 9003;
 
-    public void sendUserLoggedInStatusToApp(int status, String playerId) {
-        final int finalStatus = status;
-        final String finalPlayerId = playerId;
+    public void sendUserLoggedInStatusToApp(final int status, final String playerId) {
         Logger.info(TAG, "[TTFB] mGoogleClientApi userservices sendUserLoggedInStatusToApp status="+status+" playerId="+playerId);
-        // Handed to the UI thread, so the values are copied into finals for the anonymous
-        // Runnable.
         MainActivity.getInstance().runOnUiThread(new Runnable() {
 
             @Override
@@ -31,7 +27,7 @@ public abstract class TTCUserServices implements TTCUserServicesInterface {
 
                 try {
 
-                    MainActivity.getInstance().sendUserLoggedInStatusToApp(finalStatus, finalPlayerId);
+                    MainActivity.getInstance().sendUserLoggedInStatusToApp(status, playerId);
                 } catch(UnsatisfiedLinkError e) {
                     Log.e(TAG, "Could not send login data to client!", e);
 
@@ -45,12 +41,9 @@ public abstract class TTCUserServices implements TTCUserServicesInterface {
         });
     }
 
-    public void sendAuthDataToApp(String playerId, String serverAuthCode, String username) {
+    public void sendAuthDataToApp(final String playerId, final String serverAuthCode, final String username) {
         // The server auth code is left out of the log on purpose.
         Logger.info(TAG, "[TTFB] mGoogleClientApi userservices sendAuthDataToApp playerId="+playerId+" username="+username);
-        final String finalPlayerId = playerId;
-        final String finalServerAuthCode = serverAuthCode;
-        final String finalUsername = username;
         MainActivity.getInstance().runOnUiThread(new Runnable() {
 
             @Override
@@ -58,7 +51,7 @@ public abstract class TTCUserServices implements TTCUserServicesInterface {
 
                 try {
 
-                    MainActivity.getInstance().sendAuthDataToApp(finalPlayerId, finalServerAuthCode, finalUsername);
+                    MainActivity.getInstance().sendAuthDataToApp(playerId, serverAuthCode, username);
                 } catch(UnsatisfiedLinkError e) {
                     Log.e(TAG, "Could not send auth data to client!", e);
 
