@@ -379,11 +379,11 @@ public abstract class MainActivity extends LoaderActivity implements CustomEditT
         });
     }
 
-    public void showBanner(final String location, final int a, final int b) {
+    public void showBanner(final String location, final int bannerPositionX, final int bannerPositionY) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                o7AdsManager.showBannerOnScreen(location, MainActivity.this, a, b);
+                o7AdsManager.showBannerOnScreen(location, MainActivity.this, bannerPositionX, bannerPositionY);
             }
         });
     }

@@ -157,14 +157,14 @@ public class NativeLib {
     }
 
     /** Show ad view with transitions */
-    public int libO7_ShowAdWithTransitions(String showAnimation, String hideAnimation) {
-        MainActivity.getInstance().showInterstitialWithTransitions(showAnimation, hideAnimation);
+    public int libO7_ShowAdWithTransitions(String from, String to) {
+        MainActivity.getInstance().showInterstitialWithTransitions(from, to);
         return 0;
     }
 
     /** Show banner at the requested location */
-    public int libO7_ShowBanner(String location, int maxHeight, int maxWidth) {
-        MainActivity.getInstance().showBanner(location, maxHeight, maxWidth);
+    public int libO7_ShowBanner(String location, int bannerPositionX, int bannerPositionY) {
+        MainActivity.getInstance().showBanner(location, bannerPositionX, bannerPositionY);
         return 0;
     }
 
@@ -681,9 +681,9 @@ public class NativeLib {
     public static native void native_libO7_UserServices_SendUserLoggedInStatusToApp(int status, String accessToken);
     public static native void native_libO7_UserServices_SendAuthDataToApp(String platformUserID, String accessToken, String timestamp, String platformAudienceID, String gameID, String hash, String userName);
     public static native void native_libO7_UserServices_SendSavedGameToApp(String gameId, String gameData, int gameDataLength);
-    public static native void native_libO7_NativeHttpClient_SendResponseToApp(int requestId, int operation, int errorID, String erroMsg,
-                                                                              int statusCode, String statusMsg, int headersRaw, byte[] headersData,
-                                                                              int bodyRaw, int bodyDataLength, long duration, long uplacedBytes);
+    public static native void native_libO7_NativeHttpClient_SendResponseToApp(int requestId, int clientCode, int statusCode, String errorMsg,
+                                                                              int errorMsgLength, String headers, int headersLength, byte[] body,
+                                                                              int bodyLength, int retries, long duration, long timeReceived);
     public static native void native_NativeLib_Firebase_SendEventToApp(int requestId, int operation, String data, byte[] byData, int dataLength);
     public static native void native_NativeLib_Firebase_LoggedIn(boolean bLoggedIn);
     public static native void native_libO7_OnVideoRewardedAdShown(boolean successfully, String url);

@@ -234,8 +234,8 @@ public class ShadowNativeLib {
     }
 
     @Implementation
-    protected static void native_libO7_NativeHttpClient_SendResponseToApp(int requestId, int operation, int errorID, String erroMsg, int statusCode, String statusMsg, int headersRaw, byte[] headersData, int bodyRaw, int bodyDataLength, long duration, long uplacedBytes) {
-        record("native_libO7_NativeHttpClient_SendResponseToApp", requestId, operation, errorID, erroMsg, statusCode, statusMsg, headersRaw, headersData, bodyRaw, bodyDataLength, duration, uplacedBytes);
+    protected static void native_libO7_NativeHttpClient_SendResponseToApp(int requestId, int clientCode, int statusCode, String errorMsg, int errorMsgLength, String headers, int headersLength, byte[] body, int bodyLength, int retries, long duration, long timeReceived) {
+        record("native_libO7_NativeHttpClient_SendResponseToApp", requestId, clientCode, statusCode, errorMsg, errorMsgLength, headers, headersLength, body, bodyLength, retries, duration, timeReceived);
     }
 
     @Implementation
