@@ -30,18 +30,18 @@ public class NativeBillingClient {
     public static boolean isInit = false;
 
 
-    public static void productInfoAvailable(BillingInfoAvailableData i) {
+    public static void productInfoAvailable(BillingInfoAvailableData info) {
 
         try {
             JSONObject productInfoJSON = new JSONObject();
 
-            productInfoJSON.put("productID", i.getProductID());
-            productInfoJSON.put("title", i.getTitle());
-            productInfoJSON.put("description", i.getDescription());
-            productInfoJSON.put("price", i.getPrice());
-            productInfoJSON.put("currencyCode", i.getCurrencyCode());
-            if(i.priceMicros != null && !i.priceMicros.equals("")){
-                productInfoJSON.put("priceMicros", i.priceMicros);
+            productInfoJSON.put("productID", info.getProductID());
+            productInfoJSON.put("title", info.getTitle());
+            productInfoJSON.put("description", info.getDescription());
+            productInfoJSON.put("price", info.getPrice());
+            productInfoJSON.put("currencyCode", info.getCurrencyCode());
+            if(info.priceMicros != null && !info.priceMicros.equals("")){
+                productInfoJSON.put("priceMicros", info.priceMicros);
             }
 
             Log.d("Billing", "productInfoAvailable JAVA" + productInfoJSON.toString());
