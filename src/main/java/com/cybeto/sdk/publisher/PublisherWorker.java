@@ -529,7 +529,6 @@ final class PublisherWorker extends AbstractWorker<PublisherConfiguration> {
         }
 
         final HandlerTaskFeedbackWrapper<Boolean> feedbackWrapper = new HandlerTaskFeedbackWrapper<Boolean>(feedback);
-        final PublisherConfiguration.Advertiser finalAdvertiser = app;
         executor.post(new Runnable() {
             @Override
             public void run() {
@@ -537,10 +536,10 @@ final class PublisherWorker extends AbstractWorker<PublisherConfiguration> {
 
                 boolean changedToPendingInstall;
                 try {
-                    changedToPendingInstall = startAppOffer(finalAdvertiser, app.getId(), config, zoneId);
+                    changedToPendingInstall = startAppOffer(app, app.getId(), config, zoneId);
                 } catch (AppOfferStartException e) {
-                    trackingEventHelper.addPublisherClickUrlFail(finalAdvertiser.getId(),
-                            finalAdvertiser.getServingId(), finalAdvertiser.getCampaignId(), e.reason, e.errorCode, e.getMessage(), e.clickUrl, zoneId);
+                    trackingEventHelper.addPublisherClickUrlFail(app.getId(),
+                            app.getServingId(), app.getCampaignId(), e.reason, e.errorCode, e.getMessage(), e.clickUrl, zoneId);
                     postSendEventsToBackEnd(true);
 
                     Logger.error(TAG, e, "Error starting app-offer {0}", app.getId());
@@ -984,8 +983,7 @@ final class PublisherWorker extends AbstractWorker<PublisherConfiguration> {
 
     protected ClaimData parseClaimData(String dataS) throws JSONException, SignatureException {
         String appId = getContext().getPackageName();
-        ClaimData data = new ClaimData(dataS, appId);
-        return data;
+        return new ClaimData(dataS, appId);
     }
 
     /**
@@ -1740,11 +1738,10 @@ final class PublisherWorker extends AbstractWorker<PublisherConfiguration> {
                             // worker thread.
                             final int positionX = offerWithResult.getGameWallPosition().first;
                             final int positionY = offerWithResult.getGameWallPosition().second;
-                            String videoButn = "";
+                            String videoButtonImpression = "";
                             if (offerWithResult.isVideoOffered()) {
-                                videoButn = "video";
+                                videoButtonImpression = "video";
                             }
-                            final String videoButtonImpression = videoButn;
                             // The offset is milliseconds since the configuration timestamp.
                             long res = System.currentTimeMillis() - config.getConfigurationTimestamp();
 
@@ -1813,117 +1810,78 @@ final class PublisherWorker extends AbstractWorker<PublisherConfiguration> {
         return advertiser;
     }
 
-    public void fireVideoWatchedEvent(String appId, int watchedProgress, long rewardGiven, String servingId, long campaignId, String adUnitId) {
-        final String finalAppId = appId;
-        final int finalWatchedProgress = watchedProgress;
-        final long finalRewardGiven = rewardGiven;
-        final String finalSevingId = servingId;
-        final long finalCampaignId = campaignId;
-        final String finalAdUnitId = adUnitId;
-
+    public void fireVideoWatchedEvent(final String appId, final int watchedProgress, final long rewardGiven, final String servingId, final long campaignId, final String adUnitId) {
         executor.post(new Runnable() {
             @Override
             public void run() {
-                trackingEventHelper.addVideoWatchedEvent(finalAppId, finalWatchedProgress, finalRewardGiven, finalAdUnitId, finalSevingId, finalCampaignId);
+                trackingEventHelper.addVideoWatchedEvent(appId, watchedProgress, rewardGiven, adUnitId, servingId, campaignId);
             }
         });
     }
 
-    public void fireVideoStartEvent(String appId, PublisherConfiguration config, String adUnitId) {
-        final String finalAppId = appId;
-        final String finalAdUnitId = adUnitId;
-        final PublisherConfiguration finalConfig = config;
-
+    public void fireVideoStartEvent(final String appId, final PublisherConfiguration config, final String adUnitId) {
         executor.post(new Runnable() {
             @Override
             public void run() {
-                Advertiser advertiser = getAdvertiserConfiguration(finalAppId, finalConfig);
+                Advertiser advertiser = getAdvertiserConfiguration(appId, config);
                 if (advertiser == null) {
-                    Logger.debug(TAG, "Failed to find advertiser configuration:" + finalAppId);
+                    Logger.debug(TAG, "Failed to find advertiser configuration:" + appId);
                 } else {
-                    trackingEventHelper.addVideoStartEvent(finalAppId, finalAdUnitId, advertiser.getServingId(), advertiser.getCampaignId());
+                    trackingEventHelper.addVideoStartEvent(appId, adUnitId, advertiser.getServingId(), advertiser.getCampaignId());
                 }
             }
         });
     }
 
-    public void fireRewardClaimedEvent(Reward reward, boolean fromRwdClickSvc) {
-        final Reward finalReward = reward;
-        final boolean rwdClickSvc = fromRwdClickSvc;
+    public void fireRewardClaimedEvent(final Reward reward, final boolean fromRwdClickSvc) {
         executor.post(new Runnable() {
             @Override
             public void run() {
-                trackingEventHelper.addPublisherRewardClaimed(finalReward, rwdClickSvc);
+                trackingEventHelper.addPublisherRewardClaimed(reward, fromRwdClickSvc);
             }
         });
     }
 
-    public void fireRewardClaimedFailEvent(ClaimRewardException ex) {
-        final ClaimRewardException finalEx = ex;
+    public void fireRewardClaimedFailEvent(final ClaimRewardException ex) {
         executor.post(new Runnable() {
             @Override
             public void run() {
-                trackingEventHelper.addPublisherRewardClaimedFail(finalEx.getReward(), finalEx.getMessage());
+                trackingEventHelper.addPublisherRewardClaimedFail(ex.getReward(), ex.getMessage());
             }
         });
     }
 
-    public void fireRewardingServiceFailEvent(String err) {
-        final String finalErr = err;
+    public void fireRewardingServiceFailEvent(final String err) {
         executor.post(new Runnable() {
             @Override
             public void run() {
-                trackingEventHelper.addPublisherServiceFail(finalErr);
+                trackingEventHelper.addPublisherServiceFail(err);
             }
         });
     }
 
-    public void fireRewardingServiceCreateFailEvent(String err) {
-        final String finalErr = err;
+    public void fireRewardingServiceCreateFailEvent(final String err) {
         executor.post(new Runnable() {
             @Override
             public void run() {
-                trackingEventHelper.addPublisherServiceCreateFail(finalErr);
+                trackingEventHelper.addPublisherServiceCreateFail(err);
             }
         });
     }
 
-    public void fireImpressionEvent(String advertiserId, long position, long res, String servingId, long campaignId, String videoButtonImpression) {
-        final String finalAdvertiserId = advertiserId;
-        final long finalPosition = position;
-        final long finalRes = res;
-        final String finalSevingId = servingId;
-        final long finalCampaignId = campaignId;
-        final String finalVideoButtonImpression = videoButtonImpression;
-
+    public void fireImpressionEvent(final String advertiserId, final long position, final long res, final String servingId, final long campaignId, final String videoButtonImpression) {
         executor.post(new Runnable() {
             @Override
             public void run() {
-                trackingEventHelper.addPublisherImpression(finalAdvertiserId, finalPosition, finalRes, finalSevingId, finalCampaignId, finalVideoButtonImpression);
+                trackingEventHelper.addPublisherImpression(advertiserId, position, res, servingId, campaignId, videoButtonImpression);
             }
         });
     }
 
-    public void fireImpressionEvent(String advertiserId, int positionX, int positionY,
-                                    long res, String servingId, long campaignId,
-                                    String videoButtonImpression, int lo, int lu, double score, double adjScore,
-                                    int impCnt, double impProb, String adUnitId) {
-        final String finalAdvertiserId = advertiserId;
-        final int finalPositionX = positionX;
-        final int finalPositionY = positionY;
-        final long finalRes = res;
-        final String finalSevingId = servingId;
-        final long finalCampaignId = campaignId;
-        final String finalVideoButtonImpression = videoButtonImpression;
-        final int finalLo = lo;
-        final int finalLu = lu;
-        final double finalScore = score;
-        final double finalAdjScore = adjScore;
-        final int finalImpCnt = impCnt;
-        final double finalImpProb = impProb;
-        final String finalAdUnitId = adUnitId;
-
-
+    public void fireImpressionEvent(final String advertiserId, final int positionX, final int positionY,
+                                    final long res, final String servingId, final long campaignId,
+                                    final String videoButtonImpression, final int lo, final int lu, final double score, final double adjScore,
+                                    final int impCnt, final double impProb, final String adUnitId) {
         // The impression probability and count are also wrapped into a JSON payload keyed by
         // advertiser id, as
         // {"id":{"probabilities":[{"impression":p}],"counts":[{"impression":n}]}}.
@@ -1934,21 +1892,21 @@ final class PublisherWorker extends AbstractWorker<PublisherConfiguration> {
                     JSONObject dataJ = new JSONObject();
                     JSONObject dDetailsJ = new JSONObject();
                     JSONObject vJ1 = new JSONObject();
-                    vJ1.put("impression", finalImpProb);
+                    vJ1.put("impression", impProb);
                     JSONArray vJs = new JSONArray();
                     vJs.put(vJ1);
                     dDetailsJ.put("probabilities", vJs);
                     vJ1 = new JSONObject();
-                    vJ1.put("impression", finalImpCnt);
+                    vJ1.put("impression", impCnt);
                     vJs = new JSONArray();
                     vJs.put(vJ1);
                     dDetailsJ.put("counts", vJs);
-                    dataJ.put(finalAdvertiserId, dDetailsJ);
+                    dataJ.put(advertiserId, dDetailsJ);
 
                     String data = dataJ.toString();
 
-                    trackingEventHelper.addPublisherImpression(finalAdvertiserId, finalPositionX, finalPositionY, finalRes, finalSevingId,
-                            finalCampaignId, finalVideoButtonImpression, finalLo, finalLu, finalScore, finalAdjScore, data, finalAdUnitId);
+                    trackingEventHelper.addPublisherImpression(advertiserId, positionX, positionY, res, servingId,
+                            campaignId, videoButtonImpression, lo, lu, score, adjScore, data, adUnitId);
 
                 } catch (Exception e) {
                     Logger.debug(TAG, e, "Failed to add publisher impression");
@@ -1957,36 +1915,29 @@ final class PublisherWorker extends AbstractWorker<PublisherConfiguration> {
         });
     }
 
-    public void fireGwButtonImpressionEvent(String adUnitId) {
-        final String finalAdUnitId = adUnitId;
-
+    public void fireGwButtonImpressionEvent(final String adUnitId) {
         executor.post(new Runnable() {
             @Override
             public void run() {
-                trackingEventHelper.addPublisherGWButtonImpression(finalAdUnitId);
+                trackingEventHelper.addPublisherGWButtonImpression(adUnitId);
             }
         });
     }
 
-    public void fireGwImpressionEvent(String adName, String adUnitId) {
-        final String finalAdName = adName;
-        final String finalAdUnitId = adUnitId;
-
+    public void fireGwImpressionEvent(final String adName, final String adUnitId) {
         executor.post(new Runnable() {
             @Override
             public void run() {
-                trackingEventHelper.addPublisherGWImpression(finalAdName, finalAdUnitId);
+                trackingEventHelper.addPublisherGWImpression(adName, adUnitId);
             }
         });
     }
 
-    public void fireGwCloseImpressionEvent(String adUnitId) {
-        final String finalAdUnitId = adUnitId;
-
+    public void fireGwCloseImpressionEvent(final String adUnitId) {
         executor.post(new Runnable() {
             @Override
             public void run() {
-                trackingEventHelper.addPublisherGWCloseImpression(finalAdUnitId);
+                trackingEventHelper.addPublisherGWCloseImpression(adUnitId);
             }
         });
     }
@@ -2000,26 +1951,20 @@ final class PublisherWorker extends AbstractWorker<PublisherConfiguration> {
         });
     }
 
-    public void fireGwOpenEvent(String advertiserId, String adUnitId) {
-        final String finalAdvertiserId = advertiserId;
-        final String finalAdUnitId = adUnitId;
-
+    public void fireGwOpenEvent(final String advertiserId, final String adUnitId) {
         executor.post(new Runnable() {
             @Override
             public void run() {
-                trackingEventHelper.addPublisherGWOpen(finalAdvertiserId, finalAdUnitId);
+                trackingEventHelper.addPublisherGWOpen(advertiserId, adUnitId);
             }
         });
     }
 
-    public void fireGwOpenFromHtmlEvent(String advertiserId, String adUnitId) {
-        final String finalAdvertiserId = advertiserId;
-        final String finalAdUnitId = adUnitId;
-
+    public void fireGwOpenFromHtmlEvent(final String advertiserId, final String adUnitId) {
         executor.post(new Runnable() {
             @Override
             public void run() {
-                trackingEventHelper.addPublisherGWOpenFromHtml(finalAdvertiserId, finalAdUnitId);
+                trackingEventHelper.addPublisherGWOpenFromHtml(advertiserId, adUnitId);
             }
         });
     }
@@ -2040,12 +1985,11 @@ final class PublisherWorker extends AbstractWorker<PublisherConfiguration> {
         }
     }
 
-    public void fireAdvertiserAppSessionEvent(String advertiserId, final long startTime, final long endTime) {
-        final String finalAdvertiserId = advertiserId;
+    public void fireAdvertiserAppSessionEvent(final String advertiserId, final long startTime, final long endTime) {
         executor.post(new Runnable() {
             @Override
             public void run() {
-                trackingEventHelper.addPublisherAdvertiserAppSession(finalAdvertiserId, startTime, endTime);
+                trackingEventHelper.addPublisherAdvertiserAppSession(advertiserId, startTime, endTime);
             }
         });
     }
@@ -2210,12 +2154,11 @@ final class PublisherWorker extends AbstractWorker<PublisherConfiguration> {
         });
     }
 
-    public void fireVideoAdUnitLoadRequest(String adNetworkId) {
-        final String finalAdNetworkId = adNetworkId;
+    public void fireVideoAdUnitLoadRequest(final String adNetworkId) {
         executor.post(new Runnable() {
             @Override
             public void run() {
-                trackingEventHelper.addVideoAdUnitLoadRequest(finalAdNetworkId);
+                trackingEventHelper.addVideoAdUnitLoadRequest(adNetworkId);
             }
         });
     }

@@ -46,7 +46,6 @@ public class RewardingNotification {
 	 */
 	public static void sendMessage(Service serviceContext, String advertiserId, RewardingConfiguration conf, boolean rewarded, boolean withAmount, int amount) {
 		String title = conf.getShortTitle();
-		conf.getTitle();
 		String text = conf.getText();
 		String appId = conf.getPublisherId();
 
