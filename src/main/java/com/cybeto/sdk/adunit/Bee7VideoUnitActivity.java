@@ -115,10 +115,10 @@ public class Bee7VideoUnitActivity extends Activity {
         muted = globalConfig.isMuted();
 
         setContentView(R.layout.bee7_video_unit_layout);
-        videoView = (VideoView) findViewById(R.id.bee7_video_unit_video_frame);
-        progressBar = (ProgressBar) findViewById(R.id.bee7_video_unit_video_progress_bar);
-        spinner = (ProgressBar) findViewById(R.id.bee7_video_unit_progress_bar);
-        muteButton = (Button) findViewById(R.id.bee7_video_unit_video_mute);
+        videoView = findViewById(R.id.bee7_video_unit_video_frame);
+        progressBar = findViewById(R.id.bee7_video_unit_video_progress_bar);
+        spinner = findViewById(R.id.bee7_video_unit_progress_bar);
+        muteButton = findViewById(R.id.bee7_video_unit_video_mute);
         endLayout = findViewById(R.id.bee7_video_unit_end_layout);
         ((TextView) findViewById(R.id.bee7_video_unit_offer_name)).setText(appOffer.getName());
         muteButton.setText(muted ? R.string.bee7_video_unit_sound_on : R.string.bee7_video_unit_mute);

@@ -779,7 +779,7 @@ final class PublisherWorker extends AbstractWorker<PublisherConfiguration> {
                 // The signature is recorded only after the inner claim succeeds, so a rejected
                 // claim can be retried later. The caller decides when newClaimedMap is written to
                 // preferences.
-                newClaimedMap.put(data.getSignature(), new Long(data.getTimestamp()));
+                newClaimedMap.put(data.getSignature(), data.getTimestamp());
             }
         }
         return reward;
