@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.util.Pair;
 
+import com.cybeto.sdk.common.AbstractBackendCommunication;
 import com.cybeto.sdk.common.AbstractConfiguration;
 import com.cybeto.sdk.common.AbstractWorker;
 import com.cybeto.sdk.common.ClaimData;
@@ -310,7 +311,7 @@ final class AdvertiserWorker extends AbstractWorker<AdvertiserConfiguration> {
 
     @Override
     public String getUserAgent() {
-        return USER_AGENT + " Bee7Advertiser/2.11.8";
+        return USER_AGENT + " Bee7Advertiser/" + AbstractBackendCommunication.SDK_VERSION;
     }
 
     protected void reportGMSFailure(int errorCode) {
@@ -345,7 +346,7 @@ final class AdvertiserWorker extends AbstractWorker<AdvertiserConfiguration> {
                     System.currentTimeMillis(), AbstractConfiguration.EventsGroup.GMS.toString(),
                     TrackingEventHelper.EventType.CLIENT_GMS_FAILED.toString(),
                     Utils.getPlatform(), advertisingId, "", pkg, "", "", "", pkg, appVersionName,
-                    "2.11.8", Build.VERSION.RELEASE, Build.MODEL, String.valueOf(errorCode), "", 0L, 0L, "", "", 0L, -1, -1, -1, -1, ""
+                    AbstractBackendCommunication.SDK_VERSION, Build.VERSION.RELEASE, Build.MODEL, String.valueOf(errorCode), "", 0L, 0L, "", "", 0L, -1, -1, -1, -1, ""
             );
             te.setSequenceNumber(System.currentTimeMillis());
 

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Pair;
 
+import com.cybeto.sdk.common.AbstractBackendCommunication;
 import com.cybeto.sdk.common.AbstractConfiguration;
 import com.cybeto.sdk.common.AbstractConfiguration.RewardStrategy;
 import com.cybeto.sdk.common.AbstractWorker;
@@ -2018,7 +2019,7 @@ final class PublisherWorker extends AbstractWorker<PublisherConfiguration> {
                         System.currentTimeMillis(), AbstractConfiguration.EventsGroup.GMS.toString(),
                         TrackingEventHelper.EventType.CLIENT_GMS_FAILED.toString(), Utils.getPlatform(), advId, getContext().getPackageName(), "", "", "", "",
                         getContext().getPackageName(), appVersion,
-                        "2.11.8", Build.VERSION.RELEASE, Build.MODEL, String.valueOf(errCode), "", 0l, 0l, "", "", 0l, -1, -1, -1, -1, "");
+                        AbstractBackendCommunication.SDK_VERSION, Build.VERSION.RELEASE, Build.MODEL, String.valueOf(errCode), "", 0l, 0l, "", "", 0l, -1, -1, -1, -1, "");
                 te.setSequenceNumber(System.currentTimeMillis());
                 ArrayList<TrackingEvent> tes = new ArrayList<TrackingEvent>(1);
                 tes.add(te);
@@ -2045,7 +2046,7 @@ final class PublisherWorker extends AbstractWorker<PublisherConfiguration> {
 
     @Override
     public String getUserAgent() {
-        return USER_AGENT + " Bee7Publisher/2.11.8";
+        return USER_AGENT + " Bee7Publisher/" + AbstractBackendCommunication.SDK_VERSION;
     }
 
     /**
