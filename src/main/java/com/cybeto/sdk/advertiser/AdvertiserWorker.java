@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.text.format.DateUtils;
 import android.util.Pair;
 
 import com.cybeto.sdk.common.AbstractBackendCommunication;
@@ -319,7 +320,7 @@ final class AdvertiserWorker extends AbstractWorker<AdvertiserConfiguration> {
 
         long lastEventTs = preferences.getLong("LAST_EVENT_TS", 0);
         //retry every 5 days
-        final long retryInterval = (long) (60 * 60 * 24 * 5 * 1000);
+        final long retryInterval = 5 * DateUtils.DAY_IN_MILLIS;
         // A stored timestamp of 0 means no event has been sent yet, so the first failure is always
         // reported.
         if (lastEventTs > 0) {

@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.net.Uri;
 import android.os.Build;
+import android.text.format.DateUtils;
 import android.util.Pair;
 
 import com.cybeto.sdk.common.AbstractBackendCommunication;
@@ -1996,14 +1997,14 @@ final class PublisherWorker extends AbstractWorker<PublisherConfiguration> {
     }
 
     /**
-     * Reports a Google Play services failure at most once every five days. 1000*60*60*24*5 =
-     * 432,000,000 ms, which still fits in an int. It sends directly through a separate backend
-     * client with an "unknown" advertising id, and only when the device is online.
+     * Reports a Google Play services failure at most once every five days. It sends directly
+     * through a separate backend client with an "unknown" advertising id, and only when the
+     * device is online.
      */
     @Override
     protected void reportGMSFailure(int errCode) {
         long lastTS = getContext().getSharedPreferences(PREF_GMS_EVENT, Context.MODE_PRIVATE).getLong("LAST_EVENT_TS", 0);
-        if (lastTS <= 0 || System.currentTimeMillis() - lastTS >= 1000 * 60 * 60 * 24 * 5) {
+        if (lastTS <= 0 || System.currentTimeMillis() - lastTS >= 5 * DateUtils.DAY_IN_MILLIS) {
             String advId = "unknown";
             String appVersion = "";
             try {
