@@ -5,6 +5,7 @@ import android.content.Context;
 import com.cybeto.sdk.common.AbstractBackendCommunication;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -30,7 +31,7 @@ public class AdvertiserBackendCommunication extends AbstractBackendCommunication
             return post("config", new JSONObject().put("advertisingId", advertisingId).put("configTs", oldTimestamp),
                     debug, storeId);
         } catch (HttpStatusException e) {
-            if (e.code == 403) {
+            if (e.code == HttpURLConnection.HTTP_FORBIDDEN) {
                 throw new RejectedException(e.getMessage());
             }
             throw e;

@@ -7,6 +7,7 @@ import com.cybeto.sdk.common.event.TrackingEvent;
 import com.cybeto.sdk.common.util.Utils;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -114,7 +115,7 @@ public abstract class AbstractBackendCommunication {
                 .post(RequestBody.create(JSON, body.toString())).build();
         OkHttpClient client = proxyEnabled ? HTTP : HTTP.newBuilder().proxy(Proxy.NO_PROXY).build();
         try (Response response = client.newCall(request).execute()) {
-            if (response.code() == 204 || response.code() == 304) {
+            if (response.code() == HttpURLConnection.HTTP_NO_CONTENT || response.code() == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 return null;
             }
             String text = response.body() == null ? "" : response.body().string();
