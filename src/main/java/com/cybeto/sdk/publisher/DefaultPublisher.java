@@ -278,7 +278,7 @@ public class DefaultPublisher implements Publisher {
     }
 
     public void onVideoAdPartViewCompleted(String appId, String adUnitId, int percent) {
-        worker.fireVideoAdVPartViewCompleted(appId, adUnitId, percent, config);
+        worker.fireVideoAdPartViewCompleted(appId, adUnitId, percent, config);
     }
 
     public void onVideoFailedEvent(String appId, String error, String adUnitId, boolean videoDisabled) {

@@ -232,13 +232,13 @@ final class PublisherWorker extends AbstractWorker<PublisherConfiguration> {
         if (getContext().getSharedPreferences(PREF_TEST_VAR, Context.MODE_PRIVATE).contains(PREF_TEST_VAR_KEY))
             testVarId = getContext().getSharedPreferences(PREF_TEST_VAR, Context.MODE_PRIVATE).getString(PREF_TEST_VAR_KEY, "");
 
-        String offerVkey = Utils.getStoreId(getContext());
+        String storeId = Utils.getStoreId(getContext());
 
-        Publisher.AppOffersType offerstype = null;
+        Publisher.AppOffersType offersType = null;
         if (getContext().getSharedPreferences(PREF_OFFERS_TYPE, Context.MODE_PRIVATE).contains(PREF_OFFERS_TYPE_KEY))
-            offerstype = Publisher.AppOffersType.valueOf(getContext().getSharedPreferences(PREF_OFFERS_TYPE, Context.MODE_PRIVATE).getString(PREF_OFFERS_TYPE_KEY, Publisher.AppOffersType.ANY.toString()));
+            offersType = Publisher.AppOffersType.valueOf(getContext().getSharedPreferences(PREF_OFFERS_TYPE, Context.MODE_PRIVATE).getString(PREF_OFFERS_TYPE_KEY, Publisher.AppOffersType.ANY.toString()));
 
-        return backendCommunication.fetchConfig(installedAdvertiserIds, configTimestamp, false, hasPassedAgeGate, testVarId, offerstype, offerVkey);
+        return backendCommunication.fetchConfig(installedAdvertiserIds, configTimestamp, false, hasPassedAgeGate, testVarId, offersType, storeId);
     }
 
     @Override
@@ -580,7 +580,7 @@ final class PublisherWorker extends AbstractWorker<PublisherConfiguration> {
         GameWallConfiguration.LayoutType layoutType = null;
         GameWallConfiguration.UnitType unitType = null;
 
-        String offerVkey = Utils.getStoreId(getContext());
+        String storeId = Utils.getStoreId(getContext());
 
         if (appOfferWithResult != null) {
             if (appOfferWithResult.getClickOrigin() != null) {
@@ -595,21 +595,21 @@ final class PublisherWorker extends AbstractWorker<PublisherConfiguration> {
         String clickUrlString;
         try {
             clickUrlString = backendCommunication.resolveClickUrl(clickUrl, origin.getValue(), config.isAllowApkMarketUri(),
-                    isVideoOffered, position, layoutType, unitType,config.isClickResolveEnabled(), false, offerVkey, zoneId);
-        } catch (AppOfferStartException eException) {
-            Logger.debug(TAG, eException, "Failed to resolve click url");
+                    isVideoOffered, position, layoutType, unitType,config.isClickResolveEnabled(), false, storeId, zoneId);
+        } catch (AppOfferStartException e) {
+            Logger.debug(TAG, e, "Failed to resolve click url");
             // A resolve failure with an HTTP-like code from 1 to 399 is retried once with click
             // resolution off and the retry flag on. The failure is tracked first. Any other code,
             // or resolution already off, is rethrown.
-            if (config.isClickResolveEnabled() && eException.errorCode > 0 && eException.errorCode < 400) {
+            if (config.isClickResolveEnabled() && e.errorCode > 0 && e.errorCode < 400) {
                 trackingEventHelper.addPublisherClickUrlFail(appId,
                         advertiser.getServingId(), advertiser.getCampaignId(),
-                        eException.reason, eException.errorCode, eException.getMessage(), eException.clickUrl, zoneId);
+                        e.reason, e.errorCode, e.getMessage(), e.clickUrl, zoneId);
 
                 clickUrlString = backendCommunication.resolveClickUrl(clickUrl, origin.getValue(), config.isAllowApkMarketUri(),
-                        isVideoOffered, position, layoutType, unitType, false, true, offerVkey, zoneId);
+                        isVideoOffered, position, layoutType, unitType, false, true, storeId, zoneId);
             } else {
-                throw eException;
+                throw e;
             }
 
         }
@@ -1205,9 +1205,9 @@ final class PublisherWorker extends AbstractWorker<PublisherConfiguration> {
         }
 
         try {
-            String offerVkey = Utils.getStoreId(getContext());
+            String storeId = Utils.getStoreId(getContext());
 
-            Map<String, Integer> serverRewards = backendCommunication.fetchServerRewards(false, offerVkey);
+            Map<String, Integer> serverRewards = backendCommunication.fetchServerRewards(false, storeId);
             if (serverRewards != null && !serverRewards.isEmpty()) {
                 Reward reward;
                 rewards = new ArrayList<Reward>();
@@ -1427,9 +1427,9 @@ final class PublisherWorker extends AbstractWorker<PublisherConfiguration> {
             @Override
             public void run() {
                 try {
-                    String offerVkey = Utils.getStoreId(getContext());
+                    String storeId = Utils.getStoreId(getContext());
 
-                    backendCommunication.clearDeviceState(vendorKey, vendorId, false, offerVkey);
+                    backendCommunication.clearDeviceState(vendorKey, vendorId, false, storeId);
                     feedbackWrapper.onFinish("");
                 } catch (IOException e) {
                     feedbackWrapper.onError(e);
@@ -1620,9 +1620,9 @@ final class PublisherWorker extends AbstractWorker<PublisherConfiguration> {
                             }
                         }
 
-                        String offerVkey = Utils.getStoreId(getContext());
+                        String storeId = Utils.getStoreId(getContext());
 
-                        backendCommunication.sendQueriedAdvertisers(data, config.getConfigurationTimestamp(), false, offerVkey);
+                        backendCommunication.sendQueriedAdvertisers(data, config.getConfigurationTimestamp(), false, storeId);
 
                     } catch (Exception e) {
                         Logger.error(TAG, e, "Error querying advertisers");
@@ -1707,9 +1707,9 @@ final class PublisherWorker extends AbstractWorker<PublisherConfiguration> {
 
                     if (!toTrack.isEmpty()) {
                         try {
-                            String offerVkey = Utils.getStoreId(getContext());
+                            String storeId = Utils.getStoreId(getContext());
 
-                            backendCommunication.sendConversionsInfo(toTrack, "", false, offerVkey);
+                            backendCommunication.sendConversionsInfo(toTrack, "", false, storeId);
                             for (String tapp : toTrack) {
                                 getContext().getSharedPreferences("bee7TrackingServiceConf", Context.MODE_PRIVATE)
                                         .edit().putBoolean(tapp, true).commit();
@@ -1745,7 +1745,7 @@ final class PublisherWorker extends AbstractWorker<PublisherConfiguration> {
                                 videoButtonImpression = "video";
                             }
                             // The offset is milliseconds since the configuration timestamp.
-                            long res = System.currentTimeMillis() - config.getConfigurationTimestamp();
+                            long timeOffset = System.currentTimeMillis() - config.getConfigurationTimestamp();
 
                             if (offerWithResult.getAppOffer() instanceof AppOfferImpl) {
                                 Advertiser advertiser = ((AppOfferImpl) offerWithResult.getAppOffer()).getConfiguration();
@@ -1755,7 +1755,7 @@ final class PublisherWorker extends AbstractWorker<PublisherConfiguration> {
                                 if (advertiser == null) {
                                     Logger.debug(TAG, "Failed to find advertiser configuration:" + appId);
                                 } else {
-                                    fireImpressionEvent(appId, positionX, positionY, res, advertiser.getServingId(), advertiser.getCampaignId(), videoButtonImpression,
+                                    fireImpressionEvent(appId, positionX, positionY, timeOffset, advertiser.getServingId(), advertiser.getCampaignId(), videoButtonImpression,
                                             offerWithResult.getLayoutType().ordinal(), offerWithResult.getUnitType().ordinal(),
                                             offerWithResult.getAppOffer().getScore(), offerWithResult.getAppOffer().getAdjScore(),
                                             offerWithResult.getAppOffer().getImpCnt(), offerWithResult.getAppOffer().getImpProb(), adUnitId);
@@ -1871,18 +1871,18 @@ final class PublisherWorker extends AbstractWorker<PublisherConfiguration> {
         });
     }
 
-    public void fireImpressionEvent(final String advertiserId, final long position, final long res, final String servingId, final long campaignId, final String videoButtonImpression) {
+    public void fireImpressionEvent(final String advertiserId, final long position, final long timeOffset, final String servingId, final long campaignId, final String videoButtonImpression) {
         executor.post(new Runnable() {
             @Override
             public void run() {
-                trackingEventHelper.addPublisherImpression(advertiserId, position, res, servingId, campaignId, videoButtonImpression);
+                trackingEventHelper.addPublisherImpression(advertiserId, position, timeOffset, servingId, campaignId, videoButtonImpression);
             }
         });
     }
 
     public void fireImpressionEvent(final String advertiserId, final int positionX, final int positionY,
-                                    final long res, final String servingId, final long campaignId,
-                                    final String videoButtonImpression, final int lo, final int lu, final double score, final double adjScore,
+                                    final long timeOffset, final String servingId, final long campaignId,
+                                    final String videoButtonImpression, final int layoutType, final int unitType, final double score, final double adjScore,
                                     final int impCnt, final double impProb, final String adUnitId) {
         // The impression probability and count are also wrapped into a JSON payload keyed by
         // advertiser id, as
@@ -1907,8 +1907,8 @@ final class PublisherWorker extends AbstractWorker<PublisherConfiguration> {
 
                     String data = dataJ.toString();
 
-                    trackingEventHelper.addPublisherImpression(advertiserId, positionX, positionY, res, servingId,
-                            campaignId, videoButtonImpression, lo, lu, score, adjScore, data, adUnitId);
+                    trackingEventHelper.addPublisherImpression(advertiserId, positionX, positionY, timeOffset, servingId,
+                            campaignId, videoButtonImpression, layoutType, unitType, score, adjScore, data, adUnitId);
 
                 } catch (Exception e) {
                     Logger.debug(TAG, e, "Failed to add publisher impression");
@@ -2031,9 +2031,9 @@ final class PublisherWorker extends AbstractWorker<PublisherConfiguration> {
                 pbc.setProxyEnabled(isProxyEnabled());
                 pbc.setTestVendorId(getTestVendorId());
                 try {
-                    String offerVkey = Utils.getStoreId(getContext());
+                    String storeId = Utils.getStoreId(getContext());
 
-                    pbc.sendTrackingEvents(tes, advId, TrackingEventHelper.AppType.PUBLISHER.toString(), false, offerVkey);
+                    pbc.sendTrackingEvents(tes, advId, TrackingEventHelper.AppType.PUBLISHER.toString(), false, storeId);
                     // The timestamp is saved only after a successful send, so a failed report is
                     // retried on the next failure.
                     getContext().getSharedPreferences(PREF_GMS_EVENT, Context.MODE_PRIVATE).edit().putLong("LAST_EVENT_TS", System.currentTimeMillis()).commit();
@@ -2156,11 +2156,11 @@ final class PublisherWorker extends AbstractWorker<PublisherConfiguration> {
         });
     }
 
-    public void fireVideoAdUnitLoadRequest(final String adNetworkId) {
+    public void fireVideoAdUnitLoadRequest(final String adUnitId) {
         executor.post(new Runnable() {
             @Override
             public void run() {
-                trackingEventHelper.addVideoAdUnitLoadRequest(adNetworkId);
+                trackingEventHelper.addVideoAdUnitLoadRequest(adUnitId);
             }
         });
     }
@@ -2180,7 +2180,7 @@ final class PublisherWorker extends AbstractWorker<PublisherConfiguration> {
         });
     }
 
-    public void fireVideoAdVPartViewCompleted(final String appId, final String adUnitId, final int part, final PublisherConfiguration config) {
+    public void fireVideoAdPartViewCompleted(final String appId, final String adUnitId, final int part, final PublisherConfiguration config) {
         executor.post(new Runnable() {
             @Override
             public void run() {
