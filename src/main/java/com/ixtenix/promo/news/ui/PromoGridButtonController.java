@@ -98,8 +98,8 @@ public class PromoGridButtonController {
                                     (int) (gridImageViewPlaceholder.getHeight() * gridImageResize)
                                 );
 
-                            // -1 is RelativeLayout.TRUE, centering the image in its parent.
-                            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                            // Centres the image in its parent.
+                            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                             gridImageView.setLayoutParams(layoutParams);
                         }
                     }
