@@ -53,10 +53,10 @@ public class NewsPageFragment implements View.OnClickListener {
     /** Inflates the page and adds it to the container. */
     public View createView(LayoutInflater inflater, final ViewGroup container) {
         view = inflater.inflate(R.layout.news_page, container, false);
-        backgroundView = (ImageView) view.findViewById(R.id.news_page_background);
+        backgroundView = view.findViewById(R.id.news_page_background);
         final Bitmap background = decode(creativeHandler.getBackgroundImageData(), backgroundView);
         if (creativeHandler.shouldUseOverlayImage()) {
-            decode(creativeHandler.getOverlayImageData(), (ImageView) view.findViewById(R.id.news_page_overlay));
+            decode(creativeHandler.getOverlayImageData(), view.findViewById(R.id.news_page_overlay));
         }
         view.setOnClickListener(this);
         container.addView(view);

@@ -137,7 +137,7 @@ public class NewsPagerController implements View.OnClickListener, View.OnTouchLi
         }
 
         // initialize ViewPager
-        this.viewPager = (NewsViewPager) newsPagerContainer.findViewById(R.id.view_pager_news);
+        this.viewPager = newsPagerContainer.findViewById(R.id.view_pager_news);
         viewPager.setAdapter(this.newsViewPagerAdapter);
         // Posted so positioning runs after the pager has been attached and laid out with its
         // adapter.
@@ -235,7 +235,7 @@ public class NewsPagerController implements View.OnClickListener, View.OnTouchLi
         // check first radio button
         arrayRadioButton[0].setChecked(true);
 
-        LinearLayout layoutIndicator = (LinearLayout) newsPagerContainer.findViewById(R.id.view_pager_indicator);
+        LinearLayout layoutIndicator = newsPagerContainer.findViewById(R.id.view_pager_indicator);
         layoutIndicator.addView(radioGroup);
     }
 
@@ -243,15 +243,15 @@ public class NewsPagerController implements View.OnClickListener, View.OnTouchLi
         // Played on ACTION_DOWN in onTouch and cleared on release.
         scaleOutAnimation = AnimationUtils.loadAnimation(activity, R.anim.navigation_scale_in);
 
-        imageClose = (ImageView) newsPagerContainer.findViewById(R.id.image_close);
+        imageClose = newsPagerContainer.findViewById(R.id.image_close);
         imageClose.setOnTouchListener(this);
         imageClose.setOnClickListener(this);
 
-        imageArrowLeft = (ImageView) newsPagerContainer.findViewById(R.id.image_arrow_left);
+        imageArrowLeft = newsPagerContainer.findViewById(R.id.image_arrow_left);
         imageArrowLeft.setOnTouchListener(this);
         imageArrowLeft.setOnClickListener(this);
 
-        imageArrowRight = (ImageView) newsPagerContainer.findViewById(R.id.image_arrow_right);
+        imageArrowRight = newsPagerContainer.findViewById(R.id.image_arrow_right);
         imageArrowRight.setOnTouchListener(this);
         imageArrowRight.setOnClickListener(this);
 
@@ -379,7 +379,7 @@ public class NewsPagerController implements View.OnClickListener, View.OnTouchLi
     }
 
     private void removeView() {
-        ViewGroup group = (ViewGroup) activity.findViewById(R.id.softViewPlaceholder);
+        ViewGroup group = activity.findViewById(R.id.softViewPlaceholder);
         // Null when the placeholder is not in the activity layout; removal is skipped then.
         if (group != null) {
             group.removeView(newsPagerLayout);
@@ -456,7 +456,7 @@ public class NewsPagerController implements View.OnClickListener, View.OnTouchLi
         scaleView(imageArrowRight, scaleF);
 
         // Radio buttons
-        LinearLayout layoutIndicator = (LinearLayout) newsPagerContainer.findViewById(R.id.view_pager_indicator);
+        LinearLayout layoutIndicator = newsPagerContainer.findViewById(R.id.view_pager_indicator);
         scaleView(layoutIndicator, scaleF);
     }
 
@@ -468,13 +468,13 @@ public class NewsPagerController implements View.OnClickListener, View.OnTouchLi
     private void initializeVideo(View newsPagerContainer) {
         Log.d("NewsVideoView", "initializeVideo");
 
-        this.viewPager = (NewsViewPager) newsPagerContainer.findViewById(R.id.view_pager_news);
+        this.viewPager = newsPagerContainer.findViewById(R.id.view_pager_news);
         // The pager is looked up and hidden so viewPager is non-null for the navigation setup that
         // follows.
         viewPager.setVisibility(View.GONE);
 
-        this.videoViewBg = (ImageView) newsPagerContainer.findViewById(R.id.news_video_bg);
-        this.videoSound = (ImageView) newsPagerContainer.findViewById(R.id.news_image_sound);
+        this.videoViewBg = newsPagerContainer.findViewById(R.id.news_video_bg);
+        this.videoSound = newsPagerContainer.findViewById(R.id.news_image_sound);
 
         // Video mode plays only the upcoming creative; the other handlers in the list are not
         // shown.
@@ -483,7 +483,7 @@ public class NewsPagerController implements View.OnClickListener, View.OnTouchLi
 
         newsPagerContainer.findViewById(R.id.news_video_container).setVisibility(View.VISIBLE);
 
-        videoView = (NewsVideoView) newsPagerContainer.findViewById(R.id.news_video_texture);
+        videoView = newsPagerContainer.findViewById(R.id.news_video_texture);
 
         videoView.start(videoCreativeHandler.getVideoUriString(), new OnNewsVideoController() {
             @Override

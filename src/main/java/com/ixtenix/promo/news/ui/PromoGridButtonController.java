@@ -89,7 +89,7 @@ public class PromoGridButtonController {
 
                             // The resize factor is read from a string resource; parseFloat throws
                             // if that value is not a number.
-                            Float gridImageResize =
+                            float gridImageResize =
                                 Float.parseFloat(context.getString(R.string.promoNewsImageResize));
 
                             final RelativeLayout.LayoutParams layoutParams =

@@ -125,7 +125,7 @@ public class NewsViewPagerAdapter extends PagerAdapter implements OnNewsPageCont
 
         // Only one panoramic page may be live at a time, so the previous one is invalidated when
         // another page becomes primary.
-        if(currVisiblePanoramicPage != null && currVisiblePanoramicPage != (NewsPageFragment)object){
+        if(currVisiblePanoramicPage != null && currVisiblePanoramicPage != object){
             currVisiblePanoramicPage.invalidatePanoramic();
         }
 
