@@ -53,7 +53,7 @@ public class AutoNewsManager extends NewsManager {
         lastNewsShownSessionId = prefs.getInt(NEWS_LAST_SHOWN_SESSION_ID_PREF_KEY, 0);
         // Defaults to time 0, so any real date passes the "later than" check in
         // setLastNewsShownTime.
-        lastNewsShownTime = new Date(prefs.getLong(NEWS_LAST_SHOWN_TIME_PREF_KEY, (new Date(0)).getTime()));
+        lastNewsShownTime = new Date(prefs.getLong(NEWS_LAST_SHOWN_TIME_PREF_KEY, 0));
 
         // Set pending state
         setNewsPending(getCurrentNewsContext(), true, true);
@@ -179,8 +179,7 @@ public class AutoNewsManager extends NewsManager {
     private boolean checkAndHandleNewsAlreadyShown(boolean dataChanged) {
         // Check if our news has already been shown
         if (prefs.getBoolean(NEWS_SHOWN_PREF_KEY, false)) {
-            boolean reset = dataChanged;             // Reset if data changed
-            if (!dataChanged && !reset) {
+            if (!dataChanged) {
                 Log.d(TAG, "This news has already been shown");
                 ((AutoNewsEventReporter) getNewsEventReporter()).onNewsAlreadyShown();
                 return true;

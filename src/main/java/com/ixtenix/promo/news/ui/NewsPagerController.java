@@ -442,8 +442,7 @@ public class NewsPagerController implements View.OnClickListener, View.OnTouchLi
                         layoutParams.width = LayoutParams.MATCH_PARENT; // reset width in order to have the viewpager in fullscreen
                         viewPager.setLayoutParams(layoutParams);
 
-                        final float scaleF = 1.0f;
-                        scaleControls(scaleF);
+                        scaleControls(1.0f);
                     }
                 }
             }
