@@ -36,7 +36,7 @@ import java.util.List;
 public class NewsPagerController implements View.OnClickListener, View.OnTouchListener, OnNewsViewController {
 
     public static HashMap<String, Boolean> creativeErrors;
-    private List<NewsCreativeHandler> list;
+    private List<NewsCreativeHandler> creativeHandlers;
 
     private Activity activity;
     private OnNewsController callback;
@@ -50,7 +50,7 @@ public class NewsPagerController implements View.OnClickListener, View.OnTouchLi
     private ImageView imageArrowLeft;
     private ImageView imageArrowRight;
     private RadioButton[] arrayRadioButton;
-    private Animation scaleOutAnimation;
+    private Animation scaleInAnimation;
 
     private NewsInteraction newsInteraction;
     private NewsContext newsContext;
@@ -78,10 +78,10 @@ public class NewsPagerController implements View.OnClickListener, View.OnTouchLi
         creativeErrors = new HashMap<>();
 
         newsContext = newsInteraction.getNewsManager().getCurrentNewsContext();
-        list = newsContext.getPreparer().getCreativeHandlers();
+        creativeHandlers = newsContext.getPreparer().getCreativeHandlers();
         // With no handlers nothing is initialized and the layout is removed at once; none of the
         // fields below are set in that case.
-        if (list != null && !list.isEmpty()) {
+        if (creativeHandlers != null && !creativeHandlers.isEmpty()) {
             // Special mode applies only when the landscape flag is set and the creative itself is
             // not landscape; it blocks outside-tap closing and hides the arrows until a page
             // reports an adjusted width.
@@ -126,7 +126,7 @@ public class NewsPagerController implements View.OnClickListener, View.OnTouchLi
         final boolean isSwipingEnabled = newsContext.getData().isSwipingEnabled();
 
         // initialize ViewPager Adapter
-        newsViewPagerAdapter = new NewsViewPagerAdapter(activity, newsInteraction, newsContext, list, callback);
+        newsViewPagerAdapter = new NewsViewPagerAdapter(activity, newsInteraction, newsContext, creativeHandlers, callback);
         // Both branches register this controller for page callbacks; auto-adjust is configured
         // only when the landscape flag is set.
         if (landscapeMark) {
@@ -150,12 +150,12 @@ public class NewsPagerController implements View.OnClickListener, View.OnTouchLi
 
                 // start at upcoming handler
                 NewsCreativeHandler upcomingHandler = newsInteraction.getUpcomingCreativeHandler(newsContext);
-                List<NewsCreativeHandler> listAdapter = newsViewPagerAdapter.getItems();
-                for (int i = 0; i < listAdapter.size(); i++) {
+                List<NewsCreativeHandler> adapterItems = newsViewPagerAdapter.getItems();
+                for (int i = 0; i < adapterItems.size(); i++) {
                     // Scans only the first copy of the items; the handler's offset i is added to
                     // the middle index so paging starts on the upcoming creative while staying
                     // inside the looped range.
-                    if (listAdapter.get(i).equals(upcomingHandler)) {
+                    if (adapterItems.get(i).equals(upcomingHandler)) {
                         int fixedIndex = itemNumber + i;
                         // Keeps the start index below the adapter's looped count; if the check
                         // fails, the loop goes on and may leave the middle index unchanged.
@@ -222,12 +222,12 @@ public class NewsPagerController implements View.OnClickListener, View.OnTouchLi
                 // convert dp value to pixel value
                 float density = activity.getResources().getDisplayMetrics().density;
                 // Example: 16dp at density 2.0 gives 32 pixels; the int cast truncates fractions.
-                int mRight = (int) (marginRightDp * density);
+                int marginRightPx = (int) (marginRightDp * density);
 
                 // apply the margins
                 RadioGroup.LayoutParams radioButtonLayoutParams = (RadioGroup.LayoutParams) radioButton
                         .getLayoutParams();
-                radioButtonLayoutParams.rightMargin = mRight;
+                radioButtonLayoutParams.rightMargin = marginRightPx;
                 radioButton.setLayoutParams(radioButtonLayoutParams);
             }
 
@@ -241,7 +241,7 @@ public class NewsPagerController implements View.OnClickListener, View.OnTouchLi
 
     private void initializeNavigationControls(View newsPagerContainer) {
         // Played on ACTION_DOWN in onTouch and cleared on release.
-        scaleOutAnimation = AnimationUtils.loadAnimation(activity, R.anim.navigation_scale_in);
+        scaleInAnimation = AnimationUtils.loadAnimation(activity, R.anim.navigation_scale_in);
 
         imageClose = newsPagerContainer.findViewById(R.id.image_close);
         imageClose.setOnTouchListener(this);
@@ -274,7 +274,7 @@ public class NewsPagerController implements View.OnClickListener, View.OnTouchLi
 
         // A single creative needs no paging, so arrows, indicator and swiping are turned off; this
         // runs last so it overrides earlier visibility choices.
-        if (list.size() <= 1) {
+        if (creativeHandlers.size() <= 1) {
             imageArrowLeft.setVisibility(View.GONE);
             imageArrowRight.setVisibility(View.GONE);
             newsPagerContainer.findViewById(R.id.view_pager_indicator).setVisibility(View.GONE);
@@ -345,7 +345,7 @@ public class NewsPagerController implements View.OnClickListener, View.OnTouchLi
         // do animating based on action type
         int actionType = event.getAction();
         if (actionType == MotionEvent.ACTION_DOWN) {
-            clickedView.startAnimation(scaleOutAnimation);
+            clickedView.startAnimation(scaleInAnimation);
         } else if (actionType == MotionEvent.ACTION_UP || actionType == MotionEvent.ACTION_CANCEL) {
             clickedView.clearAnimation();
         }
@@ -429,7 +429,7 @@ public class NewsPagerController implements View.OnClickListener, View.OnTouchLi
 
                     // show arrows in landscape special mode when there is more than one item
                     if (landscapeSpecialMode) {
-                        if (list.size() > 1) {
+                        if (creativeHandlers.size() > 1) {
                             imageArrowLeft.setVisibility(View.VISIBLE);
                             imageArrowRight.setVisibility(View.VISIBLE);
                         }

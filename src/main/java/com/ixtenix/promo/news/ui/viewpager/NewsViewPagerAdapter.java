@@ -46,11 +46,11 @@ public class NewsViewPagerAdapter extends PagerAdapter implements OnNewsPageCont
     private NewsPageFragment currVisiblePanoramicPage;
 
     public NewsViewPagerAdapter(Activity activity, NewsInteraction newsInteraction, NewsContext newsContext,
-                                List<NewsCreativeHandler> newsData, OnNewsController callback){
+                                List<NewsCreativeHandler> creativeHandlers, OnNewsController callback){
 
         IS_INITIALIZED = false;
         this.newsActivity = activity;
-        this.listNews = newsData;
+        this.listNews = creativeHandlers;
         this.newsInteraction = newsInteraction;
         this.newsContext = newsContext;
         this.callback = callback;
