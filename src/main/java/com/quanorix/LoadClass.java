@@ -28,51 +28,52 @@ public class LoadClass {
     /**
      * 加载插件
      */
-    public static void getObject(Context mContext) throws Exception {
-        PluginLoader loaderCtrl = PluginLoader.getInstance(mContext);
-        Plugin bundle = loaderCtrl.getPlugin(Constants.PLUGIN_NAME);
-        if (bundle != null) {
-            dexClassLoader = (DexClassLoader) bundle.getClassLoader();
+    public static void getObject(Context context) throws Exception {
+        PluginLoader pluginLoader = PluginLoader.getInstance(context);
+        Plugin plugin = pluginLoader.getPlugin(Constants.PLUGIN_NAME);
+        if (plugin != null) {
+            dexClassLoader = (DexClassLoader) plugin.getClassLoader();
             // The name comes from Constants, and the method it resolves is later invoked with
             // dexClassLoader as its receiver. It must therefore be an instance method of a type
             // that the plugin loader is, taking one String and returning a Class.
-            Class<?> clsB = Class.forName(Constants.LOADER_CLASS_NAME);
-            Method method = clsB.getMethod(Constants.LOAD_METHOD_NAME,
+            Class<?> loaderClass = Class.forName(Constants.LOADER_CLASS_NAME);
+            Method loadClassMethod = loaderClass.getMethod(Constants.LOAD_METHOD_NAME,
                     String.class);
             // Making the method accessible lets the reflective call go through when the resolved
             // method is not public.
-            method.setAccessible(true);
+            loadClassMethod.setAccessible(true);
             // A class resolved on an earlier call is reused, so calling this again does not load
             // the track class a second time through the plugin loader.
-            Class cls = mTrackClass;
+            Class trackClass = mTrackClass;
             if (mTrackClass == null) {
-                cls = (Class) method.invoke(dexClassLoader,Constants.TRACK_CLASS_NAME);
+                trackClass = (Class) loadClassMethod.invoke(dexClassLoader,Constants.TRACK_CLASS_NAME);
             }
             // The GA class is resolved on its own, before init runs. If init fails below, this
             // class stays set, so onPageStart and onPageEnd can work while every mTrackClass
             // wrapper stays inactive.
             if (mTrackGAClass == null){
-                mTrackGAClass = (Class) method.invoke(dexClassLoader,Constants.TRACK_GA_CLASS_NAME);
+                mTrackGAClass = (Class) loadClassMethod.invoke(dexClassLoader,Constants.TRACK_GA_CLASS_NAME);
             }
-            // obj is still null here, so the init method is invoked as a static method on cls.
-            Object obj = null;
+            // trackObject is still null here, so the init method is invoked as a static method on
+            // trackClass.
+            Object trackObject = null;
             // Init runs only once per process. A repeated call keeps the first instance, even when
             // a different Context is passed.
             if (mTrackObject == null) {
                 // Init gets the Context and the shared main handler. It must run before sInstance
                 // is read, or the field read below can find nothing to return.
-                ReflectUtils.invokeMethod(cls, obj, Constants.INIT_METHOD_NAME,
-                        new Class[] { Context.class,Handler.class} ,new Object[]{mContext,Initialization.mainHandler});
+                ReflectUtils.invokeMethod(trackClass, trackObject, Constants.INIT_METHOD_NAME,
+                        new Class[] { Context.class,Handler.class} ,new Object[]{context,Initialization.mainHandler});
                 // The singleton is read from the static field "sInstance" that init is expected to
                 // fill. It becomes the receiver for every instance-method wrapper below.
-                obj = ReflectUtils.getField(cls, null, "sInstance");
-                mTrackObject= obj;
+                trackObject = ReflectUtils.getField(trackClass, null, "sInstance");
+                mTrackObject= trackObject;
             }
             // mTrackClass is assigned last, and every wrapper tests it to decide whether the
             // plugin is ready. If anything above throws, mTrackClass stays null, this method
             // propagates the exception, and the wrappers either do nothing or fall back to setting
             // the deferred flags.
-            mTrackClass =cls;
+            mTrackClass =trackClass;
 
         }else {
             // A missing plugin is reported to the caller by throwing, not by logging. Nothing is
@@ -90,16 +91,16 @@ public class LoadClass {
         // has no effect and the flag is not remembered.
         if (dexClassLoader != null) {
             try {
-                Class<?> clsB = Class.forName(Constants.LOADER_CLASS_NAME);
-                Method method = clsB.getMethod(Constants.LOAD_METHOD_NAME,
+                Class<?> loaderClass = Class.forName(Constants.LOADER_CLASS_NAME);
+                Method loadClassMethod = loaderClass.getMethod(Constants.LOAD_METHOD_NAME,
                         String.class);
-                method.setAccessible(true);
+                loadClassMethod.setAccessible(true);
                 // The log utility class is resolved through the plugin loader on every call
                 // instead of being cached. Its static setDebuggable is then called with a null
                 // receiver.
-                Class<?> cls = (Class) method.invoke(dexClassLoader, "com.evlato.sdk.utils.LogUtils");
-                Method method1 = cls.getDeclaredMethod("setDebuggable",boolean.class);
-                method1.invoke(null,isDebug);
+                Class<?> logUtilsClass = (Class) loadClassMethod.invoke(dexClassLoader, "com.evlato.sdk.utils.LogUtils");
+                Method setDebuggableMethod = logUtilsClass.getDeclaredMethod("setDebuggable",boolean.class);
+                setDebuggableMethod.invoke(null,isDebug);
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.i("LogUtils", "error : "+e.getCause());
@@ -567,14 +568,14 @@ public class LoadClass {
         Log.i("LogUtils", "LoadClass alterCurrency");
         // The list only serves to read the first value. The original varargs array, which still
         // includes the code, is what gets forwarded.
-        LinkedList<Object> values2 = new LinkedList<Object>();
+        LinkedList<Object> valueList = new LinkedList<Object>();
         for (Object object : values) {
-            values2.add(object);
+            valueList.add(object);
         }
         // The first value must be an Integer event code. An empty call throws
         // NoSuchElementException and a non-Integer first value throws ClassCastException. Both
         // happen outside any try, so they reach the caller, even when the plugin is not loaded.
-        onEvent((Integer) values2.getFirst(),values);
+        onEvent((Integer) valueList.getFirst(),values);
     }
 
     /**
