@@ -83,18 +83,18 @@ public class Initialization {
     private static TomSelectPayListener sTomSelectPayListener;
     private static HotUpdateLoadListener sHotUpdateLoadListener;
     private static IsVerificationResultListener sIsVerificationResultListener;
-    private static IsVerificationResultListener sIsVerificationResultListener2;
-    private static VerificationResultListener sVerificationReusltListener;
+    private static IsVerificationResultListener sVerificationInfoListener;
+    private static VerificationResultListener sVerificationResultListener;
     private static ThirdVerificationResultListener sThirdVerificationResultListener;
     private static IdCardVerificationResultListener sIdCardVerificationResultListener;
     /**
      * Default float view position. It is stored here so that onLoadSuccess can replay the last
      * value passed to setFloatViewLocation.
      */
-    private static int FLOAT_VIEW_LOCATION = 4;
+    private static int sFloatViewLocation = 4;
     public static boolean isSetFloatViewLocation = false;
-    private static int FLOAT_VIEW_LOCATION_X = 0;
-    private static int FLOAT_VIEW_LOCATION_Y = -1;
+    private static int sFloatViewLocationX = 0;
+    private static int sFloatViewLocationY = -1;
     public static boolean isSetFloatViewLocationXY = false;
     private static boolean isSingleGame;
     /**
@@ -269,11 +269,11 @@ public class Initialization {
                             }
                             if (isSetFloatViewLocation) {
                                 isSetFloatViewLocation = false;
-                                setFloatViewLocation(FLOAT_VIEW_LOCATION);
+                                setFloatViewLocation(sFloatViewLocation);
                             }
                             if (isSetFloatViewLocationXY) {
                                 isSetFloatViewLocationXY = false;
-                                setFloatViewLocation(FLOAT_VIEW_LOCATION, FLOAT_VIEW_LOCATION_X, FLOAT_VIEW_LOCATION_Y);
+                                setFloatViewLocation(sFloatViewLocation, sFloatViewLocationX, sFloatViewLocationY);
                             }
                             if (isRunOnResume) {
                                 isRunOnResume = false;
@@ -355,7 +355,7 @@ public class Initialization {
      */
     public static void setFloatViewLocation(int location) {
         Log.i("LogUtils", "Initialization--setFloatViewLocation");
-        FLOAT_VIEW_LOCATION = location;
+        sFloatViewLocation = location;
         LoadClass.setFloatViewLocation(location);
     }
 
@@ -367,9 +367,9 @@ public class Initialization {
      */
     public static void setFloatViewLocation(int location, int xDistant, int yDistant) {
         Log.i("LogUtils", "Initialization--setFloatViewLocation");
-        FLOAT_VIEW_LOCATION = location;
-        FLOAT_VIEW_LOCATION_X = xDistant;
-        FLOAT_VIEW_LOCATION_Y = yDistant;
+        sFloatViewLocation = location;
+        sFloatViewLocationX = xDistant;
+        sFloatViewLocationY = yDistant;
         LoadClass.setFloatViewLocation(location, xDistant, yDistant);
     }
 
@@ -907,22 +907,22 @@ public class Initialization {
      * isRealNameVerification can each report to their own listener.
      */
     public static void getVerificationInfo(IsVerificationResultListener listener) {
-        sIsVerificationResultListener2 = listener;
+        sVerificationInfoListener = listener;
         LoadClass.getVerificationInfo();
     }
 
     private static void handleGetVerificationInfoResult(Bundle bundle) {
-        if (sIsVerificationResultListener2 == null) {
-            Log.d("LogUtils", "sIsVerificationResultListener2 is null");
+        if (sVerificationInfoListener == null) {
+            Log.d("LogUtils", "sVerificationInfoListener is null");
         } else {
             int code = bundle.getInt("verification_info_code");
             String result = bundle.getString("verification_info_result");
             // For this handler and the verification handlers below, 0 is success and any other
             // code goes to onFail along with that code.
             if (code == 0) {
-                sIsVerificationResultListener2.onSuccess(result);
+                sVerificationInfoListener.onSuccess(result);
             } else {
-                sIsVerificationResultListener2.onFail(result, code);
+                sVerificationInfoListener.onFail(result, code);
             }
         }
     }
@@ -954,19 +954,19 @@ public class Initialization {
     }
 
     public static void setVerificationResultListener(VerificationResultListener listener) {
-        sVerificationReusltListener = listener;
+        sVerificationResultListener = listener;
     }
 
     private static void handleVerificationResult(Bundle bundle) {
-        if (sVerificationReusltListener == null) {
-            Log.d("LogUtils", "sVerificationReusltListener is null");
+        if (sVerificationResultListener == null) {
+            Log.d("LogUtils", "sVerificationResultListener is null");
         } else {
             int code = bundle.getInt("verification_code");
             String result = bundle.getString("verification_result");
             if (code == 0) {
-                sVerificationReusltListener.onSuccess(result);
+                sVerificationResultListener.onSuccess(result);
             } else {
-                sVerificationReusltListener.onFail(result, code);
+                sVerificationResultListener.onFail(result, code);
             }
         }
     }
