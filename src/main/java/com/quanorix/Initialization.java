@@ -917,9 +917,9 @@ public class Initialization {
         } else {
             int code = bundle.getInt("verification_info_code");
             String result = bundle.getString("verification_info_result");
-            // For this handler and the verification handlers below, 0 is success and any other
-            // code goes to onFail along with that code.
-            if (code == 0) {
+            // For this handler and the verification handlers below, SUCCESS (0) is success and any
+            // other code goes to onFail along with that code.
+            if (code == SUCCESS) {
                 sVerificationInfoListener.onSuccess(result);
             } else {
                 sVerificationInfoListener.onFail(result, code);
@@ -941,7 +941,7 @@ public class Initialization {
         } else {
             int code = bundle.getInt("is_verification_code");
             String result = bundle.getString("is_verification_result");
-            if (code == 0) {
+            if (code == SUCCESS) {
                 sIsVerificationResultListener.onSuccess(result);
             } else {
                 sIsVerificationResultListener.onFail(result, code);
@@ -963,7 +963,7 @@ public class Initialization {
         } else {
             int code = bundle.getInt("verification_code");
             String result = bundle.getString("verification_result");
-            if (code == 0) {
+            if (code == SUCCESS) {
                 sVerificationResultListener.onSuccess(result);
             } else {
                 sVerificationResultListener.onFail(result, code);
@@ -985,7 +985,7 @@ public class Initialization {
         } else {
             int code = bundle.getInt("third_verification_code");
             String result = bundle.getString("third_verification_result");
-            if (code == 0) {
+            if (code == SUCCESS) {
                 sThirdVerificationResultListener.onSuccess(result);
             } else {
                 sThirdVerificationResultListener.onFail(result, code);
@@ -1007,7 +1007,7 @@ public class Initialization {
         } else {
             int code = bundle.getInt("idcard_verification_code");
             String result = bundle.getString("idcard_verification_result");
-            if (code == 0) {
+            if (code == SUCCESS) {
                 sIdCardVerificationResultListener.onSuccess(result);
             } else {
                 sIdCardVerificationResultListener.onFail(result, code);
