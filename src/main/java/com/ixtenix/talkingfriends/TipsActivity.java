@@ -32,12 +32,12 @@ public class TipsActivity extends Activity implements OnClickListener {
         getWindow().setGravity(Gravity.CENTER);
         
         Bundle bundle = getIntent().getBundleExtra("bundle");
-        TextView title = (TextView) findViewById(R.id.title);
-        TextView content = (TextView) findViewById(R.id.content);
-        LinearLayout ll_button = (LinearLayout) findViewById(R.id.ll_button);
-        Button cancel = (Button) findViewById(R.id.cancel);
-        Button confirm = (Button) findViewById(R.id.confirm);
-        single = (Button) findViewById(R.id.single);
+        TextView title = findViewById(R.id.title);
+        TextView content = findViewById(R.id.content);
+        LinearLayout ll_button = findViewById(R.id.ll_button);
+        Button cancel = findViewById(R.id.cancel);
+        Button confirm = findViewById(R.id.confirm);
+        single = findViewById(R.id.single);
         cancel.setOnClickListener(this);
         confirm.setOnClickListener(this);
         single.setOnClickListener(this);
