@@ -65,11 +65,11 @@ public class O7ChinaStatisticUtil {
         if (!isDataProcessable(statisticData)) {
             return -1;
         }
-        final String itemId = (String) statisticData.get("itemId");
-        String userId = (String) statisticData.get("userId");
-        String purchaseToken = (String) statisticData.get("purchaseToken");
-        String price = (String) statisticData.get("price");
-        String currency = (String) statisticData.get("currency");
+        final String itemId = statisticData.get("itemId");
+        String userId = statisticData.get("userId");
+        String purchaseToken = statisticData.get("purchaseToken");
+        String price = statisticData.get("price");
+        String currency = statisticData.get("currency");
         String appId = activity.getPackageName();
         long timeStamp = System.currentTimeMillis();
         // The signature binds userId to this timestamp, so the same timeStamp value must be sent
@@ -101,13 +101,13 @@ public class O7ChinaStatisticUtil {
         String parameters = "?aId=" + appId + "&u=" + URLEncoder.encode(userId) + "&s=" + s + "&t=" + timeStamp + "&aV=" + URLEncoder.encode(Util.getVersionName(activity)) + "&lV=" + FunNetworks.LIBRARY_VERSION + "&p=" + p_param + "&tZO=" + (TimeZone.getDefault().getRawOffset() / 1000) + "&lC=" + Util.getO7LanguageCodeParam();
         if (statisticData.containsKey("accountId")) {
             // Optional values are appended without URL encoding, unlike u and aV.
-            parameters = parameters + "&acId=" + ((String) statisticData.get("accountId"));
+            parameters = parameters + "&acId=" + statisticData.get("accountId");
         }
         if (statisticData.containsKey("osVersion")) {
-            parameters = parameters + "&oV=" + ((String) statisticData.get("osVersion"));
+            parameters = parameters + "&oV=" + statisticData.get("osVersion");
         }
         if (statisticData.containsKey("deviceModel")) {
-            parameters = parameters + "&dM=" + ((String) statisticData.get("deviceModel"));
+            parameters = parameters + "&dM=" + statisticData.get("deviceModel");
         }
         URL = FunNetworks.replaceApps2Maybe(URL, activity) + parameters;
         Log.i(TAG, "O7 statistic url: " + URL);
