@@ -3,6 +3,7 @@ package com.ixtenix.talkingfriends.billing;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.Pair;
 import android.view.Window;
@@ -270,7 +271,7 @@ public interface PurchaseManager {
 					}
 					
 					progress = new ImmersiveDialog(activity);
-					progress.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+					progress.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 					ProgressBar progressBar = new ProgressBar(activity, null,
 							android.R.attr.progressBarStyleLarge);
 					// Must come before setContentView; Android rejects window features requested

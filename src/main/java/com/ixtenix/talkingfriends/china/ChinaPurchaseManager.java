@@ -1,6 +1,7 @@
 package com.ixtenix.talkingfriends.china;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.text.TextUtils;
@@ -127,7 +128,7 @@ public abstract class ChinaPurchaseManager implements PurchaseManager, EventList
 			break;
 		case -200:
 			// 记录计费已激活
-			SharedPreferences settings = activity.getSharedPreferences("prefs", 0);
+			SharedPreferences settings = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 			if (!settings.getBoolean("iape", false)) {
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putBoolean("iape", true);
