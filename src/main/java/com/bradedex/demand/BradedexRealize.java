@@ -145,7 +145,7 @@ public class BradedexRealize implements BradedexInterface {
             out.close();
             // The raw body is returned even when its code is not "200"; only a "200" code forwards
             // each array item to native code with event 1000.
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 StringBuffer sb = new StringBuffer("");
                 String lines = "";

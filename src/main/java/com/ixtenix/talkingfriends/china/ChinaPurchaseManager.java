@@ -20,6 +20,7 @@ import com.ixtenix.talkingfriends.billing.impl.BillingPreferences;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -568,7 +569,7 @@ public abstract class ChinaPurchaseManager implements PurchaseManager, EventList
 					queryMap.put("accountId", ChinaPurchaseManager.this.accountId);
 				}
 				int code = O7ChinaStatisticUtil.statisticReport(activity, eventBus, queryMap, purchaseState);
-				if (code == 200) {
+				if (code == HttpURLConnection.HTTP_OK) {
 					Log.d(ChinaPurchaseManager.TAG, "O7 data track successful ");
 				} else {
 					Log.w(ChinaPurchaseManager.TAG, "O7 purchase data track fail, code:"+code);

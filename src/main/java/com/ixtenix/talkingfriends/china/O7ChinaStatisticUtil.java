@@ -9,6 +9,7 @@ import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.talkingfriends.billing.PurchaseManager;
 import com.ixtenix.talkingfriends.event.EventBus;
 
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
@@ -60,7 +61,7 @@ public class O7ChinaStatisticUtil {
      */
     public static int statisticReport(final Activity activity, final EventBus eventBus, HashMap<String, String> statisticData, PurchaseManager.PurchaseState purchaseState) {
         if (disableReport) {
-            return 200;
+            return HttpURLConnection.HTTP_OK;
         }
         if (!isDataProcessable(statisticData)) {
             return -1;
@@ -141,7 +142,7 @@ public class O7ChinaStatisticUtil {
         int result = -1;
         int retry = 0;
         // Retry up to three times while there is no response or the service is unavailable
-        while ((result == -1 || result == 503) && retry < 3) {
+        while ((result == -1 || result == HttpURLConnection.HTTP_UNAVAILABLE) && retry < 3) {
             retry++;
             Log.d(TAG, "statistic report try #" + retry);
             try {
@@ -154,7 +155,7 @@ public class O7ChinaStatisticUtil {
         }
         Log.d(TAG, "statistic report result: " + result);
         // Events fire only for 200 or 400; other codes just return to the caller.
-        if (result != 200 && result != 400) {
+        if (result != HttpURLConnection.HTTP_OK && result != HttpURLConnection.HTTP_BAD_REQUEST) {
             return result;
         }
         final int responseCode = result;
@@ -162,8 +163,8 @@ public class O7ChinaStatisticUtil {
         // follows only on 200.
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                eventBus.fireEvent(-203, Boolean.valueOf(responseCode == 200));
-                if (responseCode == 200) {
+                eventBus.fireEvent(-203, Boolean.valueOf(responseCode == HttpURLConnection.HTTP_OK));
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     eventBus.fireEvent(-204, itemId);
                 }
             }
