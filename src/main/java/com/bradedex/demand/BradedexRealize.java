@@ -80,8 +80,7 @@ public class BradedexRealize implements BradedexInterface {
         mActivity.startActivity(in);
     }
     public static String ActivitySignature(String date) {
-        String sin = genHMAC(date, "YOUR_HMAC_KEY");
-        return sin;
+        return genHMAC(date, "YOUR_HMAC_KEY");
     }
     /**
      * Returns the Base64 HMAC-SHA1 of the data, or null when the algorithm or key is rejected.

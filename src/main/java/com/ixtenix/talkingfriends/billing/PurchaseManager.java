@@ -234,17 +234,13 @@ public interface PurchaseManager {
 				String userKey, String itemId, String transactionId,
 				Pair<Float, String> price) {
 
-			Response cancelSubscriptionResponse = postIapAction(context, CANCEL_SUBSCRIPTION_URL, userKey, itemId, transactionId, price);
-			
-			return cancelSubscriptionResponse;
+			return postIapAction(context, CANCEL_SUBSCRIPTION_URL, userKey, itemId, transactionId, price);
 		}
 
 		public static Response getSubscriptionInfo(Context context,
 				String userKey, String itemId, String transactionId, Pair<Float, String> price) {
 			
-			Response subscriptionInfoResponse = postIapAction(context, SUBSCRIPTION_INFO_URL, userKey, itemId, transactionId, price);
-						
-			return subscriptionInfoResponse;
+			return postIapAction(context, SUBSCRIPTION_INFO_URL, userKey, itemId, transactionId, price);
 		}
 
 		/**
