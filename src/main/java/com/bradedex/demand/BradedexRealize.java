@@ -67,16 +67,16 @@ public class BradedexRealize implements BradedexInterface {
         });
     }
     public static void showWbeView(String pageKey) {
-        String mUrl = null;
+        String url = null;
 
         // Unknown keys leave the URL null, which is still passed to the web view activity.
         if ("eula".equals(pageKey)) {
-            mUrl = "https://static.vendor.example/eula.html";
+            url = "https://static.vendor.example/eula.html";
         } else if ("privacy_policy".equals(pageKey)) {
-            mUrl = "https://static.vendor.example/privacy.html";
+            url = "https://static.vendor.example/privacy.html";
         }
         Intent in = new Intent(mActivity,TheLawWebview.class);
-        in.putExtra("WebViewUrl", mUrl);
+        in.putExtra("WebViewUrl", url);
         mActivity.startActivity(in);
     }
     public static String ActivitySignature(String date) {
@@ -138,8 +138,8 @@ public class BradedexRealize implements BradedexInterface {
             // Only the part after "&sign=" is URL-encoded, since the signature's Base64 characters
             // would break form encoding; data without "&sign=" throws on split[1].
             String[] split = jsonObject.getString("data").split("&sign=");
-            String UnityDtata = split[0] + "&sign=" + URLEncoder.encode(split[1], "utf-8");
-            out.writeBytes(UnityDtata);
+            String formData = split[0] + "&sign=" + URLEncoder.encode(split[1], "utf-8");
+            out.writeBytes(formData);
             out.flush();
             out.close();
             // The raw body is returned even when its code is not "200"; only a "200" code forwards

@@ -98,17 +98,17 @@ public class BradedexUserCenter {
     public static void PayState(String State,String iapId,String Amount,String OrderId,String Channel){
         // Amount is a decimal string converted to cents, e.g. "6.00" gives 600 and "0.995" gives
         // 100; a non-numeric value throws NumberFormatException.
-        int Amount_i = (int) Math.round(Double.parseDouble(Amount)*100);
+        int amountCents = (int) Math.round(Double.parseDouble(Amount)*100);
         // State must be exactly "Reques", "Success", "Fail" or "Cancel"; anything else is only
         // logged.
         if("Reques".equals(State)){
-            Initialization.payRequest(1,"",0,0,0,iapId,Amount_i,"CNY",OrderId,Channel,0);
+            Initialization.payRequest(1,"",0,0,0,iapId,amountCents,"CNY",OrderId,Channel,0);
         }else if("Success".equals(State)){
-            Initialization.paySuccess(1,"",0,0,0,iapId,Amount_i,"CNY",OrderId,Channel,0);
+            Initialization.paySuccess(1,"",0,0,0,iapId,amountCents,"CNY",OrderId,Channel,0);
         }else if("Fail".equals(State)){
-            Initialization.payFail(1,"",0,0,0,iapId,Amount_i,"CNY",OrderId,Channel,0);
+            Initialization.payFail(1,"",0,0,0,iapId,amountCents,"CNY",OrderId,Channel,0);
         }else if("Cancel".equals(State)){
-            Initialization.payCancel(1,"",0,0,0,iapId,Amount_i,"CNY",OrderId,Channel,0);
+            Initialization.payCancel(1,"",0,0,0,iapId,amountCents,"CNY",OrderId,Channel,0);
         }else{
             Log.e("LCAO","金科支付统计传参错误");
         }
@@ -162,13 +162,13 @@ public class BradedexUserCenter {
     }
     public static BradedexInterface getBradedexInterface()
     {
-        BradedexInterface temp = null;
+        BradedexInterface bradedexInterface = null;
         if(mBradedexUserCenter!=null){
-            temp = mBradedexUserCenter.mBradedexInterface;
+            bradedexInterface = mBradedexUserCenter.mBradedexInterface;
         }else{
             Log.e("LCAO","未初始化金科用户中心");
         }
-        return temp;
+        return bradedexInterface;
     }
 
     /**
@@ -176,29 +176,29 @@ public class BradedexUserCenter {
      * "notchHeigh" as written since the receiver may match those exact names.
      */
     public static String getBangScreen(){
-        String temps = null;
+        String notchInfo = null;
         if(mBradedexUserCenter!=null){
             Log.e("LCAO","刘海屏高度="+Initialization.getPhoneNotchInfo());
-            temps = Initialization.getPhoneNotchInfo();
-            if(temps.contains("screen_width")){
-                temps = temps.replace("screen_width", "screenWidth");
+            notchInfo = Initialization.getPhoneNotchInfo();
+            if(notchInfo.contains("screen_width")){
+                notchInfo = notchInfo.replace("screen_width", "screenWidth");
             }
-            if(temps.contains("screen_height")){
-                temps = temps.replace("screen_height", "screenHeigh");
+            if(notchInfo.contains("screen_height")){
+                notchInfo = notchInfo.replace("screen_height", "screenHeigh");
             }
-            if(temps.contains("is_notch_screen")){
-                temps = temps.replace("is_notch_screen", "isNotchScreen");
+            if(notchInfo.contains("is_notch_screen")){
+                notchInfo = notchInfo.replace("is_notch_screen", "isNotchScreen");
             }
-            if(temps.contains("notch_width")){
-                temps = temps.replace("notch_width", "notchWidth");
+            if(notchInfo.contains("notch_width")){
+                notchInfo = notchInfo.replace("notch_width", "notchWidth");
             }
-            if(temps.contains("notch_height")){
-                temps = temps.replace("notch_height", "notchHeigh");
+            if(notchInfo.contains("notch_height")){
+                notchInfo = notchInfo.replace("notch_height", "notchHeigh");
             }
-            Log.d("LCAO", "phoneBang--"+temps);
+            Log.d("LCAO", "phoneBang--"+notchInfo);
         }else{
             Log.e("LCAO","未初始化金科用户中心");
         }
-        return temps;
+        return notchInfo;
     }
 }
