@@ -23,7 +23,7 @@ public class GetUserConfig  {
 	 * Static, so the config is loaded once per process. Only the first init call reads the assets
 	 * and sets pref.
 	 */
-	private static Map save;
+	private static Map configValues;
 	private Context context = null;
     private SharedPreferences pref;
     private static final String CONFIG_KEYS = "config_keys";
@@ -47,8 +47,8 @@ public class GetUserConfig  {
 
 	public void init(Context context){
 		this.context = context;
-		if (save == null) {
-	    	save = new HashMap<String, String>();
+		if (configValues == null) {
+	    	configValues = new HashMap<String, String>();
 	        // pref is set only on the first init. A later instance, or a call to getConfigKeys or
 	        // saveConfigIds before init, sees a null pref.
 	        pref = context.getSharedPreferences("config", Context.MODE_PRIVATE);
@@ -65,7 +65,7 @@ public class GetUserConfig  {
 
 	    				// Every property from the assets file is kept in memory and also mirrored
 	    				// into a JSON object that is persisted as a single string.
-	    				save.put(entry.getKey(), entry.getValue());
+	    				configValues.put(entry.getKey(), entry.getValue());
 	    				data.put((String) entry.getKey(), entry.getValue());
 	    			}
 	    			saveConfigIds(data.toString());
@@ -79,9 +79,9 @@ public class GetUserConfig  {
 	}
 	
 	public String get(String key) {
-		if (save != null) {
+		if (configValues != null) {
 			// Returns null for unknown keys, and also when init has never run.
-			return (String) save.get(key);
+			return (String) configValues.get(key);
 		}
 		return null;
 	}	

@@ -32,11 +32,11 @@ public class IAPSample {
 		return json;
 	}
 	
-	 public static Map<String, Map<String, String>> getPriceList(Activity activityF) {
+	 public static Map<String, Map<String, String>> getPriceList(Activity activity) {
 		 
 		 Map<String, Map<String,String>> priceList = new HashMap<String, Map<String,String>>();
 		 try {
-			 String json = IAPSample.loadIAPFromAssets(activityF);
+			 String json = IAPSample.loadIAPFromAssets(activity);
 			 Log.e("pay_debug","IAPSample json form asstes: " + json);
 			 JSONArray jsonIAP = new JSONArray(json);
 			 

@@ -416,12 +416,12 @@ public class PurchaseManagerImpl extends ChinaPurchaseManager{
         });
     }
 
-    private void showFloatWindow(final boolean is) {
+    private void showFloatWindow(final boolean show) {
         // Float window calls are posted to the UI thread because callers include task listeners.
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (is) {
+                if (show) {
                     Games.getBuoyClient(activity).showFloatWindow();
                 } else {
                     Games.getBuoyClient(activity).hideFloatWindow();
