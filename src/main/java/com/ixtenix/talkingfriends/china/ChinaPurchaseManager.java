@@ -60,10 +60,10 @@ public abstract class ChinaPurchaseManager implements PurchaseManager, EventList
 	
 	private String OrderID = null;
 	
-	private static final String INIT_REQUEST = "Reques";
-	private static final String INIT_SUCCESS = "Success";
-	private static final String INIT_FAIL = "Fail";
-	private static final String INIT_CANCEL = "Cancel";
+	private static final String PAY_REQUEST = "Reques";
+	private static final String PAY_SUCCESS = "Success";
+	private static final String PAY_FAIL = "Fail";
+	private static final String PAY_CANCEL = "Cancel";
 	
 	public ChinaPurchaseManager(final Activity activity, EventBus eventBus) {
 		Log.d(TAG, "China Common PurchaseManager constructor");
@@ -155,7 +155,7 @@ public abstract class ChinaPurchaseManager implements PurchaseManager, EventList
 						reportToO7Backend(data, PurchaseManager.PurchaseState.PURCHASED);
 					}
 					
-					BradedexUserCenter.PayState(INIT_SUCCESS, data.getItemId(),  getAmount(itemId) , data.getOrderId() , ANALYTICS_BILLING_PARAM_KEY); 
+					BradedexUserCenter.PayState(PAY_SUCCESS, data.getItemId(),  getAmount(itemId) , data.getOrderId() , ANALYTICS_BILLING_PARAM_KEY); 
 
 					JsonObject o = new JsonObject();
 					o.addProperty("orderId", data.getOrderId());
@@ -186,7 +186,7 @@ public abstract class ChinaPurchaseManager implements PurchaseManager, EventList
 					reportToO7Backend(data, PurchaseManager.PurchaseState.ERROR);
 				}
 				
-				BradedexUserCenter.PayState(INIT_FAIL, data.getItemId(),  getAmount(itemId) , data.getOrderId() , ANALYTICS_BILLING_PARAM_KEY );
+				BradedexUserCenter.PayState(PAY_FAIL, data.getItemId(),  getAmount(itemId) , data.getOrderId() , ANALYTICS_BILLING_PARAM_KEY );
 				break;
 				
 			case CANCELED:
@@ -195,7 +195,7 @@ public abstract class ChinaPurchaseManager implements PurchaseManager, EventList
 					reportToO7Backend(data, PurchaseManager.PurchaseState.CANCELED);
 				}
 				
-				BradedexUserCenter.PayState(INIT_CANCEL, data.getItemId(),  getAmount(itemId) ,data.getOrderId() , ANALYTICS_BILLING_PARAM_KEY );
+				BradedexUserCenter.PayState(PAY_CANCEL, data.getItemId(),  getAmount(itemId) ,data.getOrderId() , ANALYTICS_BILLING_PARAM_KEY );
 				break;
 				
 			default:
@@ -426,7 +426,7 @@ public abstract class ChinaPurchaseManager implements PurchaseManager, EventList
 			lastTransaction_iapId = iapId;
 			isPayState = true;
 			setOrderId(iapId);
-			BradedexUserCenter.PayState(INIT_REQUEST, iapId, getAmount(iapId), getOrderID(), ANALYTICS_BILLING_PARAM_KEY);
+			BradedexUserCenter.PayState(PAY_REQUEST, iapId, getAmount(iapId), getOrderID(), ANALYTICS_BILLING_PARAM_KEY);
 		}
 			
 			return true;
