@@ -157,7 +157,7 @@ public class BradedexRealize implements BradedexInterface {
                     JSONArray DataArray = new JSONArray(data.getString("data"));
                     for (int i = 0; i < DataArray.length(); i++) {
                         String nativeData = DataArray.getString(i);
-                        NativeLib.native_NativeLib_Bradedex_SendEventToApp(1000, nativeData);
+                        NativeLib.native_NativeLib_Bradedex_SendEventToApp(NativeLib.NATIVELIB_EVENT_Bradedex_Notice_Content, nativeData);
                     }
                 }
                 reader.close();
